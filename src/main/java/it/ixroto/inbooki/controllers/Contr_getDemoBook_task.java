@@ -1,0 +1,174 @@
+package it.ixroto.inbooki.controllers;
+
+import android.os.AsyncTask;
+
+import it.ixroto.inbooki.activities.Act_lib;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Classe AsyncTask per il download del Demo Book
+ * 
+ * 
+ * 
+ */
+
+public class Contr_getDemoBook_task extends AsyncTask<Void, Void, Void> {
+
+	private Act_lib father;
+	private String authToken;
+	private String signature;
+	private String lang;
+	private Map<String, Object> map;
+
+	public Contr_getDemoBook_task(String authToken, String lang,Act_lib father) {
+		this.authToken = authToken;
+		this.lang = lang;
+		this.father = father;
+
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		// build signature
+		String md5Params = md5(authToken + lang);
+		signature = md5("getDemoBook" + md5Params + "dmdrb");
+		map = postData();
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+
+		JSONArray ar = new JSONArray();
+		ar.put(map.get("book_id"));
+
+		//esegue un refresh
+		father.getResultsFromRefresh((String) map.get("result"), ar, true,false);
+
+	}
+
+	public Map<String, Object> postData() {
+		Map<String, Object> map = new HashMap<String, Object>();
+		HttpPost httppost = new HttpPost("http://market.bookshop.example/api/getDemoBook");
+
+		// Execute HTTP Post Request
+		try {
+
+			// set the connection timeout and socket timeout parameters
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters,
+					20000);
+			HttpConnectionParams.setSoTimeout(httpParameters,
+					20000);
+
+			// HTTP CLIENT USING PARAMETERS
+			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+			nameValuePairs.add(new BasicNameValuePair("authToken", authToken));
+			nameValuePairs.add(new BasicNameValuePair("lang", lang));
+			nameValuePairs.add(new BasicNameValuePair("signature", signature));
+
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+
+			HttpResponse response = httpclient.execute(httppost);
+
+			// turn response to string
+
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					response.getEntity().getContent(), "UTF-8"));
+
+			String line;
+
+			StringBuilder builder = new StringBuilder();
+			while ((line = reader.readLine()) != null) {
+				builder.append(line).append("\n");
+			}
+
+			JSONTokener tokener = new JSONTokener(builder.toString());
+			JSONObject finalResult = new JSONObject(tokener);
+			String result = finalResult.getString("result");
+			if (!result.equals("OK")) {
+				// error from server
+
+				int errorCode = finalResult.getInt("errorCode");
+				String errorDescription = finalResult
+						.getString("errorDescription");
+				map.put("errorCode", errorCode);
+				map.put("errorDescription", errorDescription);
+			} else {
+				// OK ->
+
+				 String id = finalResult.getString("bookUniqueid");
+				 map.put("book_id", id);
+			}
+			map.put("result", result);
+		} catch (ClientProtocolException e) {
+
+		} catch (SocketTimeoutException e) {
+
+			father.timeout();
+		} catch (IOException e) {
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return map;
+
+	}
+
+	// a method to get an MD5 SUMMATION (hash code) of a string. Used for
+	// signature check
+	public static String md5(String s) {
+		MessageDigest digest;
+		try {
+			digest = MessageDigest.getInstance("MD5");
+			digest.update(s.getBytes("UTF-8"));
+			byte[] messageDigest = digest.digest();
+
+			// Create Hex String
+			StringBuilder hexString = new StringBuilder(messageDigest.length
+					* 2);
+			for (byte aMessageDigest : messageDigest) {
+				int h = aMessageDigest & 0xFF;
+				if (h < 0x10)
+					hexString.append('0');
+				hexString.append(Integer.toHexString(h));
+			}
+			return hexString.toString();
+
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException("Huh, MD5 should be supported?", e);
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException("Huh, UTF-8 should be supported?", e);
+		}
+	}
+
+}
