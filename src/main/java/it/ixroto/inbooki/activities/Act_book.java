@@ -1950,7 +1950,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 
 		bright_seeker.setMax(255);
         // The bar ranges over 0 to 255 and is mapped to window brightness in the listener below.
-        bright_seeker.setProgress(Float.floatToIntBits(brightness));
+        bright_seeker.setProgress(Math.round(brightness * 255) - 10);
 		
         bright_seeker.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 

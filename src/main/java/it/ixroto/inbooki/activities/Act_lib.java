@@ -872,7 +872,7 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 				JSONArray tmpHistory = bookmark.getHistory();
 				for (int i = 0; i < tmpHistory.length(); i++) {
 					int hChId = tmpHistory.getJSONObject(i).getInt("ChapterID");
-					ok = allChapIds.contains(hChId);
+					ok = ok && allChapIds.contains(hChId);
 				}
 				if (ok) {
 					Intent intent = new Intent(this, Act_book.class);

@@ -156,7 +156,7 @@ public class Frag_purchased extends Fragment implements AdapterView.OnItemClickL
 			String bookId=books.get(pos).getBook_uniqueid();
 			Intent intent=new Intent(getActivity(),Act_lib.class);
 			intent.putExtra("bookId", bookId);
-			intent.putExtra("update", downloaded);
+			intent.putExtra("update", downloaded == 1);
 			// Passes bookId and the downloaded flag as "update". Finishing delivers result 4 to
 			// the caller.
 			getActivity().setResult(4, intent);

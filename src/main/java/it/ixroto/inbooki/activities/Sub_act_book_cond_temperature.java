@@ -31,7 +31,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 	private CheckBoxPreference cold;
 	private CheckBoxPreference icy;
 	/**
-	 * value holds the chosen code (HOT, NICE, COLD or ICY) and mode is true while auto is on. Both
+	 * value holds the chosen code (HOT, NICE, COLD or FREEZY) and mode is true while auto is on. Both
 	 * go back to the caller on exit.
 	 */
 	private String value;
@@ -237,7 +237,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 		}
 		
 		if (prefs.getKey().equals("b_temp_icy")){
-			value="ICY";
+			value="FREEZY";
 			icy.setChecked(true);
 			nice.setChecked(false);
 			hot.setChecked(false);
@@ -287,7 +287,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			cold.setChecked(false);
 		}
 		
-		if(value.equals("ICY")){
+		if(value.equals("FREEZY")){
 			icy.setChecked(true);
 		}else{
 			icy.setChecked(false);

@@ -602,8 +602,7 @@ public class Contr_library_db extends SQLiteOpenHelper {
      */
     public void updateBookmarkFromTask(String bookId, Map<String, Object> map) {
         // Values are cast to String or Integer, so a wrong type throws ClassCastException. A
-        // missing "chapter_id" fails on unboxing, and other missing keys store NULL. Temperature
-        // is not written here.
+        // missing "chapter_id" fails on unboxing, and other missing keys store NULL.
         ContentValues cv = new ContentValues();
         cv.put(COLUMN_SEX, (String) map.get("conditionSex"));
         cv.put(COLUMN_AGE, (String) map.get("conditionAge"));
@@ -611,6 +610,7 @@ public class Contr_library_db extends SQLiteOpenHelper {
         cv.put(COLUMN_LOCALIZATION, (Integer) map.get("conditionLocationEnabled"));
         cv.put(COLUMN_DAYTIME, (String) map.get("conditionDaytime"));
         cv.put(COLUMN_SEASON, (String) map.get("conditionSeason"));
+        cv.put(COLUMN_TEMPERATURE, (String) map.get("conditionTemperature"));
         int ch_id = (Integer) map.get("chapter_id");
         cv.put(COLUMN_CHAPTER_ID, ch_id);
         cv.put(COLUMN_LOCATION, (Integer) map.get("location"));

@@ -35,7 +35,7 @@ public class Notification_daytime extends BroadcastReceiver {
             // The splash activity is reused if already on top, and extras mark the book to
             // continue.
             notIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP); // reuse the activity if already on top
-            notIntent.putExtra("continue", "continue"); // set continue intent in the activity
+            notIntent.putExtra("action", "continue"); // set continue intent in the activity
             notIntent.putExtra("bookId", bookId); // set book_id to be opened
 
             // With request code 0 and no flags, intents differing only in extras share one
