@@ -504,6 +504,7 @@ public class Act_settings extends Activity implements OnClickListener{
  		final Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
  		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); 
  		registrationIntent.putExtra("sender",senderId);
+ 		registrationIntent.setPackage("com.google.android.gsf"); // a service intent must be explicit
  		startService(registrationIntent);
  	}
  	

@@ -122,6 +122,7 @@ public class Act_splash extends Activity {
 			 		final Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 			 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); 
 			 		registrationIntent.putExtra("sender",senderId);
+			 		registrationIntent.setPackage("com.google.android.gsf"); // a service intent must be explicit
 			 		startService(registrationIntent);
 				}
 				
