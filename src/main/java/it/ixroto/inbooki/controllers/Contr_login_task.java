@@ -7,10 +7,7 @@ import it.ixroto.inbooki.activities.Act_settings;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +45,7 @@ public class Contr_login_task extends AsyncTask<Void, Void, Void>{
 		
 		this.email = email;
 		// Only the md5 of the password leaves the device.
-		this.password = md5(password);
+		this.password = Contr_profile_task.md5(password);
 		this.deviceId = deviceId;
 		this.father = father;
 		
@@ -56,8 +53,8 @@ public class Contr_login_task extends AsyncTask<Void, Void, Void>{
 	
 	protected Void doInBackground(Void... contents) {
 		
-		String loginMd5 = md5(email + password + deviceId);
-		this.signature = md5("login" + loginMd5 + "SIGNATURE_SALT_PLACEHOLDER");
+		String loginMd5 = Contr_profile_task.md5(email + password + deviceId);
+		this.signature = Contr_profile_task.md5("login" + loginMd5 + "SIGNATURE_SALT_PLACEHOLDER");
 		
         map = postData();
 
@@ -140,31 +137,5 @@ public class Contr_login_task extends AsyncTask<Void, Void, Void>{
         
         return map;
     }
-	
-	public static String md5(String s) {
-	    MessageDigest digest;
-	    try {
-	        digest = MessageDigest.getInstance("MD5");
-	        digest.update(s.getBytes("UTF-8"));
-	        byte[] messageDigest = digest.digest();
-
-	        // Create Hex String
-	        StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
-	        for (byte aMessageDigest : messageDigest) {
-	            int aByte = 0xFF & aMessageDigest;
-	            if (aByte < 16)
-	                hexString.append('0');
-	            hexString.append(Integer.toHexString(aByte));
-	        }
-	        s = hexString.toString();
-	        
-
-	    } catch (NoSuchAlgorithmException e) {
-	        throw new RuntimeException("Huh, MD5 should be supported?", e);
-	    } catch (UnsupportedEncodingException e) {
-	        throw new RuntimeException("Huh, UTF-8 should be supported?", e);
-	    }
-	    return s;
-	}
 	
 }

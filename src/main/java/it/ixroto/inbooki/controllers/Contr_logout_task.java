@@ -7,10 +7,7 @@ import it.ixroto.inbooki.activities.Act_settings;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,8 +50,8 @@ public class Contr_logout_task extends AsyncTask<Void, Void, Void>{
 	
 	protected Void doInBackground(Void... contents) {
 		
-		String logoutMd5 = md5(authToken + deviceId);
-		this.signature = md5("logout" + logoutMd5 + "SIGNATURE_SALT_PLACEHOLDER");
+		String logoutMd5 = Contr_profile_task.md5(authToken + deviceId);
+		this.signature = Contr_profile_task.md5("logout" + logoutMd5 + "SIGNATURE_SALT_PLACEHOLDER");
 		
         map = postData();
 
@@ -134,31 +131,5 @@ public class Contr_logout_task extends AsyncTask<Void, Void, Void>{
         
         return map;
     }
-	
-	public static String md5(String s) {
-	    MessageDigest digest;
-	    try {
-	        digest = MessageDigest.getInstance("MD5");
-	        digest.update(s.getBytes("UTF-8"));
-	        byte[] messageDigest = digest.digest();
-
-	        // Create Hex String
-	        StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
-	        for (byte aMessageDigest : messageDigest) {
-	            int aByte = 0xFF & aMessageDigest;
-	            if (aByte < 16)
-	                hexString.append('0');
-	            hexString.append(Integer.toHexString(aByte));
-	        }
-	        s = hexString.toString();
-	        
-
-	    } catch (NoSuchAlgorithmException e) {
-	        throw new RuntimeException("Huh, MD5 should be supported?", e);
-	    } catch (UnsupportedEncodingException e) {
-	        throw new RuntimeException("Huh, UTF-8 should be supported?", e);
-	    }
-	    return s;
-	}
 	
 }

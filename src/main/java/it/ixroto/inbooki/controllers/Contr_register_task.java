@@ -7,10 +7,7 @@ import it.ixroto.inbooki.activities.Act_register_control;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +56,7 @@ public class Contr_register_task extends AsyncTask<Void, Void, Void>{
 		
 		this.email = email;
 		// Only the md5 of the password leaves the device.
-		this.password = md5(password);
+		this.password = Contr_profile_task.md5(password);
 		this.firstName = firstName;
 		this.lastName = lastName;
 		this.sex = sex;
@@ -71,8 +68,8 @@ public class Contr_register_task extends AsyncTask<Void, Void, Void>{
 	
 	protected Void doInBackground(Void... contents) {
 		
-		String registerMd5 = md5(email + password + firstName + lastName + sex + birthDate + lang);
-		this.signature = md5("register" + registerMd5 + "SIGNATURE_SALT_PLACEHOLDER");
+		String registerMd5 = Contr_profile_task.md5(email + password + firstName + lastName + sex + birthDate + lang);
+		this.signature = Contr_profile_task.md5("register" + registerMd5 + "SIGNATURE_SALT_PLACEHOLDER");
 		
         map = postData();
 
@@ -157,31 +154,5 @@ public class Contr_register_task extends AsyncTask<Void, Void, Void>{
         
         return map;
     }
-	
-	public static String md5(String s) {
-	    MessageDigest digest;
-	    try {
-	        digest = MessageDigest.getInstance("MD5");
-	        digest.update(s.getBytes("UTF-8"));
-	        byte[] messageDigest = digest.digest();
-
-	        // Create Hex String
-	        StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
-	        for (byte aMessageDigest : messageDigest) {
-	            int aByte = 0xFF & aMessageDigest;
-	            if (aByte < 16)
-	                hexString.append('0');
-	            hexString.append(Integer.toHexString(aByte));
-	        }
-	        s = hexString.toString();
-	        
-
-	    } catch (NoSuchAlgorithmException e) {
-	        throw new RuntimeException("Huh, MD5 should be supported?", e);
-	    } catch (UnsupportedEncodingException e) {
-	        throw new RuntimeException("Huh, UTF-8 should be supported?", e);
-	    }
-	    return s;
-	}
 	
 }
