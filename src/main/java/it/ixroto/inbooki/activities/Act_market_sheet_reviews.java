@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -166,7 +167,7 @@ public class Act_market_sheet_reviews extends ListActivity
 				
 				offset = ratings.size();
 				
-				((BaseAdapter) this.getListView().getAdapter()).notifyDataSetChanged();
+				((BaseAdapter) ((HeaderViewListAdapter) this.getListView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 			}
 			else
 			{
