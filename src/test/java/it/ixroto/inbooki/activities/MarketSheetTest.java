@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +109,21 @@ public class MarketSheetTest extends AppTest {
 		Intent more = shadowOf(sheet).getNextStartedActivity();
 		assertEquals(Act_market_sheet_reviews.class.getName(), more.getComponent().getClassName());
 		assertEquals("bosco-002", more.getStringExtra("bookUniqueId"));
+	}
+
+	@Test
+	public void storePageOfAnUnknownBookOrOfflineToastsAnErrorAndStaysHidden() {
+		Act_market_sheet sheet = launch(new Intent().setClassName("it.ixroto.inbooki", Act_market_sheet.class.getName())
+				.putExtra("id", "no-such-book").putExtra("price", 0));
+		waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, sheet.findViewById(R.id.sh).getVisibility());
+		ShadowToast.reset();
+		ConnectivityManager cm = (ConnectivityManager) sheet.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Act_market_sheet offline = launch(new Intent().setClassName("it.ixroto.inbooki", Act_market_sheet.class.getName())
+				.putExtra("id", "bosco-002").putExtra("price", 3));
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, offline.findViewById(R.id.sh).getVisibility());
 	}
 
 	@Test
