@@ -134,6 +134,18 @@ public class GetBooksTest extends AppTest {
 	}
 
 	@Test
+	public void withoutBillingALoggedInUserGetsNoFreeBook() {
+		Act_lib lib = Account.logIn(Account.register("M"), Account.PASSWORD);
+		shadowOf(lib.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		Act_market market = openMarket(lib);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		featuredRow(market, "The Lighthouse Keeper").findViewById(R.id.item_price).performClick();
+		idleFor(1000);
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(market.isFinishing());
+	}
+
+	@Test
 	public void userNotLoggedInTakesAFreeBookFromTheFeaturedList() {
 		Act_lib lib = Robolectric.buildActivity(Act_lib.class).setup().get();
 		Act_market market = openMarket(lib);
