@@ -1,0 +1,558 @@
+package it.ixroto.inbooki.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import it.ixroto.inbooki.Account;
+import it.ixroto.inbooki.AppTest;
+import it.ixroto.inbooki.Library;
+import it.ixroto.inbooki.R;
+import it.ixroto.inbooki.data_structures.Db_library_global;
+import it.ixroto.inbooki.data_structures.data_book_cond;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+public class ReadingTest extends AppTest {
+
+	static final String LH = "lighthouse-001";
+
+	@Test
+	public void firstOpeningGoesFromTheInfoScreenThroughTheConditionsToChapterOne() throws Exception {
+		Act_book_info info = tapRow(Library.takeFreeBook(LH));
+		assertEquals("The Lighthouse Keeper", text(info.findViewById(R.id.info_title)));
+		assertEquals("di Anna Neri", text(info.findViewById(R.id.info_author)));
+		Drawable cover = ((ImageView) info.findViewById(R.id.info_cover)).getDrawable();
+		assertTrue(cover instanceof BitmapDrawable && shadowOf(cover).getCreatedFromResId() != R.drawable.book_start);
+		info.findViewById(R.id.info_btn_start_reading).performClick();
+		assertEquals(1, bookmark(LH).getState());
+		Intent open = nextStarted();
+		assertTrue(open.getBooleanExtra("fromInfos", false));
+		Act_book_cond cond = launch(open);
+		assertEquals(6, cond.getPreferenceScreen().getPreferenceCount());
+		Act_book book = goOn(cond);
+		assertTrue(page(book, 1).startsWith("1. The Station"));
+		assertEquals("1/1", text(book.findViewById(R.id.position_11)));
+		assertEquals("Meteo: Nevoso, Piovoso, Nuvoloso, Sereno", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, bookmark(LH).getChapter_id());
+		assertEquals(1, bookmark(LH).getHistory().length());
+	}
+
+	@Test
+	public void theConditionsScreenShowsOnlyTheBookFeatures() {
+		Act_lib lib = Library.takeFreeBook(LH);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(bookDir(LH) + "Chapters.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE BOOK SET features=?", new Object[] {"[\"SEX\",\"DAYTIME\"]"});
+		db.close();
+		tapRow(lib).findViewById(R.id.info_btn_start_reading).performClick();
+		Act_book_cond cond = launch(nextStarted());
+		assertEquals(2, cond.getPreferenceScreen().getPreferenceCount());
+		assertNotNull(cond.findPreference("b_sex"));
+		assertNotNull(cond.findPreference("b_time"));
+	}
+
+	@Test
+	public void manualConditionsAreSavedOnLeavingAndChooseTheTextShown() throws Exception {
+		Act_book_cond cond = firstConditions();
+		pick(cond, "b_sex", "b_auto_sex", "b_sex_female");
+		pickAge(cond, 10);
+		pick(cond, "b_weather", "b_auto_weather", "b_weather_rainy");
+		pick(cond, "b_time", "b_auto_time", "b_time_evening");
+		pick(cond, "b_season", "b_auto_season", "b_season_winter", "b_auto_season");
+		pick(cond, "b_temperature", "b_auto_temp", "b_temp_icy");
+		back(cond);
+		data_book_cond saved = bookmark(LH);
+		assertEquals("F", manual(saved.getReading_conds().getSex()));
+		assertEquals(10, saved.getReading_conds().getAge().getInt("value"));
+		assertEquals("RAINY", manual(saved.getReading_conds().getWeather()));
+		assertEquals("EVENING", manual(saved.getReading_conds().getDaytime()));
+		assertTrue(saved.getReading_conds().getSeason().getBoolean("mode"));
+		assertEquals("FREEZY", manual(saved.getReading_conds().getTemperature()));
+
+		Act_book_cond again = launch(cond.getIntent());
+		assertEquals("Attuale: F", again.findPreference("b_sex").getSummary());
+		assertEquals("Manuale: 10", again.findPreference("b_age").getSummary());
+		String shown = page(goOn(again), 1);
+		assertTrue(shown, shown.contains("Rain drums") && shown.contains("breath turns to smoke"));
+		assertTrue(shown, shown.contains("last train of the evening") && shown.contains("madam") && shown.contains("little one"));
+		assertFalse(shown, shown.contains("sir") || shown.contains("quiet") || shown.contains("mild"));
+	}
+
+	@Test
+	public void swipeTurnsThePageAndATapShowsTheFooterWithPagingOff() throws Exception {
+		Act_book book = firstBook();
+		ViewPager pager = book.getPager();
+		swipe(pager);
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(page(book, 2).contains("old map of the coast"));
+		tap(pager);
+		assertEquals(View.VISIBLE, book.findViewById(R.id.book_footer_11).getVisibility());
+		assertTrue(book.getActionBar().isShowing());
+		swipe(pager);
+		assertEquals(2, pager.getCurrentItem());
+		tap(pager);
+		assertEquals(View.GONE, book.findViewById(R.id.book_footer_11).getVisibility());
+		swipe(pager);
+		assertEquals(3, pager.getCurrentItem());
+	}
+
+	@Test
+	public void theHistorySeekBarReopensAnEarlierChapter() throws Exception {
+		Act_book book = firstBook();
+		ViewPager pager = book.getPager();
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		Intent fork = shadowOf(book).getNextStartedActivityForResult().intent;
+		rendered(book, () -> shadowOf(book).receiveResult(fork, Activity.RESULT_FIRST_USER, new Intent().putExtra("chapter_id", 4)));
+		assertEquals("2/2", text(book.findViewById(R.id.position_11)));
+		SeekBar seek = (SeekBar) book.findViewById(R.id.book_seek_chapters_11);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 0, true);
+		assertEquals("1/2", text(book.findViewById(R.id.position_11)));
+		rendered(book, () -> shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek));
+		assertTrue(page(book, 1).startsWith("1. The Station"));
+		assertEquals(2, bookmark(LH).getHistory().length());
+	}
+
+	@Test
+	public void visualSettingsChangeFontPaperAndBrightness() throws Exception {
+		Act_book book = firstBook();
+		shadowOf(book).clickMenuItem(R.id.visual);
+		assertEquals(View.VISIBLE, book.findViewById(R.id.visual_11).getVisibility());
+		book.getPager().setCurrentItem(2);
+		String top = page(book, 2).substring(0, 20);
+		rendered(book, () -> book.findViewById(R.id.font_plus).performClick());
+		assertEquals(18, book.getSharedPreferences("userPrefs", 0).getInt("font_int", 0));
+		assertTrue(page(book, book.getPager().getCurrentItem()).contains(top));
+		for (int size : new int[] {16, 14, 14}) {
+			book.findViewById(R.id.font_minus).performClick();
+			waitFor(() -> book.getPager().getAdapter() != null);
+			assertEquals(size, book.getSharedPreferences("userPrefs", 0).getInt("font_int", 0));
+		}
+		book.findViewById(R.id.paper_black).performClick();
+		assertEquals(Color.BLACK, ((ColorDrawable) book.getPager().getBackground()).getColor());
+		assertEquals(Color.GRAY, firstText(book).getCurrentTextColor());
+		book.findViewById(R.id.paper_white).performClick();
+		assertEquals(Color.WHITE, ((ColorDrawable) book.getPager().getBackground()).getColor());
+		assertEquals(Color.BLACK, firstText(book).getCurrentTextColor());
+		book.findViewById(R.id.paper_default).performClick();
+		assertTrue(book.getPager().getBackground() instanceof BitmapDrawable);
+		book.findViewById(R.id.paper_author).performClick();
+		assertEquals("author", book.getSharedPreferences("userPrefs", 0).getString("paper", ""));
+		assertTrue(book.getPager().getBackground() instanceof BitmapDrawable);
+		((SeekBar) book.findViewById(R.id.seekBright)).setProgress(118);
+		assertEquals(128f / 255, book.getWindow().getAttributes().screenBrightness, 0.001);
+	}
+
+	@Test
+	public void theBrightnessBarOpensAtTheWindowBrightness() throws Exception {
+		firstConditions();
+		ActivityController<Act_book> c = Robolectric.buildActivity(Act_book.class, new Intent().putExtra("id", LH));
+		android.view.WindowManager.LayoutParams lp = c.get().getWindow().getAttributes();
+		lp.screenBrightness = 0.5f;
+		c.get().getWindow().setAttributes(lp);
+		Act_book book = c.setup().get();
+		assertEquals(118, ((SeekBar) book.findViewById(R.id.seekBright)).getProgress());
+	}
+
+	@Test
+	public void readingConditionsFromTheReaderMenuApplyAtTheNextRender() throws Exception {
+		Act_book book = firstBook();
+		assertFalse(page(book, 1).contains("breath turns to smoke"));
+		shadowOf(book).clickMenuItem(R.id.reading_cond);
+		Intent open = shadowOf(book).getNextStartedActivityForResult().intent;
+		Act_book_cond cond = launch(open);
+		MenuBuilder menu = new MenuBuilder(cond);
+		cond.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.go_on).isVisible());
+		pick(cond, "b_temperature", "b_auto_temp", "b_temp_icy");
+		back(cond);
+		assertEquals(0, shadowOf(cond).getResultCode());
+		shadowOf(book).receiveResult(open, shadowOf(cond).getResultCode(), shadowOf(cond).getResultIntent());
+		rendered(book, () -> restart(book, R.id.restart_chapter));
+		assertTrue(page(book, 1).contains("breath turns to smoke"));
+	}
+
+	@Test
+	public void indexAndRestartChapterAndBook() throws Exception {
+		Act_book book = firstBook();
+		MenuBuilder menu = new MenuBuilder(book);
+		book.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.index).isVisible());
+		book.getPager().setCurrentItem(3);
+		shadowOf(book).clickMenuItem(R.id.index);
+		Intent open = shadowOf(book).getNextStartedActivityForResult().intent;
+		Act_book_index index = launch(open);
+		ListView list = (ListView) index.findViewById(R.id.index_list);
+		assertEquals("1. The Station", list.getAdapter().getItem(0));
+		assertEquals("Appendix: The Old Map", list.getAdapter().getItem(1));
+		shadowOf(list).performItemClick(0);
+		rendered(book, () -> shadowOf(book).receiveResult(open, shadowOf(index).getResultCode(), shadowOf(index).getResultIntent()));
+		assertEquals(1, book.getPager().getCurrentItem());
+		assertEquals(1, bookmark(LH).getHistory().length());
+
+		book.getPager().setCurrentItem(2);
+		rendered(book, () -> restart(book, R.id.restart_chapter));
+		assertEquals(1, book.getPager().getCurrentItem());
+		assertEquals(1, bookmark(LH).getHistory().length());
+		assertEquals(0, bookmark(LH).getLocation());
+
+		restart(book, R.id.restart_book);
+		assertTrue(book.isFinishing());
+		assertEquals(0, bookmark(LH).getHistory().length());
+		assertEquals(0, bookmark(LH).getChapter_id());
+		Intent again = nextStarted();
+		assertEquals(Act_book_info.class.getName(), again.getComponent().getClassName());
+		assertTrue(again.getBooleanExtra("firstTime", false));
+	}
+
+	@Test
+	public void linksOpenAPreviewOrTheStoreAndMediaOpenTheirViews() throws Exception {
+		Act_book_cond cond = firstConditions();
+		pick(cond, "b_time", "b_auto_time", "b_time_evening");
+		Act_book book = goOn(cond);
+		book.getPager().setCurrentItem(2);
+		TextView linked = textWith(book, "old map of the coast");
+		ClickableSpan[] spans = spans(linked);
+		assertEquals(1, spans.length);
+		spans[0].onClick(linked);
+		Intent preview = nextStarted();
+		assertEquals(5, preview.getIntExtra("chapId", 0));
+		Act_book one = shown(preview);
+		assertTrue(page(one, 1).startsWith("Appendix: The Old Map"));
+		TextView sequel = textWith(book, "See also the sequel");
+		spans(sequel)[0].onClick(sequel);
+		Intent sheet = shadowOf(book).getNextStartedActivityForResult().intent;
+		assertEquals(Act_market_sheet.class.getName(), sheet.getComponent().getClassName());
+		assertEquals("keepers-return-003", sheet.getStringExtra("id"));
+		assertEquals(-2, sheet.getIntExtra("price", 0));
+
+		pageView(book, 2).getChildAt(0).performClick();
+		Intent zoom = nextStarted();
+		assertEquals("harbour.png", zoom.getStringExtra("image"));
+		Act_zoomable_image image = launch(zoom);
+		assertNotNull(findImage(image.getWindow().getDecorView()));
+		book.getPager().setCurrentItem(3);
+		pageView(book, 3).getChildAt(0).performClick();
+		Intent video = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals("vnd.youtube:abcdefghijk", video.getDataString());
+	}
+
+	@Test
+	public void aChapterLinkStaysPlainWhileItsChapterIsNotReadable() throws Exception {
+		Act_book_cond cond = firstConditions();
+		pick(cond, "b_time", "b_auto_time", "b_time_morning");
+		Act_book book = goOn(cond);
+		book.getPager().setCurrentItem(2);
+		assertEquals(0, spans(textWith(book, "old map of the coast")).length);
+	}
+
+	@Test
+	public void theChapterPlaylistPlaysInALoop() throws Exception {
+		String sounds = bookDir(LH) + "sounds/";
+		for (String track : new String[] {"rain_loop.wav", "wind_loop.wav"}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sounds + track), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		List<android.media.MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		firstBook();
+		android.media.MediaPlayer back = players.get(0);
+		assertTrue(back.isPlaying());
+		assertEquals(DataSource.toDataSource(sounds + "rain_loop.wav"), shadowOf(back).getDataSource());
+		idleFor(60000);
+		assertEquals(DataSource.toDataSource(sounds + "wind_loop.wav"), shadowOf(back).getDataSource());
+		assertTrue(back.isPlaying());
+		idleFor(60000);
+		assertEquals(DataSource.toDataSource(sounds + "rain_loop.wav"), shadowOf(back).getDataSource());
+	}
+
+	@Test
+	public void closingSavesTheBookmarkAndReopeningReturnsToThePage() throws Exception {
+		Act_book book = firstBook();
+		book.getPager().setCurrentItem(2);
+		back(book);
+		assertTrue(book.isFinishing());
+		assertEquals(book.getString(R.string.saved_locally), ShadowToast.getTextOfLatestToast());
+		data_book_cond saved = bookmark(LH);
+		assertEquals(1, saved.getChapter_id());
+		assertTrue(saved.getLocation() > 0);
+		assertEquals(2, openAgain().getPager().getCurrentItem());
+	}
+
+	@Test
+	public void aLoggedInReaderSavesTheBookmarkOnline() throws Exception {
+		Act_lib lib = Account.logIn(Account.register("F"), Account.PASSWORD);
+		shadowOf(lib).clickMenuItem(R.id.market);
+		Intent market = shadowOf(lib).getNextStartedActivityForResult().intent;
+		shadowOf(lib).receiveResult(market, 1, new Intent().putExtra("book_id", LH).putExtra("dummy", true));
+		waitFor(() -> bookmarkOrNull(LH) != null);
+		shadowOf(lib).receiveResult(market, 1, new Intent().putExtra("book_id", LH));
+		waitFor(() -> Library.isDownloaded(lib, LH));
+		Act_book_info info = tapRow(lib);
+		info.findViewById(R.id.info_btn_start_reading).performClick();
+		Act_book book = goOn(launch(nextStarted()));
+		back(book);
+		waitFor(() -> book.getString(R.string.ok_save_online_bookmark).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aBookIsReadToItsEndAndTheEndScreenOffersShareRateRestartAndClose() throws Exception {
+		Act_book_info info = tapRow(Library.takeFreeBook("racconti-004"));
+		info.findViewById(R.id.info_btn_start_reading).performClick();
+		Intent open = nextStarted();
+		assertEquals(Act_book.class.getName(), open.getComponent().getClassName());
+		Act_book book = shown(open);
+		MenuBuilder menu = new MenuBuilder(book);
+		book.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.index).isVisible());
+		ViewPager pager = book.getPager();
+		rendered(book, () -> swipe(pager));
+		assertTrue(page(book, 1).startsWith("2. La burrasca"));
+		swipe(pager);
+		Intent end = nextStarted();
+		assertEquals(Act_end_book.class.getName(), end.getComponent().getClassName());
+		assertTrue(book.isFinishing());
+
+		Act_end_book endBook = launch(end);
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/racconti-004"));
+
+		endBook.findViewById(R.id.review_b).performClick();
+		android.app.Dialog rate = ShadowDialog.getLatestDialog();
+		View sendBtn = rate.findViewById(R.id.send_btn);
+		sendBtn.performClick();
+		assertEquals(endBook.getString(R.string.leave_rate), ShadowToast.getTextOfLatestToast());
+		((TextView) rate.findViewById(R.id.rating_nickname)).setText("Lettore");
+		((TextView) rate.findViewById(R.id.rating_comment)).setText("bel");
+		sendBtn.performClick();
+		assertEquals(endBook.getString(R.string.comment_too_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((TextView) rate.findViewById(R.id.rating_comment)).setText("Bella storia di mare");
+		sendBtn.performClick();
+		waitFor(() -> endBook.getString(R.string.sent_rate).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+
+		endBook.findViewById(R.id.restart_b).performClick();
+		assertEquals(Act_book_info.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(0, bookmark("racconti-004").getHistory().length());
+		Act_end_book other = launch(end);
+		other.findViewById(R.id.close_b).performClick();
+		assertTrue(other.isFinishing());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	static <T extends Activity> T tapRow(Act_lib lib) {
+		shadowOf((ListView) lib.findViewById(R.id.lstDown)).performItemClick(0);
+		return launch(shadowOf(lib).getNextStartedActivity());
+	}
+
+	static Act_book_cond firstConditions() {
+		Act_book_info info = tapRow(Library.takeFreeBook(LH));
+		info.findViewById(R.id.info_btn_start_reading).performClick();
+		return launch(nextStarted());
+	}
+
+	static Act_book firstBook() {
+		return goOn(firstConditions());
+	}
+
+	static Act_book goOn(Act_book_cond cond) {
+		shadowOf(cond).clickMenuItem(R.id.go_on);
+		return shown(nextStarted());
+	}
+
+	static Act_book openAgain() {
+		Act_lib lib = Robolectric.buildActivity(Act_lib.class).setup().get();
+		while (nextStarted() != null);
+		shadowOf((ListView) lib.findViewById(R.id.lstDown)).performItemClick(0);
+		return shown(shadowOf(lib).getNextStartedActivity());
+	}
+
+	static Act_book shown(Intent intent) {
+		Act_book book = launch(intent);
+		waitFor(() -> book.getPager().getAdapter() != null);
+		return book;
+	}
+
+	static void rendered(Act_book book, Runnable action) {
+		PagerAdapter old = book.getPager().getAdapter();
+		action.run();
+		waitFor(() -> book.getPager().getAdapter() != old);
+	}
+
+	static void restart(Act_book book, int item) {
+		shadowOf(book).clickMenuItem(item);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static data_book_cond bookmark(String id) throws Exception {
+		return ((Db_library_global) RuntimeEnvironment.getApplication()).getLibDBHelper().retrieveBookConds(id);
+	}
+
+	static data_book_cond bookmarkOrNull(String id) {
+		try {
+			return bookmark(id);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static String manual(JSONObject cond) throws Exception {
+		assertFalse(cond.getBoolean("mode"));
+		return cond.getString("value");
+	}
+
+	static String bookDir(String id) {
+		return Environment.getExternalStorageDirectory() + "/Android/data/it.ixroto.inbooki/files/" + id + "/";
+	}
+
+	/** Opens a conditions row, taps the picker's rows in order and brings its result back. */
+	static void pick(Act_book_cond cond, String row, String... keys) {
+		Intent open = tapPref(cond, row);
+		PreferenceActivity sub = launch(open);
+		for (String key : keys) tapPref(sub, key);
+		back(sub);
+		shadowOf(cond).receiveResult(open, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+	}
+
+	static void pickAge(Act_book_cond cond, int age) {
+		Intent open = tapPref(cond, "b_age");
+		PreferenceActivity sub = launch(open);
+		tapPref(sub, "b_auto_age");
+		tapPref(sub, "age");
+		NumberPicker np = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.num_pick);
+		shadowOf(np).getOnValueChangeListener().onValueChange(np, 13, age);
+		back(sub);
+		shadowOf(cond).receiveResult(open, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+	}
+
+	static Intent tapPref(PreferenceActivity act, String key) {
+		waitFor(() -> act.getListView().getAdapter() != null);
+		Preference pref = act.findPreference(key);
+		ListAdapter adapter = act.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == pref) shadowOf(act.getListView()).performItemClick(i);
+		}
+		ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
+		while (nextStarted() != null);
+		return started == null ? null : started.intent;
+	}
+
+	static void back(Activity act) {
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	static void swipe(View pager) {
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		for (int i = 1; i <= 5; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 50, 200, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 200, 0));
+		idleFor(1000);
+	}
+
+	static void tap(View pager) {
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 460, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 162, 461, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static ViewGroup pageView(Act_book book, int item) {
+		ViewPager pager = book.getPager();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == item * pager.getWidth()) return (ViewGroup) pager.getChildAt(i);
+		}
+		return null;
+	}
+
+	static String page(Act_book book, int item) {
+		return text(pageView(book, item));
+	}
+
+	static TextView textWith(Act_book book, String part) {
+		ViewGroup page = pageView(book, book.getPager().getCurrentItem());
+		for (int i = 0; i < page.getChildCount(); i++) {
+			if (page.getChildAt(i) instanceof TextView && text(page.getChildAt(i)).contains(part)) return (TextView) page.getChildAt(i);
+		}
+		return null;
+	}
+
+	static ClickableSpan[] spans(TextView t) {
+		Spanned s = (Spanned) t.getText();
+		return s.getSpans(0, s.length(), ClickableSpan.class);
+	}
+
+	static TextView firstText(Act_book book) {
+		return textWith(book, "");
+	}
+
+	static View findImage(View v) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findImage(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	static String text(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		String all = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			all += text(((ViewGroup) v).getChildAt(i)) + "\n";
+		}
+		return all;
+	}
+}
