@@ -59,9 +59,7 @@ public class ReminderTest extends AppTest {
 		assertEquals("continue", toLib.getStringExtra("action"));
 		assertEquals("lighthouse-001", toLib.getStringExtra("bookIdNotif"));
 		launch(toLib);
-		Intent reopened = nextStarted();
-		assertEquals(Act_book.class.getName(), reopened.getComponent().getClassName());
-		Act_book again = launch(reopened);
+		Act_book again = launch(nextStarted());
 		waitFor(() -> again.getPager().getAdapter() != null);
 		assertTrue(text(again.getPager()).contains("The Cellar"));
 	}

@@ -42,19 +42,24 @@ public class BranchingTest extends AppTest {
 		r.setAge(new JSONObject().put("mode", true).put("value", age));
 		if (daytime != null) r.setDaytime(new JSONObject().put("mode", false).put("value", daytime));
 		db(lib).updateConditions(c);
-		JSONArray h = new JSONArray();
-		for (int id : history) {
-			h.put(new JSONObject().put("ChapterID", id).put("Conditions", new JSONObject().put("sex", r.getSex())
-					.put("age", r.getAge()).put("weather", r.getWeather()).put("localization", r.getLocalization())
-					.put("daytime", r.getDaytime()).put("season", r.getSeason()).put("temperature", r.getTemperature())));
-		}
-		db(lib).updateBookmark(ID, history[history.length - 1], 0, h, "2020-01-01 10:00:00");
+		db(lib).updateBookmark(ID, history[history.length - 1], 0, entries(r, history), "2020-01-01 10:00:00");
 		db(lib).setState(ID, 1);
 		shadowOf((ListView) lib.findViewById(R.id.lstDown)).performItemClick(0);
 		Act_book book = launch(shadowOf(lib).getNextStartedActivity());
 		while (nextStarted() != null || shadowOf(lib).getNextStartedActivityForResult() != null);
 		waitFor(() -> book.getPager().getAdapter() != null);
 		return book;
+	}
+
+	/** History entries for the chapters, each with the reader's conditions. */
+	public static JSONArray entries(data_reading_conds r, int... ids) throws Exception {
+		JSONArray h = new JSONArray();
+		for (int id : ids) {
+			h.put(new JSONObject().put("ChapterID", id).put("Conditions", new JSONObject().put("sex", r.getSex())
+					.put("age", r.getAge()).put("weather", r.getWeather()).put("localization", r.getLocalization())
+					.put("daytime", r.getDaytime()).put("season", r.getSeason()).put("temperature", r.getTemperature())));
+		}
+		return h;
 	}
 
 	/** Swipes to the blank page after the last one (or before the first) and waits for a chapter if one is shown. */
