@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 /** Base of the app's tests: the backend replacement runs, and helpers wait for the app's tasks. */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
+
+	/** Lets the tasks of a test end within it, so that none answers into the next test. */
+	@After
+	public void endTasks() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 30000;
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
 
 	/** Runs the main looper until the condition holds; AsyncTasks work on real threads meanwhile. */
 	public static void waitFor(BooleanSupplier condition) {
