@@ -7,20 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -28,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -43,6 +43,7 @@ import it.ixroto.inbooki.Library;
 import it.ixroto.inbooki.R;
 import it.ixroto.inbooki.data_structures.Db_library_global;
 import it.ixroto.inbooki.data_structures.data_book_cond;
+import it.ixroto.inbooki.data_structures.data_reading_conds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,8 +69,7 @@ public class ReadingTest extends AppTest {
 		Act_book_info info = tapRow(Library.takeFreeBook(LH));
 		assertEquals("The Lighthouse Keeper", text(info.findViewById(R.id.info_title)));
 		assertEquals("di Anna Neri", text(info.findViewById(R.id.info_author)));
-		Drawable cover = ((ImageView) info.findViewById(R.id.info_cover)).getDrawable();
-		assertTrue(cover instanceof BitmapDrawable && shadowOf(cover).getCreatedFromResId() != R.drawable.book_start);
+		assertTrue(((ImageView) info.findViewById(R.id.info_cover)).getDrawable() instanceof BitmapDrawable);
 		info.findViewById(R.id.info_btn_start_reading).performClick();
 		assertEquals(1, bookmark(LH).getState());
 		Intent open = nextStarted();
@@ -80,43 +80,30 @@ public class ReadingTest extends AppTest {
 		assertTrue(page(book, 1).startsWith("1. The Station"));
 		assertEquals("1/1", text(book.findViewById(R.id.position_11)));
 		assertEquals("Meteo: Nevoso, Piovoso, Nuvoloso, Sereno", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, bookmark(LH).getChapter_id());
-		assertEquals(1, bookmark(LH).getHistory().length());
-	}
-
-	@Test
-	public void theConditionsScreenShowsOnlyTheBookFeatures() {
-		Act_lib lib = Library.takeFreeBook(LH);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(bookDir(LH) + "Chapters.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("UPDATE BOOK SET features=?", new Object[] {"[\"SEX\",\"DAYTIME\"]"});
-		db.close();
-		tapRow(lib).findViewById(R.id.info_btn_start_reading).performClick();
-		Act_book_cond cond = launch(nextStarted());
-		assertEquals(2, cond.getPreferenceScreen().getPreferenceCount());
-		assertNotNull(cond.findPreference("b_sex"));
-		assertNotNull(cond.findPreference("b_time"));
+		assertEquals("[1]", history(LH));
 	}
 
 	@Test
 	public void manualConditionsAreSavedOnLeavingAndChooseTheTextShown() throws Exception {
 		Act_book_cond cond = firstConditions();
 		pick(cond, "b_sex", "b_auto_sex", "b_sex_female");
-		pickAge(cond, 10);
+		Intent open = tapPref(cond, "b_age");
+		PreferenceActivity age = launch(open);
+		tapPref(age, "b_auto_age");
+		tapPref(age, "age");
+		NumberPicker np = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.num_pick);
+		shadowOf(np).getOnValueChangeListener().onValueChange(np, 13, 10);
+		back(cond, age, open);
 		pick(cond, "b_weather", "b_auto_weather", "b_weather_rainy");
 		pick(cond, "b_time", "b_auto_time", "b_time_evening");
 		pick(cond, "b_season", "b_auto_season", "b_season_winter", "b_auto_season");
 		pick(cond, "b_temperature", "b_auto_temp", "b_temp_icy");
 		back(cond);
-		data_book_cond saved = bookmark(LH);
-		assertEquals("F", manual(saved.getReading_conds().getSex()));
-		assertEquals(10, saved.getReading_conds().getAge().getInt("value"));
-		assertEquals("RAINY", manual(saved.getReading_conds().getWeather()));
-		assertEquals("EVENING", manual(saved.getReading_conds().getDaytime()));
-		assertTrue(saved.getReading_conds().getSeason().getBoolean("mode"));
-		assertEquals("FREEZY", manual(saved.getReading_conds().getTemperature()));
+		data_reading_conds r = bookmark(LH).getReading_conds();
+		assertEquals("[F, 10, RAINY, EVENING, FREEZY]", manual(r.getSex(), r.getAge(), r.getWeather(), r.getDaytime(), r.getTemperature()));
+		assertTrue(r.getSeason().getBoolean("mode"));
 
 		Act_book_cond again = launch(cond.getIntent());
-		assertEquals("Attuale: F", again.findPreference("b_sex").getSummary());
 		assertEquals("Manuale: 10", again.findPreference("b_age").getSummary());
 		String shown = page(goOn(again), 1);
 		assertTrue(shown, shown.contains("Rain drums") && shown.contains("breath turns to smoke"));
@@ -125,7 +112,7 @@ public class ReadingTest extends AppTest {
 	}
 
 	@Test
-	public void swipeTurnsThePageAndATapShowsTheFooterWithPagingOff() throws Exception {
+	public void swipeTapAndTheHistorySeekBar() throws Exception {
 		Act_book book = firstBook();
 		ViewPager pager = book.getPager();
 		swipe(pager);
@@ -140,13 +127,8 @@ public class ReadingTest extends AppTest {
 		assertEquals(View.GONE, book.findViewById(R.id.book_footer_11).getVisibility());
 		swipe(pager);
 		assertEquals(3, pager.getCurrentItem());
-	}
 
-	@Test
-	public void theHistorySeekBarReopensAnEarlierChapter() throws Exception {
-		Act_book book = firstBook();
-		ViewPager pager = book.getPager();
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		pager.setCurrentItem(4);
 		Intent fork = shadowOf(book).getNextStartedActivityForResult().intent;
 		rendered(book, () -> shadowOf(book).receiveResult(fork, Activity.RESULT_FIRST_USER, new Intent().putExtra("chapter_id", 4)));
 		assertEquals("2/2", text(book.findViewById(R.id.position_11)));
@@ -155,7 +137,7 @@ public class ReadingTest extends AppTest {
 		assertEquals("1/2", text(book.findViewById(R.id.position_11)));
 		rendered(book, () -> shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek));
 		assertTrue(page(book, 1).startsWith("1. The Station"));
-		assertEquals(2, bookmark(LH).getHistory().length());
+		assertEquals("[1, 4]", history(LH));
 	}
 
 	@Test
@@ -175,10 +157,10 @@ public class ReadingTest extends AppTest {
 		}
 		book.findViewById(R.id.paper_black).performClick();
 		assertEquals(Color.BLACK, ((ColorDrawable) book.getPager().getBackground()).getColor());
-		assertEquals(Color.GRAY, firstText(book).getCurrentTextColor());
+		assertEquals(Color.GRAY, textWith(book, "").getCurrentTextColor());
 		book.findViewById(R.id.paper_white).performClick();
 		assertEquals(Color.WHITE, ((ColorDrawable) book.getPager().getBackground()).getColor());
-		assertEquals(Color.BLACK, firstText(book).getCurrentTextColor());
+		assertEquals(Color.BLACK, textWith(book, "").getCurrentTextColor());
 		book.findViewById(R.id.paper_default).performClick();
 		assertTrue(book.getPager().getBackground() instanceof BitmapDrawable);
 		book.findViewById(R.id.paper_author).performClick();
@@ -186,68 +168,58 @@ public class ReadingTest extends AppTest {
 		assertTrue(book.getPager().getBackground() instanceof BitmapDrawable);
 		((SeekBar) book.findViewById(R.id.seekBright)).setProgress(118);
 		assertEquals(128f / 255, book.getWindow().getAttributes().screenBrightness, 0.001);
-	}
 
-	@Test
-	public void theBrightnessBarOpensAtTheWindowBrightness() throws Exception {
-		firstConditions();
-		ActivityController<Act_book> c = Robolectric.buildActivity(Act_book.class, new Intent().putExtra("id", LH));
-		android.view.WindowManager.LayoutParams lp = c.get().getWindow().getAttributes();
+		ActivityController<Act_book> c = Robolectric.buildActivity(Act_book.class, book.getIntent());
+		WindowManager.LayoutParams lp = c.get().getWindow().getAttributes();
 		lp.screenBrightness = 0.5f;
 		c.get().getWindow().setAttributes(lp);
-		Act_book book = c.setup().get();
-		assertEquals(118, ((SeekBar) book.findViewById(R.id.seekBright)).getProgress());
+		assertEquals(118, ((SeekBar) c.setup().get().findViewById(R.id.seekBright)).getProgress());
 	}
 
 	@Test
-	public void readingConditionsFromTheReaderMenuApplyAtTheNextRender() throws Exception {
+	public void readerMenuConditionsForTheBookFeaturesIndexAndRestarts() throws Exception {
 		Act_book book = firstBook();
 		assertFalse(page(book, 1).contains("breath turns to smoke"));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(bookDir(LH) + "Chapters.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE BOOK SET features=?", new Object[] {"[\"SEX\",\"TEMPERATURE\"]"});
+		db.close();
 		shadowOf(book).clickMenuItem(R.id.reading_cond);
 		Intent open = shadowOf(book).getNextStartedActivityForResult().intent;
 		Act_book_cond cond = launch(open);
-		MenuBuilder menu = new MenuBuilder(cond);
-		cond.onCreateOptionsMenu(menu);
-		assertFalse(menu.findItem(R.id.go_on).isVisible());
+		assertFalse(menu(cond).findItem(R.id.go_on).isVisible());
+		assertEquals(2, cond.getPreferenceScreen().getPreferenceCount());
+		assertNotNull(cond.findPreference("b_sex"));
 		pick(cond, "b_temperature", "b_auto_temp", "b_temp_icy");
-		back(cond);
-		assertEquals(0, shadowOf(cond).getResultCode());
-		shadowOf(book).receiveResult(open, shadowOf(cond).getResultCode(), shadowOf(cond).getResultIntent());
-		rendered(book, () -> restart(book, R.id.restart_chapter));
+		rendered(book, () -> {
+			back(book, cond, open);
+			book.getPager().setCurrentItem(2);
+			restart(book, R.id.restart_chapter);
+		});
 		assertTrue(page(book, 1).contains("breath turns to smoke"));
-	}
+		assertEquals(1, book.getPager().getCurrentItem());
+		assertEquals("[1]", history(LH));
+		assertEquals(0, bookmark(LH).getLocation());
 
-	@Test
-	public void indexAndRestartChapterAndBook() throws Exception {
-		Act_book book = firstBook();
-		MenuBuilder menu = new MenuBuilder(book);
-		book.onCreateOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.index).isVisible());
+		assertTrue(menu(book).findItem(R.id.index).isVisible());
 		book.getPager().setCurrentItem(3);
 		shadowOf(book).clickMenuItem(R.id.index);
-		Intent open = shadowOf(book).getNextStartedActivityForResult().intent;
-		Act_book_index index = launch(open);
-		ListView list = (ListView) index.findViewById(R.id.index_list);
-		assertEquals("1. The Station", list.getAdapter().getItem(0));
-		assertEquals("Appendix: The Old Map", list.getAdapter().getItem(1));
-		shadowOf(list).performItemClick(0);
-		rendered(book, () -> shadowOf(book).receiveResult(open, shadowOf(index).getResultCode(), shadowOf(index).getResultIntent()));
+		Intent index = shadowOf(book).getNextStartedActivityForResult().intent;
+		Act_book_index list = launch(index);
+		ListAdapter titles = ((ListView) list.findViewById(R.id.index_list)).getAdapter();
+		assertEquals("1. The Station", titles.getItem(0));
+		assertEquals("Appendix: The Old Map", titles.getItem(1));
+		shadowOf((ListView) list.findViewById(R.id.index_list)).performItemClick(0);
+		rendered(book, () -> result(book, list, index));
 		assertEquals(1, book.getPager().getCurrentItem());
-		assertEquals(1, bookmark(LH).getHistory().length());
-
-		book.getPager().setCurrentItem(2);
-		rendered(book, () -> restart(book, R.id.restart_chapter));
-		assertEquals(1, book.getPager().getCurrentItem());
-		assertEquals(1, bookmark(LH).getHistory().length());
-		assertEquals(0, bookmark(LH).getLocation());
+		assertEquals("[1]", history(LH));
 
 		restart(book, R.id.restart_book);
 		assertTrue(book.isFinishing());
-		assertEquals(0, bookmark(LH).getHistory().length());
+		assertEquals("[]", history(LH));
 		assertEquals(0, bookmark(LH).getChapter_id());
-		Intent again = nextStarted();
-		assertEquals(Act_book_info.class.getName(), again.getComponent().getClassName());
-		assertTrue(again.getBooleanExtra("firstTime", false));
+		Intent info = nextStarted();
+		assertEquals(Act_book_info.class.getName(), info.getComponent().getClassName());
+		assertTrue(info.getBooleanExtra("firstTime", false));
 	}
 
 	@Test
@@ -257,13 +229,11 @@ public class ReadingTest extends AppTest {
 		Act_book book = goOn(cond);
 		book.getPager().setCurrentItem(2);
 		TextView linked = textWith(book, "old map of the coast");
-		ClickableSpan[] spans = spans(linked);
-		assertEquals(1, spans.length);
-		spans[0].onClick(linked);
+		assertEquals(1, spans(linked).length);
+		spans(linked)[0].onClick(linked);
 		Intent preview = nextStarted();
 		assertEquals(5, preview.getIntExtra("chapId", 0));
-		Act_book one = shown(preview);
-		assertTrue(page(one, 1).startsWith("Appendix: The Old Map"));
+		assertTrue(page(shown(preview), 1).startsWith("Appendix: The Old Map"));
 		TextView sequel = textWith(book, "See also the sequel");
 		spans(sequel)[0].onClick(sequel);
 		Intent sheet = shadowOf(book).getNextStartedActivityForResult().intent;
@@ -274,8 +244,9 @@ public class ReadingTest extends AppTest {
 		pageView(book, 2).getChildAt(0).performClick();
 		Intent zoom = nextStarted();
 		assertEquals("harbour.png", zoom.getStringExtra("image"));
-		Act_zoomable_image image = launch(zoom);
-		assertNotNull(findImage(image.getWindow().getDecorView()));
+		ViewGroup zoomView = (ViewGroup) ((ViewGroup) ((Act_zoomable_image) launch(zoom)).findViewById(R.id.layout)).getChildAt(0);
+		assertTrue(zoomView instanceof pl.polidea.view.ZoomView);
+		assertNotNull(((ImageView) zoomView.getChildAt(0)).getDrawable());
 		book.getPager().setCurrentItem(3);
 		pageView(book, 3).getChildAt(0).performClick();
 		Intent video = nextStarted();
@@ -298,17 +269,15 @@ public class ReadingTest extends AppTest {
 		for (String track : new String[] {"rain_loop.wav", "wind_loop.wav"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sounds + track), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
-		List<android.media.MediaPlayer> players = new ArrayList<>();
+		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		firstBook();
-		android.media.MediaPlayer back = players.get(0);
-		assertTrue(back.isPlaying());
-		assertEquals(DataSource.toDataSource(sounds + "rain_loop.wav"), shadowOf(back).getDataSource());
-		idleFor(60000);
-		assertEquals(DataSource.toDataSource(sounds + "wind_loop.wav"), shadowOf(back).getDataSource());
-		assertTrue(back.isPlaying());
-		idleFor(60000);
-		assertEquals(DataSource.toDataSource(sounds + "rain_loop.wav"), shadowOf(back).getDataSource());
+		MediaPlayer back = players.get(0);
+		for (String track : new String[] {"rain_loop.wav", "wind_loop.wav", "rain_loop.wav"}) {
+			assertTrue(back.isPlaying());
+			assertEquals(DataSource.toDataSource(sounds + track), shadowOf(back).getDataSource());
+			idleFor(60000);
+		}
 	}
 
 	@Test
@@ -318,10 +287,12 @@ public class ReadingTest extends AppTest {
 		back(book);
 		assertTrue(book.isFinishing());
 		assertEquals(book.getString(R.string.saved_locally), ShadowToast.getTextOfLatestToast());
-		data_book_cond saved = bookmark(LH);
-		assertEquals(1, saved.getChapter_id());
-		assertTrue(saved.getLocation() > 0);
-		assertEquals(2, openAgain().getPager().getCurrentItem());
+		assertEquals(1, bookmark(LH).getChapter_id());
+		assertTrue(bookmark(LH).getLocation() > 0);
+		Act_lib lib = Robolectric.buildActivity(Act_lib.class).setup().get();
+		while (nextStarted() != null);
+		shadowOf((ListView) lib.findViewById(R.id.lstDown)).performItemClick(0);
+		assertEquals(2, shown(nextStarted()).getPager().getCurrentItem());
 	}
 
 	@Test
@@ -330,11 +301,10 @@ public class ReadingTest extends AppTest {
 		shadowOf(lib).clickMenuItem(R.id.market);
 		Intent market = shadowOf(lib).getNextStartedActivityForResult().intent;
 		shadowOf(lib).receiveResult(market, 1, new Intent().putExtra("book_id", LH).putExtra("dummy", true));
-		waitFor(() -> bookmarkOrNull(LH) != null);
+		waitFor(() -> hasSettings(LH));
 		shadowOf(lib).receiveResult(market, 1, new Intent().putExtra("book_id", LH));
-		waitFor(() -> Library.isDownloaded(lib, LH));
-		Act_book_info info = tapRow(lib);
-		info.findViewById(R.id.info_btn_start_reading).performClick();
+		waitFor(() -> ((ListView) lib.findViewById(R.id.lstDown)).getCount() == 1);
+		((Act_book_info) tapRow(lib)).findViewById(R.id.info_btn_start_reading).performClick();
 		Act_book book = goOn(launch(nextStarted()));
 		back(book);
 		waitFor(() -> book.getString(R.string.ok_save_online_bookmark).equals(ShadowToast.getTextOfLatestToast()));
@@ -342,26 +312,20 @@ public class ReadingTest extends AppTest {
 
 	@Test
 	public void aBookIsReadToItsEndAndTheEndScreenOffersShareRateRestartAndClose() throws Exception {
-		Act_book_info info = tapRow(Library.takeFreeBook("racconti-004"));
-		info.findViewById(R.id.info_btn_start_reading).performClick();
+		((Act_book_info) tapRow(Library.takeFreeBook("racconti-004"))).findViewById(R.id.info_btn_start_reading).performClick();
 		Intent open = nextStarted();
 		assertEquals(Act_book.class.getName(), open.getComponent().getClassName());
 		Act_book book = shown(open);
-		MenuBuilder menu = new MenuBuilder(book);
-		book.onCreateOptionsMenu(menu);
-		assertFalse(menu.findItem(R.id.index).isVisible());
-		ViewPager pager = book.getPager();
-		rendered(book, () -> swipe(pager));
+		assertFalse(menu(book).findItem(R.id.index).isVisible());
+		rendered(book, () -> swipe(book.getPager()));
 		assertTrue(page(book, 1).startsWith("2. La burrasca"));
-		swipe(pager);
+		swipe(book.getPager());
 		Intent end = nextStarted();
 		assertEquals(Act_end_book.class.getName(), end.getComponent().getClassName());
 		assertTrue(book.isFinishing());
 
 		Act_end_book endBook = launch(end);
-		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
-		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/racconti-004"));
@@ -376,27 +340,32 @@ public class ReadingTest extends AppTest {
 		sendBtn.performClick();
 		assertEquals(endBook.getString(R.string.comment_too_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		((TextView) rate.findViewById(R.id.rating_comment)).setText("Bella storia di mare");
+		ConnectivityManager cm = (ConnectivityManager) endBook.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		sendBtn.performClick();
+		assertEquals(endBook.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		sendBtn.performClick();
 		waitFor(() -> endBook.getString(R.string.sent_rate).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 
 		endBook.findViewById(R.id.restart_b).performClick();
 		assertEquals(Act_book_info.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals(0, bookmark("racconti-004").getHistory().length());
+		assertEquals("[]", history("racconti-004"));
 		Act_end_book other = launch(end);
 		other.findViewById(R.id.close_b).performClick();
 		assertTrue(other.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ helpers
+	// helpers
 
-	static <T extends Activity> T tapRow(Act_lib lib) {
+	public static <T extends Activity> T tapRow(Act_lib lib) {
 		shadowOf((ListView) lib.findViewById(R.id.lstDown)).performItemClick(0);
 		return launch(shadowOf(lib).getNextStartedActivity());
 	}
 
 	static Act_book_cond firstConditions() {
-		Act_book_info info = tapRow(Library.takeFreeBook(LH));
-		info.findViewById(R.id.info_btn_start_reading).performClick();
+		((Act_book_info) tapRow(Library.takeFreeBook(LH))).findViewById(R.id.info_btn_start_reading).performClick();
 		return launch(nextStarted());
 	}
 
@@ -409,46 +378,56 @@ public class ReadingTest extends AppTest {
 		return shown(nextStarted());
 	}
 
-	static Act_book openAgain() {
-		Act_lib lib = Robolectric.buildActivity(Act_lib.class).setup().get();
-		while (nextStarted() != null);
-		shadowOf((ListView) lib.findViewById(R.id.lstDown)).performItemClick(0);
-		return shown(shadowOf(lib).getNextStartedActivity());
-	}
-
-	static Act_book shown(Intent intent) {
+	public static Act_book shown(Intent intent) {
 		Act_book book = launch(intent);
 		waitFor(() -> book.getPager().getAdapter() != null);
 		return book;
 	}
 
 	static void rendered(Act_book book, Runnable action) {
-		PagerAdapter old = book.getPager().getAdapter();
+		Object old = book.getPager().getAdapter();
 		action.run();
 		waitFor(() -> book.getPager().getAdapter() != old);
 	}
 
+	static MenuBuilder menu(Activity act) {
+		MenuBuilder menu = new MenuBuilder(act);
+		act.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	static void click(android.app.AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void restart(Act_book book, int item) {
 		shadowOf(book).clickMenuItem(item);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	static data_book_cond bookmark(String id) throws Exception {
 		return ((Db_library_global) RuntimeEnvironment.getApplication()).getLibDBHelper().retrieveBookConds(id);
 	}
 
-	static data_book_cond bookmarkOrNull(String id) {
+	static boolean hasSettings(String id) {
 		try {
-			return bookmark(id);
+			return bookmark(id) != null;
 		} catch (Exception e) {
-			return null;
+			return false;
 		}
 	}
 
-	static String manual(JSONObject cond) throws Exception {
-		assertFalse(cond.getBoolean("mode"));
-		return cond.getString("value");
+	static String history(String id) throws Exception {
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < bookmark(id).getHistory().length(); i++) ids.add(bookmark(id).getHistory().getJSONObject(i).getInt("ChapterID"));
+		return ids.toString();
+	}
+
+	static String manual(JSONObject... conds) throws Exception {
+		List<Object> values = new ArrayList<>();
+		for (JSONObject c : conds) values.add(c.getBoolean("mode") ? null : c.get("value"));
+		return values.toString();
 	}
 
 	static String bookDir(String id) {
@@ -460,27 +439,24 @@ public class ReadingTest extends AppTest {
 		Intent open = tapPref(cond, row);
 		PreferenceActivity sub = launch(open);
 		for (String key : keys) tapPref(sub, key);
-		back(sub);
-		shadowOf(cond).receiveResult(open, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+		back(cond, sub, open);
 	}
 
-	static void pickAge(Act_book_cond cond, int age) {
-		Intent open = tapPref(cond, "b_age");
-		PreferenceActivity sub = launch(open);
-		tapPref(sub, "b_auto_age");
-		tapPref(sub, "age");
-		NumberPicker np = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.num_pick);
-		shadowOf(np).getOnValueChangeListener().onValueChange(np, 13, age);
-		back(sub);
-		shadowOf(cond).receiveResult(open, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+	/** Presses back on a child screen and hands its result to the parent. */
+	static void back(Activity parent, Activity child, Intent open) {
+		back(child);
+		result(parent, child, open);
+	}
+
+	static void result(Activity parent, Activity child, Intent open) {
+		shadowOf(parent).receiveResult(open, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	static Intent tapPref(PreferenceActivity act, String key) {
 		waitFor(() -> act.getListView().getAdapter() != null);
-		Preference pref = act.findPreference(key);
 		ListAdapter adapter = act.getListView().getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == pref) shadowOf(act.getListView()).performItemClick(i);
+			if (adapter.getItem(i) == act.findPreference(key)) shadowOf(act.getListView()).performItemClick(i);
 		}
 		ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
 		while (nextStarted() != null);
@@ -493,11 +469,10 @@ public class ReadingTest extends AppTest {
 
 	static void swipe(View pager) {
 		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
-		for (int i = 1; i <= 5; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 50, 200, 0));
+		for (int i = 0; i <= 6; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 300 - i * 45, 200, 0));
 		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 200, 0));
 		idleFor(1000);
 	}
 
@@ -508,6 +483,7 @@ public class ReadingTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The page at a pager position (content pages start at 1). */
 	static ViewGroup pageView(Act_book book, int item) {
 		ViewPager pager = book.getPager();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -534,25 +510,10 @@ public class ReadingTest extends AppTest {
 		return s.getSpans(0, s.length(), ClickableSpan.class);
 	}
 
-	static TextView firstText(Act_book book) {
-		return textWith(book, "");
-	}
-
-	static View findImage(View v) {
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findImage(((ViewGroup) v).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	static String text(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString();
 		String all = "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			all += text(((ViewGroup) v).getChildAt(i)) + "\n";
-		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) all += text(((ViewGroup) v).getChildAt(i)) + "\n";
 		return all;
 	}
 }

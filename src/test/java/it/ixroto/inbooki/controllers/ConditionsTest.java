@@ -43,32 +43,32 @@ public class ConditionsTest extends AppTest {
 	@Test
 	public void ageBoundsAreInclusiveAndSexMustMatch() throws Exception {
 		data_book_cond b = reader();
-		assertEquals("VMRIW", passes(b, "[{\"type\":\"AGEFROM\",\"agefrom\":30}]"));
-		assertEquals(".....", passes(b, "[{\"type\":\"AGEFROM\",\"agefrom\":31}]"));
-		assertEquals("VMRIW", passes(b, "[{\"type\":\"AGETO\",\"ageto\":30}]"));
-		assertEquals(".....", passes(b, "[{\"type\":\"AGETO\",\"ageto\":29}]"));
-		assertEquals("VMRIW", passes(b, "[{\"type\":\"SEX\",\"sex\":\"M\"}]"));
-		assertEquals(".....", passes(b, "[{\"type\":\"SEX\",\"sex\":\"F\"}]"));
+		assertEquals("VMRIW", passes(b, "[{'type':'AGEFROM','agefrom':30}]"));
+		assertEquals(".....", passes(b, "[{'type':'AGEFROM','agefrom':31}]"));
+		assertEquals("VMRIW", passes(b, "[{'type':'AGETO','ageto':30}]"));
+		assertEquals(".....", passes(b, "[{'type':'AGETO','ageto':29}]"));
+		assertEquals("VMRIW", passes(b, "[{'type':'SEX','sex':'M'}]"));
+		assertEquals(".....", passes(b, "[{'type':'SEX','sex':'F'}]"));
 		data_reading_conds replay = new data_reading_conds(value(true, "F"), value(true, 12), null, 0, null, null, null, 1);
-		assertEquals(true, controller.isReadable(b, replay, new JSONArray("[{\"type\":\"SEX\",\"sex\":\"F\"},{\"type\":\"AGETO\",\"ageto\":13}]"), 7));
+		assertEquals(true, controller.isReadable(b, replay, new JSONArray("[{'type':'SEX','sex':'F'},{'type':'AGETO','ageto':13}]"), 7));
 	}
 
 	@Test
 	public void environmentConditionsReadTheLiveValueOnAutoAndTheChosenOneOnManual() throws Exception {
 		data_book_cond b = reader();
-		assertEquals("VMRIW", passes(b, "[{\"type\":\"WEATHER\",\"weather\":[\"SUNNY\"]},{\"type\":\"TEMPERATURE\",\"temperature\":[\"HOT\"]},"
-				+ "{\"type\":\"SEASON\",\"season\":[\"SUMMER\"]},{\"type\":\"DAYTIME\",\"daytime\":[\"MORNING\"]}]"));
+		assertEquals("VMRIW", passes(b, "[{'type':'WEATHER','weather':['SUNNY']},{'type':'TEMPERATURE','temperature':['HOT']},"
+				+ "{'type':'SEASON','season':['SUMMER']},{'type':'DAYTIME','daytime':['MORNING']}]"));
 		background.edit().putString("weather", "RAINY").putString("temperature", "COLD").putString("season", "WINTER")
 				.putString("daytime", "NIGHT").commit();
-		for (String c : new String[] {"WEATHER\",\"weather\":[\"RAINY\"]", "TEMPERATURE\",\"temperature\":[\"COLD\"]",
-				"SEASON\",\"season\":[\"WINTER\"]", "DAYTIME\",\"daytime\":[\"NIGHT\",\"EVENING\"]"}) {
-			assertEquals(c, "VMRIW", passes(b, "[{\"type\":\"" + c + "}]"));
+		for (String c : new String[] {"WEATHER','weather':['RAINY']", "TEMPERATURE','temperature':['COLD']",
+				"SEASON','season':['WINTER']", "DAYTIME','daytime':['NIGHT','EVENING']"}) {
+			assertEquals(c, "VMRIW", passes(b, "[{'type':'" + c + "}]"));
 		}
-		assertEquals(".M...", passes(b, "[{\"type\":\"WEATHER\",\"weather\":[\"SUNNY\",\"CLOUDY\"]}]"));
+		assertEquals(".M...", passes(b, "[{'type':'WEATHER','weather':['SUNNY','CLOUDY']}]"));
 		b.getReading_conds().setTemperature(value(false, "FREEZY"));
 		b.getReading_conds().setSeason(value(false, "SPRING"));
-		assertEquals("VMRIW", passes(b, "[{\"type\":\"TEMPERATURE\",\"temperature\":[\"COLD\",\"FREEZY\"]}]"));
-		assertEquals(".M...", passes(b, "[{\"type\":\"SEASON\",\"season\":[\"WINTER\"]}]"));
+		assertEquals("VMRIW", passes(b, "[{'type':'TEMPERATURE','temperature':['COLD','FREEZY']}]"));
+		assertEquals(".M...", passes(b, "[{'type':'SEASON','season':['WINTER']}]"));
 	}
 
 	@Test
@@ -82,14 +82,14 @@ public class ConditionsTest extends AppTest {
 	}
 
 	static String slot(int from, int to) {
-		return String.format("[{\"type\":\"TIMESLOT\",\"timeslot\":[{\"from\":\"%02d:%02d\",\"to\":\"%02d:%02d\"}]}]", from / 60, from % 60, to / 60, to % 60);
+		return String.format("[{'type':'TIMESLOT','timeslot':[{'from':'%02d:%02d','to':'%02d:%02d'}]}]", from / 60, from % 60, to / 60, to % 60);
 	}
 
 	@Test
 	public void locationCountsOnlyWithLocalizationOnAndVisibilityWidensTheOffer() throws Exception {
 		data_book_cond b = reader();
-		String near = "[{\"type\":\"LOCATION\",\"lat\":44.40,\"long\":8.90,\"radius\":300,\"visibility\":0,\"locationAddress\":\"x\"}]";
-		String seen = "[{\"type\":\"LOCATION\",\"lat\":44.40,\"long\":8.90,\"radius\":300,\"visibility\":5000,\"locationAddress\":\"x\"}]";
+		String near = "[{'type':'LOCATION','lat':44.40,'long':8.90,'radius':300,'visibility':0,'locationAddress':'x'}]";
+		String seen = "[{'type':'LOCATION','lat':44.40,'long':8.90,'radius':300,'visibility':5000,'locationAddress':'x'}]";
 		assertEquals("VMRIW", passes(b, near));
 		b.getReading_conds().setLocalization(1);
 		assertEquals("VM...", passes(b, near));
@@ -102,21 +102,21 @@ public class ConditionsTest extends AppTest {
 
 	@Test
 	public void historyConditionsRequireAvoidAndForbidRepeating() throws Exception {
-		String rules = "[{\"type\":\"CHAPTERREQUIRED\",\"chapterrequired\":[1]},{\"type\":\"CHAPTERAVOIDED\",\"chapteravoided\":[2,3]}]";
+		String rules = "[{'type':'CHAPTERREQUIRED','chapterrequired':[1]},{'type':'CHAPTERAVOIDED','chapteravoided':[2,3]}]";
 		assertEquals("VMRIW", passes(reader(1), rules));
 		assertEquals("....W", passes(reader(), rules));
 		assertEquals("....W", passes(reader(1, 3), rules));
-		assertEquals("VMRIW", passes(reader(1, 4), "[{\"type\":\"REPEATABLE\"}]"));
-		assertEquals(".M...", passes(reader(1, 7), "[{\"type\":\"REPEATABLE\"}]"));
+		assertEquals("VMRIW", passes(reader(1, 4), "[{'type':'REPEATABLE'}]"));
+		assertEquals(".M...", passes(reader(1, 7), "[{'type':'REPEATABLE'}]"));
 	}
 
 	@Test
 	public void forkOnlyAndPasswordChaptersAndTheWeatherOverlay() throws Exception {
 		data_book_cond b = reader();
-		assertEquals(".MRIW", passes(b, "[{\"type\":\"ISINFORKS\"}]"));
-		assertEquals("VM...", passes(b, "[{\"type\":\"PASSWORD\",\"question\":\"q\",\"answer\":\"a\"}]"));
+		assertEquals(".MRIW", passes(b, "[{'type':'ISINFORKS'}]"));
+		assertEquals("VM...", passes(b, "[{'type':'PASSWORD','question':'q','answer':'a'}]"));
 		assertEquals(0, controller.getVisualWeather(null));
-		assertEquals(2, controller.getVisualWeather(new JSONArray("[{\"type\":\"WEATHER\",\"weather\":[\"SUNNY\",\"RAINY\"]},{\"type\":\"WEATHER\",\"weather\":[\"SNOWY\"]}]")));
-		assertEquals(1, controller.getVisualWeather(new JSONArray("[{\"type\":\"WEATHER\",\"weather\":[\"SNOWY\",\"RAINY\",\"CLOUDY\",\"SUNNY\"]}]")));
+		assertEquals(2, controller.getVisualWeather(new JSONArray("[{'type':'WEATHER','weather':['SUNNY','RAINY']},{'type':'WEATHER','weather':['SNOWY']}]")));
+		assertEquals(1, controller.getVisualWeather(new JSONArray("[{'type':'WEATHER','weather':['SNOWY','RAINY','CLOUDY','SUNNY']}]")));
 	}
 }

@@ -2,12 +2,10 @@ package it.ixroto.inbooki.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import it.ixroto.inbooki.AppTest;
@@ -15,7 +13,7 @@ import it.ixroto.inbooki.Library;
 import it.ixroto.inbooki.R;
 import it.ixroto.inbooki.activities.Act_book;
 import it.ixroto.inbooki.activities.Act_book_info;
-import it.ixroto.inbooki.activities.Act_lib;
+import it.ixroto.inbooki.activities.ReadingTest;
 import it.ixroto.inbooki.data_structures.Db_library_global;
 import it.ixroto.inbooki.data_structures.data_block_item;
 import it.ixroto.inbooki.data_structures.data_chapter_block;
@@ -31,13 +29,8 @@ public class PagesCreatorTest extends AppTest {
 	static final String ID = "racconti-004";
 
 	static Act_book openBook() {
-		Act_lib lib = Library.takeFreeBook(ID);
-		shadowOf((ListView) lib.findViewById(R.id.lstDown)).performItemClick(0);
-		Act_book_info info = launch(shadowOf(lib).getNextStartedActivity());
-		info.findViewById(R.id.info_btn_start_reading).performClick();
-		Act_book book = launch(nextStarted());
-		waitFor(() -> book.getPager().getAdapter() != null);
-		return book;
+		((Act_book_info) ReadingTest.tapRow(Library.takeFreeBook(ID))).findViewById(R.id.info_btn_start_reading).performClick();
+		return ReadingTest.shown(nextStarted());
 	}
 
 	static data_block_item item(String text, int show) {
