@@ -11,6 +11,7 @@ import it.ixroto.inbooki.activities.Act_settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Test fixture: a new account made through the app's register screen, and a login from the settings. */
@@ -30,7 +31,7 @@ public class Account {
 		return email;
 	}
 
-	/** Logs in from the library's settings screen; the library gets its result and syncs the account. */
+	/** Logs in from the library's settings screen; the library gets its result and syncs the account (login_done). */
 	public static Act_lib logIn(String email, String password) {
 		Act_lib lib = Robolectric.buildActivity(Act_lib.class).setup().get();
 		shadowOf(lib).clickMenuItem(R.id.settings);
@@ -41,6 +42,8 @@ public class Account {
 		settings.findViewById(R.id.btn_settings_login).performClick();
 		AppTest.waitFor(settings::isFinishing);
 		shadowOf(lib).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		AppTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && lib.getString(R.string.login_done)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		return lib;
 	}
 }

@@ -131,8 +131,6 @@ public class AccountTest extends AppTest {
 		Library.takeFreeBook("racconti-004");
 		assertTrue(bookDir("racconti-004").exists());
 		Act_lib lib = Account.logIn(email, Account.PASSWORD);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && lib.getString(R.string.login_done)
-				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		SharedPreferences p = prefs();
 		assertEquals("Anna", p.getString("first_name", null));
 		assertEquals("Neri", p.getString("last_name", null));
@@ -167,7 +165,6 @@ public class AccountTest extends AppTest {
 	@Test
 	public void logOutClearsTheAccountAndTheLibraryIsNotLoggedIn() {
 		Act_lib lib = Account.logIn(Account.register("M"), Account.PASSWORD);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		Act_settings settings = openSettings(lib);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_settings_logout).getVisibility());
 		settings.findViewById(R.id.btn_settings_logout).performClick();

@@ -70,7 +70,7 @@ public class MarketTest extends AppTest {
 	public void featuredMarksTheBooksOfALoggedInOwnerAsPurchased() {
 		Account.logIn(Account.register("F"), Account.PASSWORD);
 		row(loaded(openMarket(), R.id.lstFtrd), 1).findViewById(R.id.item_price).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		GetBooksTest.alert("Acquisto effettuato con successo");
 		Act_market market = openMarket();
 		ListView list = loaded(market, R.id.lstFtrd);
 		Button price = (Button) row(list, 1).findViewById(R.id.item_price);
@@ -98,8 +98,7 @@ public class MarketTest extends AppTest {
 		assertEquals("Il bosco delle lanterne", text(row(list, 0), R.id.item_title));
 		field.setText("zeppelin");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(market.getString(R.string.nothing_found), alertMessage());
+		GetBooksTest.alert(market.getString(R.string.nothing_found));
 	}
 
 	@Test

@@ -493,7 +493,7 @@ public class ReadingTest extends AppTest {
 		return null;
 	}
 
-	static String page(Act_book book, int item) {
+	public static String page(Act_book book, int item) {
 		return text(pageView(book, item));
 	}
 

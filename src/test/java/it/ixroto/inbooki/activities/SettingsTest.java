@@ -36,7 +36,6 @@ public class SettingsTest extends AppTest {
 	/** Logs in and, once the library has synced the account, opens its settings. */
 	private static Act_settings logInAndOpenSettings(String email) {
 		Act_lib lib = Account.logIn(email, Account.PASSWORD);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(lib).clickMenuItem(R.id.settings);
 		return launch(shadowOf(lib).getNextStartedActivityForResult().intent);
 	}

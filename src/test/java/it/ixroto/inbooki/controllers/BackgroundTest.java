@@ -3,6 +3,7 @@ package it.ixroto.inbooki.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +14,11 @@ import android.location.LocationManager;
 
 import it.ixroto.inbooki.AppTest;
 import it.ixroto.inbooki.Library;
+import it.ixroto.inbooki.R;
+import it.ixroto.inbooki.activities.Act_book_cond;
+import it.ixroto.inbooki.activities.Act_book_info;
 import it.ixroto.inbooki.activities.Act_lib;
+import it.ixroto.inbooki.activities.ReadingTest;
 import it.ixroto.inbooki.data_structures.Db_library_global;
 import it.ixroto.inbooki.data_structures.data_reading_conds;
 
@@ -63,8 +68,13 @@ public class BackgroundTest extends AppTest {
 		byte[] saved = Files.readAllBytes(WEATHER.toPath());
 		try {
 			setWeather(10, 296);
-			Robolectric.buildActivity(Act_lib.class).setup();
+			Act_lib rainy = Robolectric.buildActivity(Act_lib.class).setup().get();
 			waitFor(() -> "RAINY".equals(back.getString("weather", null)));
+			((Act_book_info) ReadingTest.tapRow(rainy)).findViewById(R.id.info_btn_start_reading).performClick();
+			Act_book_cond cond = launch(nextStarted());
+			shadowOf(cond).clickMenuItem(R.id.go_on);
+			String shown = ReadingTest.page(ReadingTest.shown(nextStarted()), 1);
+			assertTrue(shown, shown.contains("Rain drums") && !shown.contains("quiet"));
 		} finally {
 			Files.write(WEATHER.toPath(), saved);
 		}
