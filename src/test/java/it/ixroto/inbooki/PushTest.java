@@ -92,9 +92,10 @@ public class PushTest extends AppTest {
 	private static Intent notify(String message) {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getNotification(0);
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, GCMIntentService.class.getName())
 				.putExtra("contentText", "A new story").putExtra("message", message));
-		waitFor(() -> shadowOf(nm).getNotification(0) != null);
+		waitFor(() -> shadowOf(nm).getNotification(0) != shown);
 		Notification n = shadowOf(nm).getNotification(0);
 		assertEquals("A new story", shadowOf(n).getContentText().toString());
 		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
@@ -103,6 +104,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void pushMessageOpensTheStorePageOfItsBook() {
+		notify("{\"action\":\"openBook\",\"param\":\"lighthouse-001\"}");
 		launch(notify("{\"action\":\"openBook\",\"param\":\"bosco-002\"}"));
 		idleFor(3500);
 		Intent lib = nextStarted();
@@ -116,6 +118,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void pushMessageWithAnotherActionOnlyOpensTheApp() {
+		notify("{\"action\":\"openBook\",\"param\":\"lighthouse-001\"}");
 		Intent tap = notify("{\"action\":\"news\",\"param\":\"bosco-002\"}");
 		assertEquals(Act_splash.class.getName(), tap.getComponent().getClassName());
 		assertNull(tap.getStringExtra("action"));

@@ -78,6 +78,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -410,7 +411,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		
 		// Preview mode saves no bookmark.
 		if(!showOnlyOne){
-			DateFormat df = DateFormat.getTimeInstance();
+			DateFormat df = new SimpleDateFormat("HH:mm:ss");
 	 		df.setTimeZone(TimeZone.getTimeZone("gmt"));
 	 		String gmtTime = df.format(new Date());
 			
@@ -1308,7 +1309,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	public void saveOnlineBookmark(){
 		// get current time
     	
-    	DateFormat df = DateFormat.getTimeInstance();
+    	DateFormat df = new SimpleDateFormat("HH:mm:ss");
  		df.setTimeZone(TimeZone.getTimeZone("gmt"));
  		String gmtTime = df.format(new Date());
 		
@@ -1445,7 +1446,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			
 			// get current time
  	    	
- 	    	DateFormat df = DateFormat.getTimeInstance();
+ 	    	DateFormat df = new SimpleDateFormat("HH:mm:ss");
  			df.setTimeZone(TimeZone.getTimeZone("gmt"));
  			String gmtTime = df.format(new Date());
 			
@@ -1571,7 +1572,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		bookmark.setChapter_id(0);
 		bookmark.setState(0);
 		
-		DateFormat df = DateFormat.getTimeInstance();
+		DateFormat df = new SimpleDateFormat("HH:mm:ss");
  		df.setTimeZone(TimeZone.getTimeZone("gmt"));
  		String gmtTime = df.format(new Date());
 		

@@ -221,7 +221,9 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 						
 						if (isViewableCondition(type))
 						{
-							String content = cur_cond.getJSONArray(type.toLowerCase()).toString();
+							// A place is listed by its address, as in the unmet branch below.
+							String content = type.equals("LOCATION") ? new JSONArray().put(cur_cond.get("locationAddress")).toString()
+									: cur_cond.getJSONArray(type.toLowerCase()).toString();
 							
 							items.add(new data_text_cond(0, type, content, true, false));
 							conditionsOk++;

@@ -33,6 +33,7 @@ import it.ixroto.inbooki.data_structures.Db_library_global;
 import it.ixroto.inbooki.data_structures.data_book;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -290,7 +291,7 @@ public class Act_end_book extends Activity implements OnClickListener{
 	public void restartBook()
 	{
 		//timestamp
-		DateFormat df = DateFormat.getTimeInstance();
+		DateFormat df = new SimpleDateFormat("HH:mm:ss");
 		// Only the time of day is formatted in GMT. Year, month and day below come from the
 		// default time zone.
 		df.setTimeZone(TimeZone.getTimeZone("gmt"));
@@ -318,8 +319,7 @@ public class Act_end_book extends Activity implements OnClickListener{
 		else
 			dayString = Integer.toString(day);
 		
-		// Gives "yyyy-MM-dd " followed by the time string, whose exact form depends on the default
-		// locale.
+		// Gives "yyyy-MM-dd HH:mm:ss".
 		String timestamp = Integer.toString(year+1900)+"-"+monthString+"-"+dayString+" "+gmtTime;
 		
 		((Db_library_global) getApplication()).getLibDBHelper().updateBookmark(book_id, -1, 0, new JSONArray(), timestamp);		

@@ -210,9 +210,8 @@ public class Contr_library_db extends SQLiteOpenHelper {
      */
     public void addCond(data_book_cond cond) {
         ContentValues values = new ContentValues();
-        // The time part uses the default locale's time style in GMT, so its text depends on the
-        // device locale.
-        DateFormat df = SimpleDateFormat.getTimeInstance();
+        // The time part is HH:mm:ss in GMT.
+        DateFormat df = new SimpleDateFormat("HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("gmt"));
         String gmtTime = df.format(new Date());
         Calendar cal = Calendar.getInstance();

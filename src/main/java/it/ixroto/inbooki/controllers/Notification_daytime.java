@@ -38,9 +38,8 @@ public class Notification_daytime extends BroadcastReceiver {
             notIntent.putExtra("action", "continue"); // set continue intent in the activity
             notIntent.putExtra("bookId", bookId); // set book_id to be opened
 
-            // With request code 0 and no flags, intents differing only in extras share one
-            // PendingIntent, which keeps its first extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notIntent, 0); // no flags for pendingIntent
+            // Each book has a request code of its own, so its PendingIntent keeps its own extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), bookId.hashCode(), notIntent, 0); // no flags for pendingIntent
             nofify.setLatestEventInfo(context, "Inbooki", nofify.tickerText, pendingIntent); // set the notification content
 
             /** genero l'id cui riferirsi nella notifica */

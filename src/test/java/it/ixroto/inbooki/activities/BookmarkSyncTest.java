@@ -4,12 +4,16 @@ import static it.ixroto.inbooki.controllers.BranchingTest.ID;
 import static it.ixroto.inbooki.controllers.BranchingTest.db;
 import static it.ixroto.inbooki.controllers.BranchingTest.entries;
 import static it.ixroto.inbooki.controllers.BranchingTest.history;
+import static it.ixroto.inbooki.controllers.BranchingTest.open;
 import static it.ixroto.inbooki.controllers.BranchingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.widget.ListView;
 
@@ -19,6 +23,7 @@ import it.ixroto.inbooki.R;
 import it.ixroto.inbooki.controllers.Contr_setBookmark_task;
 import it.ixroto.inbooki.data_structures.data_book_cond;
 
+import java.text.SimpleDateFormat;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -52,6 +57,11 @@ public class BookmarkSyncTest extends AppTest {
 	static Act_splash startWithLocalBookmark(Act_lib lib, String timestamp) throws Exception {
 		db(lib).updateBookmark(ID, 1, 0, entries(db(lib).retrieveBookConds(ID).getReading_conds(), 1), timestamp);
 		db(lib).setState(ID, 1);
+		return sync();
+	}
+
+	/** Starts the app and lets its bookmark sync end. */
+	static Act_splash sync() {
 		while (nextStarted() != null);
 		Act_splash splash = Robolectric.buildActivity(Act_splash.class).setup().get();
 		AtomicBoolean synced = new AtomicBoolean();
@@ -79,6 +89,24 @@ public class BookmarkSyncTest extends AppTest {
 		Act_book book = launch(nextStarted());
 		waitFor(() -> book.getPager().getAdapter() != null);
 		assertTrue(text(book.getPager()).contains("The Cellar"));
+	}
+
+	@Test
+	public void bookmarkClosedOfflineAfterTheServersStaysAtTheSplash() throws Exception {
+		Act_lib lib = readerWithTheBook();
+		saveOnline(lib, 1, 3);
+		Thread.sleep(1100);
+		ConnectivityManager cm = (ConnectivityManager) lib.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ReadingTest.back(open(lib, 30, null, 1));
+		String stamp = db(lib).retrieveBookTimestamp(ID);
+		SimpleDateFormat rule = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		assertEquals(stamp, rule.format(rule.parse(stamp)));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		sync();
+		assertEquals(1, db(lib).retrieveBookConds(ID).getChapter_id());
+		assertEquals("1", history(lib));
 	}
 
 	@Test

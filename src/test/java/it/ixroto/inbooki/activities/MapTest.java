@@ -4,6 +4,7 @@ import static it.ixroto.inbooki.activities.ForkTest.fork;
 import static it.ixroto.inbooki.activities.WaitTest.choose;
 import static it.ixroto.inbooki.activities.WaitTest.opened;
 import static it.ixroto.inbooki.activities.WaitTest.row;
+import static it.ixroto.inbooki.controllers.BranchingTest.db;
 import static it.ixroto.inbooki.controllers.BranchingTest.history;
 import static it.ixroto.inbooki.controllers.BranchingTest.open;
 import static it.ixroto.inbooki.controllers.BranchingTest.text;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -23,6 +25,9 @@ import it.ixroto.inbooki.AppTest;
 import it.ixroto.inbooki.Library;
 import it.ixroto.inbooki.R;
 import it.ixroto.inbooki.controllers.Contr_map_overlay;
+import it.ixroto.inbooki.data_structures.data_book_cond;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +100,21 @@ public class MapTest extends AppTest {
 		assertEquals(2, map.getOverlays().size());
 		assertEquals("44500000,8950000", pin(map, 1));
 		assertEquals(dest, pin(map, 0));
+	}
+
+	@Test
+	public void waitScreenListsTheMetPlaceBesideAnUnmetCondition() throws Exception {
+		Act_lib lib = Library.takeFreeBook("lighthouse-001");
+		data_book_cond c = db(lib).retrieveBookConds("lighthouse-001");
+		c.getReading_conds().setDaytime(new JSONObject("{\"mode\":false,\"value\":\"MORNING\"}"));
+		db(lib).updateConditions(c);
+		moveTo(44.4043, 8.9049);
+		Act_book_wait wait = launch(new Intent(lib, Act_book_wait.class).putExtra("book_id", "lighthouse-001").putExtra("chapter_id", 2)
+				.putExtra("chapter_conds", "[{\"type\":\"LOCATION\",\"lat\":44.4041,\"long\":8.9047,\"radius\":300,\"locationAddress\":\"Lanterna di Genova, Genoa\"},"
+						+ "{\"type\":\"DAYTIME\",\"daytime\":[\"EVENING\"]}]"));
+		assertEquals(2, ((ListView) wait.findViewById(R.id.list_force)).getAdapter().getCount());
+		assertEquals("Lanterna di Genova, Genoa", text(row(wait, 0).findViewById(R.id.item_force_cond)).trim());
+		assertEquals(R.drawable.ok, WaitTest.icon(row(wait, 0)));
+		assertEquals(R.drawable.not_ok, WaitTest.icon(row(wait, 1)));
 	}
 }

@@ -63,4 +63,21 @@ public class ReminderTest extends AppTest {
 		waitFor(() -> again.getPager().getAdapter() != null);
 		assertTrue(text(again.getPager()).contains("The Cellar"));
 	}
+
+	@Test
+	public void remindersOfTwoBooksEachContinueTheirOwnBook() {
+		Library.takeFreeBook("lighthouse-001");
+		Act_lib lib = Library.takeFreeBook("racconti-004");
+		for (String id : new String[] {"lighthouse-001", "racconti-004"})
+			launch(new Intent(lib, Act_book_wait.class).putExtra("book_id", id).putExtra("chapter_id", 2)
+					.putExtra("chapter_conds", "[{\"type\":\"DAYTIME\",\"daytime\":[\"NIGHT\"]}]"));
+		AlarmManager am = (AlarmManager) lib.getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) shadowOf(am).fireAlarm(alarm);
+		idleFor(0);
+		NotificationManager nm = (NotificationManager) lib.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+		for (Notification reminder : shadowOf(nm).getAllNotifications())
+			assertEquals(reminder.tickerText.toString().endsWith("Racconti del porto") ? "racconti-004" : "lighthouse-001",
+					shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("bookId"));
+	}
 }
