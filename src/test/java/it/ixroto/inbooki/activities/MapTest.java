@@ -28,7 +28,6 @@ import it.ixroto.inbooki.controllers.Contr_map_overlay;
 import it.ixroto.inbooki.data_structures.data_book_cond;
 
 import org.json.JSONObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
