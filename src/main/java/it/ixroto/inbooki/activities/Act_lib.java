@@ -282,6 +282,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(listener != null)
+			locationManager.removeUpdates(listener);
 		((Db_library_global)getApplication()).getLibDBHelper().setOnClose(true);
 		// The close flag is set first. The helper is closed only when this thread holds no lock on
 		// the database, so a close cannot interrupt a transaction in progress on the main thread.
@@ -641,7 +643,9 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 		else
 		{
 			getBooksFromDownloading();
-			downDialog.dismiss();
+			// A first-run download created no progress dialog.
+			if(!firstRun)
+				downDialog.dismiss();
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setTitle(getString(R.string.title_downloaded));
@@ -793,7 +797,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 
 	public void errorInDownload()
 	{
-		downDialog.dismiss();
+		if(downDialog != null)
+			downDialog.dismiss();
 		alertDownloadFailed();
 	}
 
@@ -825,7 +830,7 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 		// in step whenever getBooksFromDownloading reloads them.
 		String b_id = books.get(pos).getBook_uniqueid();
 		createDeleteDialog(b_id);
-		return false;
+		return true;
 	}
 
 	@Override

@@ -183,7 +183,7 @@ public class Contr_library_db extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         // This produces 14 digits with no separators. It is a different layout from the timestamp
         // addCond writes.
-        SimpleDateFormat s = new SimpleDateFormat("ddMMyyyyhhmmss");
+        SimpleDateFormat s = new SimpleDateFormat("ddMMyyyyHHmmss");
         String format = s.format(new Date());
         values.put(COLUMN_BOOKUNIQUEID, book.getBook_uniqueid());
         values.put(COLUMN_TITLE, book.getTitle());
@@ -321,8 +321,8 @@ public class Contr_library_db extends SQLiteOpenHelper {
      */
     public void deleteBookFromDb(String book_id) {
         // Both tables are deleted from, so no settings row outlives its book.
-        db.delete(TABLE_BOOKS, COLUMN_BOOKUNIQUEID+" LIKE ?", new String[]{String.valueOf(book_id)});
-        db.delete(TABLE_SETTINGS, COLUMN_BOOKUNIQUEID+" LIKE ?", new String[]{String.valueOf(book_id)});
+        db.delete(TABLE_BOOKS, COLUMN_BOOKUNIQUEID+" = ?", new String[]{String.valueOf(book_id)});
+        db.delete(TABLE_SETTINGS, COLUMN_BOOKUNIQUEID+" = ?", new String[]{String.valueOf(book_id)});
         if(onClose) db.close();
     }
     /**

@@ -95,12 +95,18 @@ public class Item_lib_adapter extends ArrayAdapter<data_book> {
 			//aggiunge icona
 			holder.state.setImageResource(R.drawable.book_in_reading);
 		}
+		else{
+			holder.state.setImageDrawable(null);
+		}
 
 		/*
 		 * SETTING BACKGROUND COLOR TO ODD ELEMENTS IF IN THE PORTRAIT MODE
 		 */
 		if (position % 2 == 1 && context.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 			holder.layout.setBackgroundColor(context.getResources().getColor(R.color.brown_lib));
+		}
+		else{
+			holder.layout.setBackgroundResource(0);
 		}
 
 		return rowView;

@@ -10,14 +10,18 @@ import static it.ixroto.inbooki.activities.GetBooksTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -33,8 +37,11 @@ import it.ixroto.inbooki.data_structures.data_book;
 import java.io.File;
 import java.io.IOException;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,8 +77,13 @@ public class LibraryTest extends AppTest {
 		Act_lib lib = Library.takeFreeBook("lighthouse-001");
 		ListView down = (ListView) find(lib, R.id.lstDown);
 		View book = row(lib, R.id.lstDown, R.id.item_lib_title, "The Lighthouse Keeper");
-		down.getOnItemLongClickListener().onItemLongClick(down, book, down.indexOfChild(book), 0);
+		while (nextStarted() != null);
+		float x = book.getLeft() + 10, y = book.getTop() + book.getHeight() / 2f;
+		down.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		idleFor(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+		down.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, x, y, 0));
 		AlertDialog ask = alert(lib.getString(R.string.text_deleting));
+		assertNull(nextStarted());
 		assertEquals(lib.getString(R.string.title_delete), shadowOf(ask).getTitle().toString());
 		ok(ask);
 		assertEquals(lib.getString(R.string.text_deleted), ShadowToast.getTextOfLatestToast());
@@ -85,6 +97,30 @@ public class LibraryTest extends AppTest {
 		downloadedAlert(lib);
 		assertTrue(new File(bookDir("lighthouse-001"), "Chapters.sqlite").isFile());
 		assertNotNull(row(lib, R.id.lstDown, R.id.item_lib_title, "The Lighthouse Keeper"));
+	}
+
+	@Test
+	public void aRecycledRowShowsTheReadingIconOfItsOwnBook() {
+		Library.takeFreeBook("lighthouse-001");
+		Act_lib lib = Library.takeFreeBook("racconti-004");
+		((Db_library_global) lib.getApplication()).getLibDBHelper().updateBookmark("racconti-004", 1, 0, new JSONArray(), "2020-01-01 10:00:00");
+		lib.getBooksFromDownloading();
+		ListView down = (ListView) find(lib, R.id.lstDown);
+		int reading = ((data_book) down.getAdapter().getItem(0)).getBook_uniqueid().equals("racconti-004") ? 0 : 1;
+		View row = down.getAdapter().getView(reading, null, down);
+		assertNotNull(((ImageView) row.findViewById(R.id.item_lib_state)).getDrawable());
+		row = down.getAdapter().getView(1 - reading, row, down);
+		assertNull(((ImageView) row.findViewById(R.id.item_lib_state)).getDrawable());
+	}
+
+	@Test
+	public void aRecreatedLibraryKeepsOneGpsListener() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<Act_lib> lib = Robolectric.buildActivity(Act_lib.class).setup();
+		int listeners = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+		assertTrue(listeners > 0);
+		lib.recreate();
+		assertEquals(listeners, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
