@@ -88,8 +88,8 @@ public class Act_splash extends Activity {
 			//Make an alert
 			alertLocalization();
 		}else{
-			// Push registration and the timed jump to the library run only on a fresh start, not
-			// when the activity is recreated.
+			// Push registration and the welcome run only on a fresh start; a recreated splash only
+			// schedules the timed jump to the library again.
 			if (savedInstanceState == null) {
 				//GCM code
 				pushOn = prefs.getBoolean("pushOn", true);
@@ -127,12 +127,21 @@ public class Act_splash extends Activity {
 				}
 				
 				startProcedure();
+			}else{
+				splashHandler.sendEmptyMessageDelayed(STOPSPLASH, SPLASHTIME);
 			}
 		}
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// All of this app's notifications are cleared on every splash start, whichever branch was
 		// taken above.
 		nm.cancelAll();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The jump belongs to this instance; a recreated splash schedules its own.
+		splashHandler.removeMessages(STOPSPLASH);
 	}
 	
 	public boolean retrieveOnDummy(){

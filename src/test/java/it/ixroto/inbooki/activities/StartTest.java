@@ -1,6 +1,7 @@
 package it.ixroto.inbooki.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import it.ixroto.inbooki.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTest {
@@ -31,6 +33,17 @@ public class StartTest extends AppTest {
 		assertEquals(View.VISIBLE, lib.findViewById(R.id.empty_library).getVisibility());
 		lib.findViewById(R.id.btn_link_download).performClick();
 		assertEquals(Act_market.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRecreatedSplashLeadsToTheLibraryOnceAndCloses() {
+		ActivityController<Act_splash> splash = Robolectric.buildActivity(Act_splash.class).setup();
+		idleFor(1000);
+		splash.recreate();
+		idleFor(3500);
+		assertEquals(Act_lib.class.getName(), nextStarted().getComponent().getClassName());
+		assertNull(nextStarted());
+		assertTrue(splash.get().isFinishing());
 	}
 
 	@Test
