@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import it.ixroto.inbooki.activities.Act_lib;
 import it.ixroto.inbooki.activities.Act_market_sheet;
 import it.ixroto.inbooki.activities.Act_settings;
@@ -86,6 +88,15 @@ public class PushTest extends AppTest {
 		Act_settings offline = Robolectric.buildActivity(Act_settings.class).setup().get();
 		assertFalse(offline.findViewById(R.id.chkPushNotifications).isEnabled());
 		assertEquals(offline.getString(R.string.to_change_push_internet), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pushTurnedOffStaysOffThroughALogIn() {
+		String email = Account.register("F");
+		Robolectric.buildActivity(Act_settings.class).setup().get().findViewById(R.id.chkPushNotifications).performClick();
+		Account.logIn(email, Account.PASSWORD);
+		assertFalse(prefs().getBoolean("pushOn", true));
+		assertEquals("", GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()));
 	}
 
 	/** Delivers a push message and returns the intent its notification opens. */

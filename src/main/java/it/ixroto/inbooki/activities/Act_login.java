@@ -89,7 +89,7 @@ public class Act_login extends Activity implements OnClickListener{
 	    	pD.setMessage(Act_login.this.getString(R.string.hint_login));
 	    	pD.show();
 			
-			if(Custom_functions.isOnline(getApplicationContext()))
+			if(!Custom_functions.isOnline(getApplicationContext()))
 			{
 				Toast.makeText(Act_login.this, Act_login.this.getString(R.string.result_internet_nc), 1).show();
 				pD.cancel();

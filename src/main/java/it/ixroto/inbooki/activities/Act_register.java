@@ -311,11 +311,14 @@ public class Act_register extends Activity implements OnTouchListener {
 			switch (lastPage) {
 
 			// The list was rebuilt with only page one, so reaching page two must re-append it and
-			// re-mark phase one as done.
+			// re-mark phase one as done. The restored fields above may have appended it already
+			// through their watchers.
 			case 2:
 				ok_ph1 = true;
 
-				list.add(l2);
+				if (!list.contains(l2)) {
+					list.add(l2);
+				}
 				next1.setVisibility(View.VISIBLE);
 
 				break;

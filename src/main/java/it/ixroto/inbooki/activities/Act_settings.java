@@ -356,7 +356,8 @@ public class Act_settings extends Activity implements OnClickListener{
 			DeleteRecursive(fileDir);
 			
 			// this call will register the device to push just in case is turned on
-			setPushOn();
+			if(prefs.getBoolean("pushOn", true))
+				setPushOn();
 			
 			Intent intent = new Intent(this, Act_lib.class);
  			// Result code 3 tells Act_lib that a new account has logged in.

@@ -35,6 +35,7 @@ import java.time.Period;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +112,19 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void registerWizardKeepsItsPagesWhenRecreated() {
+		ActivityController<Act_register> controller = Robolectric.buildActivity(Act_register.class).setup();
+		Act_register reg = controller.get();
+		type(reg, R.id.register_email, "turn" + System.nanoTime() + "@example.com");
+		type(reg, R.id.register_pass, "secret1");
+		type(reg, R.id.register_pass_again, "secret1");
+		find(reg, R.id.nextPhase1).performClick();
+		reg = controller.recreate().get();
+		assertEquals(2, reg.getSwitcher().getAdapter().getCount());
+		assertEquals(1, reg.getSwitcher().getCurrentItem());
+	}
+
+	@Test
 	public void aRegisteredEmailGivesAnErrorAndRedoStartsAgain() {
 		String email = Account.register("M");
 		Intent data = new Intent(RuntimeEnvironment.getApplication(), Act_register_control.class)
@@ -160,6 +174,18 @@ public class AccountTest extends AppTest {
 		settings.findViewById(R.id.btn_settings_login).performClick();
 		assertEquals(settings.getString(R.string.result_internet_nc), ShadowToast.getTextOfLatestToast());
 		assertFalse(settings.isFinishing());
+	}
+
+	@Test
+	public void loginScreenSaysNotConnectedOnlyOffline() {
+		Act_login login = Robolectric.buildActivity(Act_login.class).setup().get();
+		login.findViewById(R.id.btn_login_send).performClick();
+		assertNotEquals(login.getString(R.string.result_internet_nc), ShadowToast.getTextOfLatestToast());
+		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		login.findViewById(R.id.btn_login_send).performClick();
+		assertEquals(login.getString(R.string.result_internet_nc), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
