@@ -157,7 +157,7 @@ public class Contr_downloadBook_task extends AsyncTask<Void, Integer, Void>
 	 * */
 	 public InputStream postData() {
 		// Create a new HttpClient and Post Header
-		 HttpPost httppost = new HttpPost("http://market.bookstore.example/api/getBook");
+		 HttpPost httppost = new HttpPost("https://market.bookstore.example/api/getBook");
 		 InputStream toDown = null;
 	     try 
 	     {

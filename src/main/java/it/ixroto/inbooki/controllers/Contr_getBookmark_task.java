@@ -152,7 +152,7 @@ public class Contr_getBookmark_task extends AsyncTask<Void, Void, Void> {
 	public Map<String, Object> postData(String book_id) {
 		Map<String, Object> map = new HashMap<String, Object>();
 
-		HttpPost httppost = new HttpPost("http://account.bookshop.example/api/getBookmark");
+		HttpPost httppost = new HttpPost("https://account.bookshop.example/api/getBookmark");
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			int timeoutConnection = 20000;

@@ -83,7 +83,7 @@ public class Contr_getBooksFromMarket_task extends AsyncTask<Void, Void, Void> {
 	public Map<String, Object> postData() {
 		Map<String, Object> map = new HashMap<String, Object>();
 		HttpPost httppost = new HttpPost(
-				"http://market.bookshop.example/api/searchBooks");
+				"https://market.bookshop.example/api/searchBooks");
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			int timeoutConnection = 20000;

@@ -119,7 +119,7 @@ public class Contr_getBooksInfo_task extends AsyncTask<Void, Void, Void> {
 
 	public Map<String, Object> postData(String bookId) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		HttpPost httppost = new HttpPost("http://market.bookshop.example/api/getBookInfo");
+		HttpPost httppost = new HttpPost("https://market.bookshop.example/api/getBookInfo");
 
 		// Execute HTTP Post Request
 		try {

@@ -101,7 +101,7 @@ public class Contr_getBooks_task extends AsyncTask<Void, Void, Void> {
 
 	public Map<String, Object> postData() {
 		Map<String, Object> map = new HashMap<String, Object>();
-		HttpPost httppost = new HttpPost("http://account.bookshop.example/api/getPurchasedBooks");
+		HttpPost httppost = new HttpPost("https://account.bookshop.example/api/getPurchasedBooks");
 
 		// Execute HTTP Post Request
 		try {

@@ -76,7 +76,7 @@ public class Contr_getDemoBook_task extends AsyncTask<Void, Void, Void> {
 
 	public Map<String, Object> postData() {
 		Map<String, Object> map = new HashMap<String, Object>();
-		HttpPost httppost = new HttpPost("http://market.bookshop.example/api/getDemoBook");
+		HttpPost httppost = new HttpPost("https://market.bookshop.example/api/getDemoBook");
 
 		// Execute HTTP Post Request
 		try {

@@ -97,7 +97,7 @@ public class Contr_rate_book_task extends AsyncTask<Void, Void, Void>{
 		Map<String, Object> map = new HashMap<String, Object>();
 		
         // Create a new HttpClient and Post Header
-        HttpPost httppost = new HttpPost("http://market.bookservice.example/api/rateBook");
+        HttpPost httppost = new HttpPost("https://market.bookservice.example/api/rateBook");
 
         try {
         	

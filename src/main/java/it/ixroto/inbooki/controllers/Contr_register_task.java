@@ -87,7 +87,7 @@ public class Contr_register_task extends AsyncTask<Void, Void, Void>{
 		Map<String, Object> map = new HashMap<String, Object>();
 		
         // Create a new HttpClient and Post Header
-        HttpPost httppost = new HttpPost("http://account.bookservice.example/api/register");
+        HttpPost httppost = new HttpPost("https://account.bookservice.example/api/register");
 
         try {
         	

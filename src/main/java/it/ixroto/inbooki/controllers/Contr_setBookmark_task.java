@@ -100,7 +100,7 @@ public class Contr_setBookmark_task extends AsyncTask<Void, Void, Void>{
 		Map<String, Object> map = new HashMap<String, Object>();
 		
         // Create a new HttpClient and Post Header
-        HttpPost httppost = new HttpPost("http://account.bookservice.example/api/setBookmark");
+        HttpPost httppost = new HttpPost("https://account.bookservice.example/api/setBookmark");
 
         try {
         	

@@ -84,7 +84,7 @@ public class Contr_update_profile_task extends AsyncTask<Void, Void, Void>{
 		
 		HttpClient httpclient;
 		
-	    HttpPost httppost = new HttpPost("http://account.reader-service.example/api/updateProfile");
+	    HttpPost httppost = new HttpPost("https://account.reader-service.example/api/updateProfile");
 	 
 	    try {
 	    	

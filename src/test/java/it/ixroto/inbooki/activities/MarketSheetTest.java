@@ -42,7 +42,7 @@ public class MarketSheetTest extends AppTest {
 		for (int i = 1; i <= n; i++) {
 			String comment = tag + i, sig = Contr_rate_book_task.md5("rateBook"
 					+ Contr_rate_book_task.md5("dummy" + bookId + "4" + comment) + "SIGNATURE_SALT_PLACEHOLDER");
-			HttpURLConnection c = (HttpURLConnection) new URL("http://market.bookservice.example/api/rateBook").openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("https://market.bookservice.example/api/rateBook").openConnection();
 			c.setDoOutput(true);
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(("authToken=dummy&bookUniqueId=" + bookId + "&ratingValue=4&nickname=Lettore&signature=" + sig
