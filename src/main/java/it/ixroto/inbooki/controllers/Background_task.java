@@ -92,10 +92,13 @@ public class Background_task extends AsyncTask<Void, Void, Void> {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
                     String res = "";
-                    while ((line = rd.readLine()) != null) {
-                        res += line;
+                    try {
+                        while ((line = rd.readLine()) != null) {
+                            res += line;
+                        }
+                    } finally {
+                        rd.close();
                     }
-                    rd.close();
                     JSONObject jobj = new JSONObject(res);
                     JSONObject data = jobj.getJSONObject("data");
                     JSONArray current_condition = data.getJSONArray("current_condition");

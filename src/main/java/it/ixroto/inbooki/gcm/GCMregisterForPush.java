@@ -148,15 +148,18 @@ public class GCMregisterForPush extends AsyncTask<Void, Void, Void> {
 
 
 		} catch (ClientProtocolException e) {
-
+			map.put("result", "ERROR");
+			map.put("errorDescription", e.toString());
 		} catch (SocketTimeoutException e) {
 			map.put("result", "ERROR");
 			map.put("errorDescription", "Timeout");
 		} catch (IOException e) {
-
+			map.put("result", "ERROR");
+			map.put("errorDescription", e.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
-
+			map.put("result", "ERROR");
+			map.put("errorDescription", e.toString());
 		}
 
 
