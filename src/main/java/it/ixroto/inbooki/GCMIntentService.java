@@ -60,7 +60,8 @@ public class GCMIntentService extends GCMBaseIntentService{
 	    	
 	    	// Read before parsing, so the text is kept even when "message" is not valid JSON.
 	    	contentText = intent.getStringExtra("contentText");
-	    	customNotification = new JSONObject(intent.getStringExtra("message"));
+	    	if (intent.getStringExtra("message") != null)
+	    		customNotification = new JSONObject(intent.getStringExtra("message"));
 			
 		} catch (JSONException e) {
 			

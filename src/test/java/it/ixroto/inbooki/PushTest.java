@@ -117,8 +117,9 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void pushMessageWithAnotherActionOnlyOpensTheApp() {
+	public void pushMessageWithAnotherActionOrNoneOnlyOpensTheApp() {
 		notify("{\"action\":\"openBook\",\"param\":\"lighthouse-001\"}");
+		assertNull(notify(null).getStringExtra("action"));
 		Intent tap = notify("{\"action\":\"news\",\"param\":\"bosco-002\"}");
 		assertEquals(Act_splash.class.getName(), tap.getComponent().getClassName());
 		assertNull(tap.getStringExtra("action"));
