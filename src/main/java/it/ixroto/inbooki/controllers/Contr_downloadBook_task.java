@@ -3,6 +3,8 @@ package it.ixroto.inbooki.controllers;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import it.ixroto.inbooki.activities.Act_lib;
@@ -118,8 +120,10 @@ public class Contr_downloadBook_task extends AsyncTask<Void, Integer, Void>
 	            File file = new File(fileInput);
 	            file.delete();
 			} catch (FileNotFoundException e) {
+				ok = false;
 				e.printStackTrace();
 			} catch (IOException e) {
+				ok = false;
 				e.printStackTrace();
 			}
 		}
@@ -214,7 +218,12 @@ public class Contr_downloadBook_task extends AsyncTask<Void, Integer, Void>
 	     catch(SocketTimeoutException ex)
 	     {
 	    	if(father!=null)
-	    		father.timeout();
+	    		new Handler(Looper.getMainLooper()).post(new Runnable() {
+	    			@Override
+	    			public void run() {
+	    				father.timeout();
+	    			}
+	    		});
 	     }
 	     catch (IOException e) 
 	     {

@@ -82,6 +82,7 @@ public class Contr_getBooksFromMarket_task extends AsyncTask<Void, Void, Void> {
 
 	public Map<String, Object> postData() {
 		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("result", "ERROR"); // kept when the request or its answer fails
 		HttpPost httppost = new HttpPost(
 				"https://market.bookshop.example/api/searchBooks");
 		try {

@@ -1,6 +1,8 @@
 package it.ixroto.inbooki.controllers;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import it.ixroto.inbooki.activities.Act_lib;
 import it.ixroto.inbooki.activities.Act_market;
@@ -175,7 +177,12 @@ public class Contr_getBooksInfo_task extends AsyncTask<Void, Void, Void> {
 
 		} catch (SocketTimeoutException e) {
 			if (father != null)
-				father.timeout();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						father.timeout();
+					}
+				});
 		} catch (IOException e) {
 
 		} catch (JSONException e) {

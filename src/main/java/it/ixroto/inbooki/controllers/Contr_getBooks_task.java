@@ -1,6 +1,8 @@
 package it.ixroto.inbooki.controllers;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import it.ixroto.inbooki.activities.Act_lib;
 import it.ixroto.inbooki.activities.Act_market;
@@ -101,6 +103,7 @@ public class Contr_getBooks_task extends AsyncTask<Void, Void, Void> {
 
 	public Map<String, Object> postData() {
 		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("result", "ERROR"); // kept when the request or its answer fails
 		HttpPost httppost = new HttpPost("https://account.bookshop.example/api/getPurchasedBooks");
 
 		// Execute HTTP Post Request
@@ -155,7 +158,12 @@ public class Contr_getBooks_task extends AsyncTask<Void, Void, Void> {
 
 		} catch (SocketTimeoutException e) {
 			if (fatherL != null)
-				fatherL.timeout();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						fatherL.timeout();
+					}
+				});
 		} catch (IOException e) {
 
 		} catch (JSONException e) {

@@ -65,6 +65,7 @@ public class Contr_getCategories_task extends AsyncTask<Void, Void, Void> {
 
 	public Map<String, Object> postData() {
 		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("result", "ERROR"); // kept when the request or its answer fails
 		HttpPost httppost = new HttpPost("http://market.bookshop.example/api/getCategories");
 
 		// Execute HTTP Post Request

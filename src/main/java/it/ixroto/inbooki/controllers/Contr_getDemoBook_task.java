@@ -1,6 +1,8 @@
 package it.ixroto.inbooki.controllers;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import it.ixroto.inbooki.activities.Act_lib;
 
@@ -76,6 +78,7 @@ public class Contr_getDemoBook_task extends AsyncTask<Void, Void, Void> {
 
 	public Map<String, Object> postData() {
 		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("result", "ERROR"); // kept when the request or its answer fails
 		HttpPost httppost = new HttpPost("https://market.bookshop.example/api/getDemoBook");
 
 		// Execute HTTP Post Request
@@ -133,7 +136,12 @@ public class Contr_getDemoBook_task extends AsyncTask<Void, Void, Void> {
 
 		} catch (SocketTimeoutException e) {
 
-			father.timeout();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					father.timeout();
+				}
+			});
 		} catch (IOException e) {
 
 		} catch (JSONException e) {

@@ -81,6 +81,7 @@ public class Contr_getRatings_task extends AsyncTask<Void, Void, Void> {
 
 	public Map<String, Object> postData() {
 		Map<String, Object> ris= new HashMap<String, Object>();
+		ris.put("result", "ERROR"); // kept when the request or its answer fails
 		HttpParams httpParameters;
 		HttpClient httpclient;
 		HttpPost httppost = new HttpPost("http://market.example/api/getBookRatings");

@@ -1,6 +1,8 @@
 package it.ixroto.inbooki.controllers;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import it.ixroto.inbooki.activities.Act_settings;
 
@@ -70,6 +72,7 @@ public class Contr_login_task extends AsyncTask<Void, Void, Void>{
 	public Map<String, Object> postData() {
 		
 		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("result", "ERROR"); // kept when the request or its answer fails
 		
         // Create a new HttpClient and Post Header
         HttpPost httppost = new HttpPost("https://account.bookservice.example/api/login");
@@ -128,7 +131,12 @@ public class Contr_login_task extends AsyncTask<Void, Void, Void>{
             map.put("result", result);
             
 		} catch(SocketTimeoutException e) {
-			this.father.timeout();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					father.timeout();
+				}
+			});
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         } catch (JSONException e) {

@@ -1,6 +1,8 @@
 package it.ixroto.inbooki.controllers;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import it.ixroto.inbooki.activities.Act_end_book;
@@ -95,6 +97,7 @@ public class Contr_rate_book_task extends AsyncTask<Void, Void, Void>{
 	public Map<String, Object> postData() {
 		
 		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("result", "ERROR"); // kept when the request or its answer fails
 		
         // Create a new HttpClient and Post Header
         HttpPost httppost = new HttpPost("https://market.bookservice.example/api/rateBook");
@@ -157,11 +160,16 @@ public class Contr_rate_book_task extends AsyncTask<Void, Void, Void>{
             
 		} catch(SocketTimeoutException e) {
 			
-			if (endBookContext != null){
-				Toast.makeText(endBookContext, "Server timeout", Toast.LENGTH_LONG).show();
-			} else {
-				Toast.makeText(marketSheetContext, "Server timeout", Toast.LENGTH_LONG).show();
-			}
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (endBookContext != null){
+						Toast.makeText(endBookContext, "Server timeout", Toast.LENGTH_LONG).show();
+					} else {
+						Toast.makeText(marketSheetContext, "Server timeout", Toast.LENGTH_LONG).show();
+					}
+				}
+			});
 			
         } catch (ClientProtocolException e) {
         } catch (IOException e) {

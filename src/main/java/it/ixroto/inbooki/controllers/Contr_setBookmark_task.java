@@ -2,6 +2,8 @@ package it.ixroto.inbooki.controllers;
 
 import android.app.Application;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import it.ixroto.inbooki.R;
@@ -162,7 +164,12 @@ public class Contr_setBookmark_task extends AsyncTask<Void, Void, Void>{
             
 		} catch(SocketTimeoutException e) {
 			
-			Toast.makeText(app.getApplicationContext(), "Server timeout", Toast.LENGTH_LONG).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(app.getApplicationContext(), "Server timeout", Toast.LENGTH_LONG).show();
+				}
+			});
 			
         } catch (ClientProtocolException e) {
         } catch (IOException e) {

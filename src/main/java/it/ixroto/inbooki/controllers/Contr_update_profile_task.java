@@ -1,6 +1,8 @@
 package it.ixroto.inbooki.controllers;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import it.ixroto.inbooki.activities.Act_acc_settings;
 
@@ -81,6 +83,7 @@ public class Contr_update_profile_task extends AsyncTask<Void, Void, Void>{
    public Map<String,Object> postData() {
 		
 		Map<String,Object> map=new HashMap<String,Object>();
+		map.put("result", "ERROR"); // kept when the request or its answer fails
 		
 		HttpClient httpclient;
 		
@@ -143,7 +146,12 @@ public class Contr_update_profile_task extends AsyncTask<Void, Void, Void>{
 			
 	    } catch (ClientProtocolException e) {
 	    } catch (SocketTimeoutException e) {
-	    	this.father.timeout();
+	    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+	    		@Override
+	    		public void run() {
+	    			father.timeout();
+	    		}
+	    	});
 	    } catch (IOException e) {
 	    } catch (JSONException e) {
 			e.printStackTrace();

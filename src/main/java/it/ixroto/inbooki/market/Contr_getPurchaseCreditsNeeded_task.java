@@ -2,6 +2,8 @@ package it.ixroto.inbooki.market;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import it.ixroto.inbooki.activities.Act_market;
@@ -160,8 +162,13 @@ public class Contr_getPurchaseCreditsNeeded_task extends
 		} catch (ClientProtocolException e) {
 
 		} catch (SocketTimeoutException e) {
-			Toast.makeText(context, "Server timeout",
-					Toast.LENGTH_LONG).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "Server timeout",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		} catch (IOException e) {
 
 		} catch (JSONException e) {

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -278,8 +280,13 @@ public class Contr_purchaseBook_task extends AsyncTask<Void, Integer, Void> {
 		} catch (ClientProtocolException e) {
 
 		} catch (SocketTimeoutException e) {
-			Toast.makeText(context, "Server timeout",
-					Toast.LENGTH_LONG).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "Server timeout",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		} catch (IOException e) {
 
 		} catch (JSONException e) {

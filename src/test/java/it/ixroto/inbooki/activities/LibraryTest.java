@@ -124,7 +124,7 @@ public class LibraryTest extends AppTest {
 	}
 
 	@Test
-	public void purchasedTabOfflineAndARefusedDownload() {
+	public void purchasedTabOfflineARefusedDownloadAndOneThatCannotBeWritten() {
 		Act_lib lib = Account.logIn(Account.register("M"), Account.PASSWORD);
 		shadowOf(lib).receiveResult(GetBooksTest.marketIntent, 1, GetBooksTest.takeLighthouse(lib));
 		ok(alert(lib.getString(R.string.text_downloaded)));
@@ -140,5 +140,15 @@ public class LibraryTest extends AppTest {
 				new Intent().putExtra("bookId", "keepers-return-003").putExtra("update", false));
 		ok(alert(lib.getString(R.string.text_error_in_download)));
 		assertFalse(bookDir("keepers-return-003").exists());
+
+		lib.deleteBook("lighthouse-001");
+		File zip = new File(bookDir("lighthouse-001") + ".zip");
+		assertTrue(zip.mkdirs()); // a folder where the archive is to be written
+		ShadowAlertDialog.reset();
+		shadowOf(lib).receiveResult(GetBooksTest.marketIntent, 4,
+				new Intent().putExtra("bookId", "lighthouse-001").putExtra("update", false));
+		ok(alert(lib.getString(R.string.text_error_in_download)));
+		assertEquals(0, stored(lib, "lighthouse-001").getDownloaded());
+		assertTrue(zip.delete());
 	}
 }
