@@ -461,7 +461,7 @@ public class Act_market extends FragmentActivity implements TabHost.OnTabChangeL
 	 * Cost is pBooks × books comparisons.
 	 */
 	public void getBooks(Map<String, Object> result, boolean search) {
-		if (result.get("result").equals("OK")) {
+		if ("OK".equals(result.get("result"))) {
 
 			this.controlled_books = (ArrayList<data_market_book>) result.get("books");
 			for (int i = 0; i < this.pBooks.size(); i++) {
@@ -493,6 +493,7 @@ public class Act_market extends FragmentActivity implements TabHost.OnTabChangeL
 				tsk.execute();
 			}
 		} else {
+			pD.dismiss();
 			Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
 		}
 
@@ -727,7 +728,7 @@ public class Act_market extends FragmentActivity implements TabHost.OnTabChangeL
 	 * b, c and d with manual = true. Entries that fail to parse are skipped.
 	 */
 	public void getResultsFromRefresh(String res, JSONArray purBooks, boolean firstRun, boolean fromMarket) {
-		if (res.equals("OK")) {
+		if ("OK".equals(res)) {
 			ArrayList<String> books = new ArrayList<String>();
 			int i;
 			for (i = 0; i < purBooks.length(); i++) {
@@ -757,6 +758,7 @@ public class Act_market extends FragmentActivity implements TabHost.OnTabChangeL
 			tsk.execute();
 
 		} else {
+			pD.dismiss();
 			Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
 		}
 	}

@@ -47,12 +47,12 @@ public class Frag_categories extends ListFragment implements AdapterView.OnItemC
 	
 	public void getResultFromCategories(Map<String,Object> results) {
 		
-		// results must contain "result", or equals is called on null.
-		if(results.get("result").equals("OK")){
+		// A failed request brings no "result" and counts as an error.
+		if("OK".equals(results.get("result"))){
 			categories=(ArrayList<JSONObject>)results.get("categories");
 			updateList(categories);
 			refreshList();
-		}else{
+		}else if(getActivity()!=null){
 			Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -67,6 +67,8 @@ public class Frag_categories extends ListFragment implements AdapterView.OnItemC
 				books_cat_num.add(cats.get(i).getInt("books_count"));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// The bad entry leaves categories too, so that positions stay the same in all three lists.
+				cats.remove(i--);
 			}
 		}
 		

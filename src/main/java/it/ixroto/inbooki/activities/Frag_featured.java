@@ -131,7 +131,8 @@ public class Frag_featured extends Fragment implements AdapterView.OnItemClickLi
 	public void refreshList(ArrayList<data_market_book> books){
 		
 		this.books=books;
-		// A null list, or a result arriving while detached, shows "Error" instead.
+		// A null list shows "Error" instead. A result arriving while detached is dropped, as there
+		// is no screen to show it on.
 		if(books!=null&&getActivity()!=null){
 			adapter = new Item_market_adapter((Act_market)getActivity(),getActivity(), books);
 	        if (featured_list != null) {
@@ -139,7 +140,7 @@ public class Frag_featured extends Fragment implements AdapterView.OnItemClickLi
 	        } else {
 	            featured_grid.setAdapter(adapter);
 	        }
-		}else{
+		}else if(getActivity()!=null){
 			Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
 		}
 		

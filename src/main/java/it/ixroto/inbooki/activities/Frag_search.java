@@ -133,11 +133,11 @@ public class Frag_search extends Fragment implements AdapterView.OnItemClickList
             search_grid.setAdapter(adapter);
         }
         
-        // Same rule as on restore: a nonzero multiple of 50 results adds the footer.
+        // Same rule as on restore: a nonzero multiple of 50 results adds the footer, once.
         if(books.size()!=0&&books.size()%50==0){
 	        Button btnLoadMore=new Button(getActivity());
 	    	btnLoadMore.setText(getActivity().getString(R.string.load_more));
-	    	if(search_list!=null)
+	    	if(search_list!=null&&search_list.getFooterViewsCount()==0)
 	    		search_list.addFooterView(btnLoadMore);
 			
 			btnLoadMore.setOnClickListener(new View.OnClickListener() {

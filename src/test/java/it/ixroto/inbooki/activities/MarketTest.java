@@ -2,12 +2,16 @@ package it.ixroto.inbooki.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -21,10 +25,16 @@ import it.ixroto.inbooki.AppTest;
 import it.ixroto.inbooki.R;
 import it.ixroto.inbooki.data_structures.Db_library_global;
 
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MarketTest extends AppTest {
 
@@ -32,6 +42,28 @@ public class MarketTest extends AppTest {
 		Act_lib lib = Robolectric.buildActivity(Act_lib.class).setup().get();
 		shadowOf(lib).clickMenuItem(R.id.market);
 		return launch(shadowOf(lib).getNextStartedActivityForResult().intent);
+	}
+
+	/** Starts or ends an outage of the backend replacement: while it lasts, every API call answers an error. */
+	static void outage(boolean on) throws Exception {
+		new URL("http://127.0.0.1/stub/outage?on=" + (on ? 1 : 0)).openStream().close();
+	}
+
+	/** Runs a step while the app's AsyncTasks, which run one at a time, wait; they go on once it is done. */
+	static <T> T withTasksHeld(Supplier<T> step) {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		try {
+			return step.get();
+		} finally {
+			hold.countDown();
+		}
 	}
 
 	static ListView loaded(Act_market market, int id) {
@@ -129,5 +161,53 @@ public class MarketTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleFor(0);
 		assertTrue(market.isFinishing());
+	}
+
+	@Test
+	public void aFailedFetchOrRefreshToastsAnErrorAndFreesTheScreen() throws Exception {
+		outage(true);
+		try {
+			openMarket();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			waitFor(() -> !progress.isShowing());
+			assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		} finally {
+			outage(false);
+		}
+		Account.logIn(Account.register("M"), Account.PASSWORD);
+		Act_market market = openMarket();
+		loaded(market, R.id.lstFtrd);
+		outage(true);
+		try {
+			shadowOf(market).clickMenuItem(R.id.menu_refresh);
+			Dialog refreshing = ShadowDialog.getLatestDialog();
+			waitFor(() -> !refreshing.isShowing());
+			assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		} finally {
+			outage(false);
+		}
+	}
+
+	@Test
+	public void answersToAMarketSinceClosedAreDroppedQuietly() throws Exception {
+		Act_lib lib = Robolectric.buildActivity(Act_lib.class).setup().get();
+		shadowOf(lib).clickMenuItem(R.id.market);
+		Intent open = shadowOf(lib).getNextStartedActivityForResult().intent;
+		Dialog progress = withTasksHeld(() -> {
+			Robolectric.buildActivity(Act_market.class, open).setup().pause().stop().destroy();
+			return ShadowDialog.getLatestDialog();
+		});
+		waitFor(() -> !progress.isShowing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		outage(true);
+		try {
+			withTasksHeld(() -> Robolectric.buildActivity(Act_market.class, open).setup().pause().stop().destroy());
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			waitFor(() -> done.getCount() == 0);
+			idleFor(0);
+		} finally {
+			outage(false);
+		}
 	}
 }
