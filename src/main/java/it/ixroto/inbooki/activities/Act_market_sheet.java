@@ -255,13 +255,14 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 			
 			//perform retrieving information for the book
 			if(Custom_functions.isOnline(getApplicationContext())){
-				// The sheet task calls back show() with the book data. Offline, only a toast
-				// appears and the non-cancelable progress dialog stays open.
+				// The sheet task calls back show() with the book data. Offline, the progress
+				// dialog is closed and a toast appears.
 				Contr_getBookSheet task = new Contr_getBookSheet(this,bookUniqueId);
 				task.execute();
 			}
 			else
 			{
+				progDialog.dismiss();
 				Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
 			}
 				
@@ -355,7 +356,7 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 	 * and the url of the book to share
 	 */
 	public void show(Map<String,Object> result){
-		if(result.get("result").equals("OK")){
+		if("OK".equals(result.get("result"))){
 			
 			data_market_book book = (data_market_book) result.get("book");
 			
@@ -448,6 +449,7 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 			
 		}
 		else{
+			progDialog.dismiss();
 			Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -462,7 +464,7 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 	public void showRatings(Map<String, Object> result){
 		// parse result and fill ratings arraylist
 		if(result!=null){
-			if(result.get("result").equals("OK"))
+			if("OK".equals(result.get("result")))
 				ratings = (ArrayList<data_rate>) result.get("ratings");
 			else
 				Toast.makeText(this, getString(R.string.error_in_reviews), Toast.LENGTH_LONG).show();
@@ -951,7 +953,7 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 	public void getResultsFromRate(String result)
 	{
 		progDialog.dismiss();
-		if(result.equals("OK")){
+		if("OK".equals(result)){
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
 			// set title

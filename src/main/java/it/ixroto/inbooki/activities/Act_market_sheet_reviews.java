@@ -24,6 +24,7 @@ import it.ixroto.inbooki.controllers.Item_ratings_adapter;
 import it.ixroto.inbooki.data_structures.data_rate;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -37,6 +38,7 @@ public class Act_market_sheet_reviews extends ListActivity
 	private int offset = 0;
 	
 	private ProgressBar pBar;
+	private ProgressBar pBarMore;
 	
 	private boolean firstLoad = true;
 	
@@ -85,17 +87,15 @@ public class Act_market_sheet_reviews extends ListActivity
 			
 			getListView().setCacheColorHint(0);
 			
-			// On recreation the saved list is shown again instead of being refetched.
-			if(savedInstanceState != null)
+			// On recreation the saved list is shown again instead of being refetched: it goes through
+			// updateList as a first load, which brings back the load-more button too. When the first
+			// fetch had not answered yet, no list was saved and the fetch starts again.
+			if(savedInstanceState != null && savedInstanceState.getSerializable("ratings") != null)
 			{
-				firstLoad = savedInstanceState.getBoolean("firstLoad");
-				offset = savedInstanceState.getInt("offset");
-				
-				ratings = (ArrayList<data_rate>) savedInstanceState.getSerializable("ratings");
-				
-				Item_ratings_adapter adapter = new Item_ratings_adapter(getApplicationContext(), ratings);
-		 		getListView().setAdapter(adapter);
-		 		pBar.setVisibility(View.GONE);
+				Map<String, Object> saved = new HashMap<String, Object>();
+				saved.put("result", "OK");
+				saved.put("ratings", savedInstanceState.getSerializable("ratings"));
+				updateList(saved);
 			}
 			else
 			{
@@ -135,11 +135,12 @@ public class Act_market_sheet_reviews extends ListActivity
 	public void updateList(Map<String, Object> result)
 	{
 		pBar.setVisibility(View.GONE);
+		getListView().removeFooterView(pBarMore);
 		
 		if(firstLoad)
 		{
 			firstLoad = false;
-			if(result.get("result").equals("OK"))
+			if("OK".equals(result.get("result")))
 			{
 				ratings = (ArrayList<data_rate>) result.get("ratings");
 				// The next request starts right after the reviews already held.
@@ -155,7 +156,7 @@ public class Act_market_sheet_reviews extends ListActivity
 		}
 		else
 		{
-			if(result.get("result").equals("OK"))
+			if("OK".equals(result.get("result")))
 			{
 				Toast.makeText(Act_market_sheet_reviews.this, getString(R.string.ok_loading_more_reviews), Toast.LENGTH_SHORT).show();
 				ArrayList<data_rate> newRatings = (ArrayList<data_rate>) result.get("ratings");
@@ -194,8 +195,9 @@ public class Act_market_sheet_reviews extends ListActivity
 	 			    	
 	 			    	Toast.makeText(Act_market_sheet_reviews.this, getString(R.string.loading_more_reviews), Toast.LENGTH_SHORT).show();
 	 			    	
-	 			    	// A spinner footer is added on every click.
-	 			    	getListView().addFooterView(new ProgressBar(Act_market_sheet_reviews.this));
+	 			    	// The button gives way to a spinner footer until the answer comes.
+	 			    	getListView().removeFooterView(v);
+	 			    	getListView().addFooterView(pBarMore = new ProgressBar(Act_market_sheet_reviews.this));
 	 				}
 	 			});
 	 			getListView().addFooterView(btnLoadMore);

@@ -74,7 +74,8 @@ public class Contr_getBookSheet extends AsyncTask<Void, Void, Void> {
 				e.printStackTrace();
 			}
 
-			results = cObj.getResult();
+			// A cache that can't be read is fetched again, as if there were none.
+			results = cObj != null ? cObj.getResult() : postData();
 
 		} else
 			results = postData();
@@ -181,6 +182,9 @@ public class Contr_getBookSheet extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 		}
 
+		// Only a sheet is cached: after an error or a failed request the next open asks the server again.
+		if (!"OK".equals(map.get("result")))
+			return map;
 		File cache = new File(father.getCacheDir(), signature);
 		FileOutputStream fos;
 		ObjectOutputStream oos;

@@ -1,6 +1,7 @@
 package it.ixroto.inbooki.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +24,16 @@ import it.ixroto.inbooki.AppTest;
 import it.ixroto.inbooki.R;
 import it.ixroto.inbooki.controllers.Contr_rate_book_task;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +121,7 @@ public class MarketSheetTest extends AppTest {
 				.putExtra("id", "no-such-book").putExtra("price", 0));
 		waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, sheet.findViewById(R.id.sh).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ShadowToast.reset();
 		ConnectivityManager cm = (ConnectivityManager) sheet.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -124,6 +129,24 @@ public class MarketSheetTest extends AppTest {
 				.putExtra("id", "bosco-002").putExtra("price", 3));
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, offline.findViewById(R.id.sh).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void storePageAsksTheServerAgainAfterAFailureOrAnUnreadableCache() throws Exception {
+		MarketTest.outage(true);
+		try {
+			launch(new Intent().setClassName("it.ixroto.inbooki", Act_market_sheet.class.getName())
+					.putExtra("id", "bosco-002").putExtra("price", 3));
+			waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			MarketTest.outage(false);
+		}
+		Act_market_sheet sheet = openSheet("bosco-002", 3);
+		assertEquals("Il bosco delle lanterne", text(sheet, R.id.sh_title));
+		for (File cached : sheet.getCacheDir().listFiles())
+			Files.write(cached.toPath(), "not a sheet".getBytes("UTF-8"));
+		assertEquals("Il bosco delle lanterne", text(openSheet("bosco-002", 3), R.id.sh_title));
 	}
 
 	@Test
@@ -140,6 +163,19 @@ public class MarketSheetTest extends AppTest {
 		loadMore.performClick();
 		waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() > 10);
 		assertEquals(tag + 1, text(list.getAdapter().getView(10, null, list), R.id.rating_book_comment));
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void reviewsComeBackWithTheirLoadMoreButtonWhenTheScreenIsRecreated() throws Exception {
+		postRatings("racconti-004", 10);
+		ActivityController<Act_market_sheet_reviews> screen = MarketTest.withTasksHeld(() -> Robolectric.buildActivity(
+				Act_market_sheet_reviews.class, new Intent().putExtra("bookUniqueId", "racconti-004")).setup().recreate());
+		waitFor(() -> screen.get().getListView().getAdapter() != null);
+		assertEquals(11, screen.get().getListView().getAdapter().getCount());
+		ListView list = screen.recreate().get().getListView();
+		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+		assertEquals(screen.get().getString(R.string.load_more), ((TextView) list.getAdapter().getView(10, null, list)).getText().toString());
 	}
 
 	static Dialog openRateDialog(Act_market_sheet sheet) {
