@@ -330,15 +330,15 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		    fadeOut.setStartOffset(1000);
 		    fadeOut.setDuration(1000);
 		    
-		    // A player retained from the previous instance is reused. Listeners are only attached
-		    // to a freshly created one.
+		    // A player retained from the previous instance is reused, and its listeners are moved
+		    // to this instance.
 		    playerBack = (MediaPlayer)getLastNonConfigurationInstance();
 			
 			if (playerBack == null) {
 				playerBack = new MediaPlayer();
-				playerBack.setOnPreparedListener(this);
-				playerBack.setOnCompletionListener(this);
 			}
+			playerBack.setOnPreparedListener(this);
+			playerBack.setOnCompletionListener(this);
 			
 			// Get Instance State and tag configChanged
 			
@@ -348,6 +348,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 				showOnlyOne = savedInstanceState.getBoolean("showOnlyOne");
 				isPlayingSound = savedInstanceState.getBoolean("isPlayingSound");
 				hasChild = savedInstanceState.getInt("hasChild");
+				playPosition = savedInstanceState.getInt("playPosition");
 				String playlistText = savedInstanceState.getString("playlist");
 				
 				if(playlistText != null){
@@ -405,6 +406,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		savedInstanceState.putBoolean("isPlayingSound", isPlayingSound);
 		savedInstanceState.putBoolean("showOnlyOne", showOnlyOne);
 		savedInstanceState.putInt("hasChild", hasChild);
+		savedInstanceState.putInt("playPosition", playPosition);
 		
 		if(playlist != null)
 			savedInstanceState.putString("playlist", playlist.toString());
@@ -715,6 +717,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 									}
 								}else{
 									actual_chapter_id = bookmark.getHistory().getJSONObject(i).getInt("ChapterID");
+									break;
 								}
 							}
 							inFreeChapter = false;
@@ -967,6 +970,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			intent.putExtra("book_id", book_id);
 			startActivity(intent);
 			this.finish();
+			return;
 		}
 		
 		actual_chapter_id = chapter_id;
@@ -1333,8 +1337,9 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		// Update local sqlite
 		
 		String timestamp = Integer.toString(year + 1900) + "-" + monthString + "-" + dayString + " " + gmtTime;
-		// Pager item minus 1 gives the content page, per the layout described above.
-		int location = locations.get(this.pager.getCurrentItem()-1);
+		// Pager item minus 1 gives the content page, per the layout described above. Before any
+		// chapter is paged there are no locations, and 0 is saved.
+		int location = locations.size() == 0 ? 0 : locations.get(this.pager.getCurrentItem()-1);
 		bookmark.setLocation(location);
 		((Db_library_global)getApplication()).getLibDBHelper().updateBookmark(book_id, bookmark.getChapter_id(), location, bookmark.getHistory(), timestamp);
 		
@@ -1701,7 +1706,8 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	
 	/**
 	 * playPosition is kept between calls, so a new playlist starts at the index the previous one
-	 * reached. Playback begins in onPrepared once prepareAsync completes.
+	 * reached, or at 0 when that index is past its end. Playback begins in onPrepared once
+	 * prepareAsync completes.
 	 */
 	public void startPlayback(MediaPlayer mp, String playlistString){
 		if (mp == null) {
@@ -1710,6 +1716,8 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		
 		try {
 			playlist = new JSONArray(playlistString);
+			if(playPosition >= playlist.length())
+				playPosition = 0;
 			String path = Environment.getExternalStorageDirectory() + "/Android/data/it.ixroto.inbooki/files/" + book_id + "/sounds/" + playlist.getString(playPosition);
 			mp.setDataSource(path);
 			mp.prepareAsync();

@@ -55,8 +55,9 @@ public class Act_book_fork extends Activity implements
 	private data_book_cond bookmark;
 	private boolean nDescActive;
 	/**
-	 * Only filled when nDescActive is set. It holds the normal chapters first, then a separator if
-	 * any blind chapter exists, then the blind chapters. Its indexes match the list rows.
+	 * With nDescActive set it holds the normal chapters first, then a separator if any blind
+	 * chapter exists, then the blind chapters; otherwise the chapters in possIds order. Its indexes
+	 * match the list rows.
 	 */
 	private ArrayList<data_text_cond> items;
 	private ArrayList<data_text_cond> itemsblind;
@@ -203,6 +204,9 @@ public class Act_book_fork extends Activity implements
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 						android.R.layout.simple_list_item_1, possDescs);
 				fork_list.setAdapter(adapter);
+				items = new ArrayList<data_text_cond>();
+				for (int i = 0; i < possIds.size(); i++)
+					items.add(new data_text_cond(possIds.get(i), possDescs.get(i), "", false, false));
 
 			}
 

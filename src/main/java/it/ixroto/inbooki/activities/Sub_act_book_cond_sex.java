@@ -91,6 +91,11 @@ public class Sub_act_book_cond_sex extends PreferenceActivity implements Prefere
     		b_f.setChecked(false);
     		
    		}
+		else {
+			auto.setChecked(false);
+			b_m.setChecked(value.equals("M"));
+			b_f.setChecked(value.equals("F"));
+		}
 	}
 	
 	

@@ -5,9 +5,13 @@ import static it.ixroto.inbooki.controllers.BranchingTest.open;
 import static it.ixroto.inbooki.controllers.BranchingTest.swipe;
 import static it.ixroto.inbooki.controllers.BranchingTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +21,9 @@ import it.ixroto.inbooki.Library;
 import it.ixroto.inbooki.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ForkTest extends AppTest {
 
@@ -64,5 +71,43 @@ public class ForkTest extends AppTest {
 		waitFor(() -> book.getPager().getAdapter() != before);
 		assertTrue(text(book.getPager()).contains("Gulls wheel over the fishing boats"));
 		assertEquals("1,4", history(lib));
+	}
+
+	@Test
+	public void withoutDescriptionsTheForkListsTheChoicesAndOpensTheTappedOne() throws Exception {
+		Act_lib lib = Library.takeFreeBook("lighthouse-001");
+		lib.getSharedPreferences("userPrefs", 0).edit().putBoolean("nDesc", false).commit();
+		Act_book_fork fork = fork(open(lib, 30, null, 1));
+		ListView list = (ListView) fork.findViewById(R.id.fork_list);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Take a detour along the pier", list.getAdapter().getItem(2));
+		shadowOf(list).performItemClick(2);
+		assertTrue(fork.isFinishing());
+		assertEquals(4, shadowOf(fork).getResultIntent().getIntExtra("chapter_id", 0));
+	}
+
+	@Test
+	public void aForkLeftWithoutAChapterLetsANewBookCloseAndEndsAReadOneCleanly() throws Exception {
+		Act_book_cond cond = ReadingTest.firstConditions();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ReadingTest.bookDir("lighthouse-001") + "Chapters.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE PARENTS SET parent_id=-1 WHERE chapter_id=3");
+		db.close();
+		shadowOf(cond).clickMenuItem(R.id.go_on);
+		Act_book book = launch(nextStarted());
+		Intent fork = shadowOf(book).getNextStartedActivityForResult().intent;
+		assertEquals(Act_book_fork.class.getName(), fork.getComponent().getClassName());
+		shadowOf(book).receiveResult(fork, Activity.RESULT_CANCELED, null);
+		ReadingTest.back(book);
+		assertTrue(book.isFinishing());
+		assertEquals(book.getString(R.string.saved_locally), ShadowToast.getTextOfLatestToast());
+
+		Act_lib lib = Robolectric.buildActivity(Act_lib.class).setup().get();
+		book = open(lib, 30, null, 1);
+		swipe(book, true, false);
+		shadowOf(book).receiveResult(shadowOf(book).getNextStartedActivityForResult().intent, Activity.RESULT_FIRST_USER, new Intent());
+		assertEquals(Act_end_book.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(book.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("1", history(lib));
 	}
 }

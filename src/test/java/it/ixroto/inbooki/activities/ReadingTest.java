@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -109,6 +110,19 @@ public class ReadingTest extends AppTest {
 		assertTrue(shown, shown.contains("Rain drums") && shown.contains("breath turns to smoke"));
 		assertTrue(shown, shown.contains("last train of the evening") && shown.contains("madam") && shown.contains("little one"));
 		assertFalse(shown, shown.contains("sir") || shown.contains("quiet") || shown.contains("mild"));
+	}
+
+	@Test
+	public void theSexPickerOpensOnTheStoredManualChoice() throws Exception {
+		Act_lib lib = Library.takeFreeBook(LH);
+		data_book_cond c = bookmark(LH);
+		c.getReading_conds().setSex(new JSONObject("{\"mode\":false,\"value\":\"M\"}"));
+		((Db_library_global) lib.getApplication()).getLibDBHelper().updateConditions(c);
+		Act_book_cond cond = launch(new Intent(lib, Act_book_cond.class).putExtra("id", LH).putExtra("fromInfos", true));
+		PreferenceActivity sex = launch(tapPref(cond, "b_sex"));
+		assertFalse(((CheckBoxPreference) sex.findPreference("b_auto_sex")).isChecked());
+		assertTrue(((CheckBoxPreference) sex.findPreference("b_sex_male")).isChecked());
+		assertFalse(((CheckBoxPreference) sex.findPreference("b_sex_female")).isChecked());
 	}
 
 	@Test
@@ -264,18 +278,34 @@ public class ReadingTest extends AppTest {
 	}
 
 	@Test
-	public void theChapterPlaylistPlaysInALoop() throws Exception {
+	public void theChapterPlaylistPlaysInALoopAndFollowsTheReaderAcrossRotationAndChapters() throws Exception {
 		String sounds = bookDir(LH) + "sounds/";
-		for (String track : new String[] {"rain_loop.wav", "wind_loop.wav"}) {
+		for (String track : new String[] {"rain_loop.wav", "wind_loop.wav", "gull.wav"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sounds + track), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		firstBook();
+		shadowOf(firstConditions()).clickMenuItem(R.id.go_on);
+		ActivityController<Act_book> c = Robolectric.buildActivity(Act_book.class, nextStarted()).setup();
+		waitFor(() -> c.get().getPager().getAdapter() != null);
 		MediaPlayer back = players.get(0);
 		for (String track : new String[] {"rain_loop.wav", "wind_loop.wav", "rain_loop.wav"}) {
+			if (track.startsWith("wind")) c.recreate();
 			assertTrue(back.isPlaying());
 			assertEquals(DataSource.toDataSource(sounds + track), shadowOf(back).getDataSource());
+			idleFor(60000);
+		}
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(bookDir(LH) + "Chapters.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE CHAPTERS SET sound=? WHERE chapter_id=4", new Object[] {"[\"gull.wav\"]"});
+		db.close();
+		Act_book book = c.get();
+		waitFor(() -> book.getPager().getAdapter() != null);
+		book.getPager().setCurrentItem(book.getPager().getAdapter().getCount() - 1);
+		Intent fork = shadowOf(book).getNextStartedActivityForResult().intent;
+		rendered(book, () -> shadowOf(book).receiveResult(fork, Activity.RESULT_FIRST_USER, new Intent().putExtra("chapter_id", 4)));
+		for (int i = 0; i < 2; i++) {
+			assertTrue(back.isPlaying());
+			assertEquals(DataSource.toDataSource(sounds + "gull.wav"), shadowOf(back).getDataSource());
 			idleFor(60000);
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -111,6 +113,19 @@ public class BranchingTest extends AppTest {
 			assertEquals(Act_end_book.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(book.isFinishing());
 		}
+	}
+
+	@Test
+	public void leavingABlindDetourGoesOnFromTheNearestChapterBeforeIt() throws Exception {
+		Act_lib lib = Library.takeFreeBook(ID);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory() + "/Android/data/it.ixroto.inbooki/files/" + ID
+				+ "/Chapters.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE CHAPTERS SET conditions='' WHERE chapter_id=3");
+		db.close();
+		Act_book book = open(lib, 30, "EVENING", 1, 3, 4);
+		swipe(book, true, true);
+		assertTrue(text(book.getPager()).contains("Appendix: The Old Map"));
+		assertEquals("1,3,4,5", history(lib));
 	}
 
 	@Test
