@@ -159,10 +159,10 @@ public class Act_book_map extends MapActivity
 			break;
 		
 			case R.id.gmaps: // directions loading 
-				// The start point is uLat/uLong as read in onCreate. Later fixes move the user pin
-				// but never change these fields.
+				// The start point is uLat/uLong, read in onCreate and moved by each fix. With no
+				// position known yet it is left empty, so the maps page starts from where the user is.
 				Intent intent = new Intent(Intent.ACTION_VIEW,
-			        Uri.parse("http://maps.google.com/maps?saddr="+Double.toString(uLat)+","+Double.toString(uLong)+"&daddr="+Double.toString(Dlatitude)+","+Double.toString(Dlongitude)));
+			        Uri.parse("http://maps.google.com/maps?saddr="+(uLat == 0 && uLong == 0 ? "" : Double.toString(uLat)+","+Double.toString(uLong))+"&daddr="+Double.toString(Dlatitude)+","+Double.toString(Dlongitude)));
 				startActivity(intent);
 			break;
 			
@@ -212,6 +212,8 @@ public class Act_book_map extends MapActivity
 		GeoPoint geopoint = new GeoPoint((int) (newLocation.getLatitude() * 1E6), (int) (newLocation.getLongitude() * 1E6));
 		
 		user = geopoint;
+		uLat = newLocation.getLatitude();
+		uLong = newLocation.getLongitude();
 	
 		createOverlays();
 		
@@ -237,8 +239,9 @@ public class Act_book_map extends MapActivity
 		super.onDestroy();
 		
 		// The listener is an inner class of this activity. Updates would keep calling into it
-		// after it is gone.
-		locManager.removeUpdates(locListener);
+		// after it is gone. Without extras no updates were requested.
+		if(locManager != null)
+			locManager.removeUpdates(locListener);
 	}
 	
 	// Simple location manager initialization

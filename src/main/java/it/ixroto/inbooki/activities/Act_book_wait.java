@@ -246,9 +246,9 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 							
 							items.add(new data_text_cond(0, type, cont.toString(), false, false));
 
-							// Updates are requested only for an unmet location condition, with a
-							// provider allowed and the user's "localization" setting on.
-							if (isLocationServiceAvaiable(this) && localizationEnabled)
+							// Updates are requested once, for the first unmet location condition,
+							// with a provider allowed and the user's "localization" setting on.
+							if (isLocationServiceAvaiable(this) && localizationEnabled && locManager == null)
 							{				
 								initLocationManager();
 							}

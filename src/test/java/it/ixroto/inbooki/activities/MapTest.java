@@ -30,7 +30,9 @@ import it.ixroto.inbooki.data_structures.data_book_cond;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapTest extends AppTest {
 
@@ -99,6 +101,30 @@ public class MapTest extends AppTest {
 		assertEquals(2, map.getOverlays().size());
 		assertEquals("44500000,8950000", pin(map, 1));
 		assertEquals(dest, pin(map, 0));
+		shadowOf(act).clickMenuItem(R.id.gmaps);
+		assertEquals("http://maps.google.com/maps?saddr=44.5,8.95&daddr=44.4041,8.9047", nextStarted().getDataString());
+	}
+
+	@Test
+	public void mapWithoutExtrasClosesAndWithoutAFixLeavesTheDirectionsStartOpen() {
+		Robolectric.buildActivity(Act_book_map.class).setup().destroy();
+		Act_book_map act = Robolectric.buildActivity(Act_book_map.class,
+				new Intent().putExtra("latitude", 44.4041).putExtra("longitude", 8.9047)).setup().get();
+		shadowOf(act).clickMenuItem(R.id.gmaps);
+		assertEquals("http://maps.google.com/maps?saddr=&daddr=44.4041,8.9047", nextStarted().getDataString());
+	}
+
+	@Test
+	public void aWaitScreenWithTwoPlacesListensOnceUntilItCloses() throws Exception {
+		Act_lib lib = Library.takeFreeBook("lighthouse-001");
+		int before = shadowOf(gps).getLocationUpdateListeners().size();
+		String place = "{\"type\":\"LOCATION\",\"lat\":%s,\"long\":8.9,\"radius\":300,\"locationAddress\":\"%s\"}";
+		ActivityController<Act_book_wait> wait = Robolectric.buildActivity(Act_book_wait.class, new Intent(lib, Act_book_wait.class)
+				.putExtra("book_id", "lighthouse-001").putExtra("chapter_id", 2)
+				.putExtra("chapter_conds", "[" + String.format(place, "44.4", "A") + "," + String.format(place, "44.5", "B") + "]")).setup();
+		assertEquals(before + 1, shadowOf(gps).getLocationUpdateListeners().size());
+		wait.destroy();
+		assertEquals(before, shadowOf(gps).getLocationUpdateListeners().size());
 	}
 
 	@Test
