@@ -417,14 +417,12 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	 		df.setTimeZone(TimeZone.getTimeZone("gmt"));
 	 		String gmtTime = df.format(new Date());
 			
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 			cal.setTimeInMillis(System.currentTimeMillis());
-			Date date = cal.getTime();
-			// getYear counts from 1900 and getMonth from 0, hence the +1900 and +1. Month and day
-			// are padded to two digits. The time part is formatted in GMT, while the date comes
-			// from the local calendar.
-			int year = date.getYear();
-			int month = date.getMonth() + 1;
+			// The year is counted from 1900 and the month from 0, hence the +1900 and +1. Month and
+			// day are padded to two digits. Date and time are both taken in GMT.
+			int year = cal.get(Calendar.YEAR) - 1900;
+			int month = cal.get(Calendar.MONTH) + 1;
 			String monthString;
 			if(month <= 9)
 				monthString = "0" + Integer.toString(month);
@@ -1317,11 +1315,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
  		df.setTimeZone(TimeZone.getTimeZone("gmt"));
  		String gmtTime = df.format(new Date());
 		
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 		cal.setTimeInMillis(System.currentTimeMillis());
-		Date date = cal.getTime();
-		int year = date.getYear();
-		int month = date.getMonth() + 1;
+		int year = cal.get(Calendar.YEAR) - 1900;
+		int month = cal.get(Calendar.MONTH) + 1;
 		String monthString;
 		if(month <= 9)
 			monthString = "0" + Integer.toString(month);
@@ -1455,11 +1452,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
  			df.setTimeZone(TimeZone.getTimeZone("gmt"));
  			String gmtTime = df.format(new Date());
 			
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 			cal.setTimeInMillis(System.currentTimeMillis());
-			Date date = cal.getTime();
-			int year = date.getYear();
-			int month = date.getMonth() + 1;
+			int year = cal.get(Calendar.YEAR) - 1900;
+			int month = cal.get(Calendar.MONTH) + 1;
 			String monthString;
 			if(month <= 9)
 				monthString = "0" + Integer.toString(month);
@@ -1581,11 +1577,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
  		df.setTimeZone(TimeZone.getTimeZone("gmt"));
  		String gmtTime = df.format(new Date());
 		
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 		cal.setTimeInMillis(System.currentTimeMillis());
-		Date date = cal.getTime();
-		int year = date.getYear();
-		int month = date.getMonth() + 1;
+		int year = cal.get(Calendar.YEAR) - 1900;
+		int month = cal.get(Calendar.MONTH) + 1;
 		String monthString;
 		if(month <= 9)
 			monthString = "0" + Integer.toString(month);

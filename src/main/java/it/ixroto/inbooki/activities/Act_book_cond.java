@@ -261,6 +261,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 	    switch (item.getItemId()) {
 	    case R.id.go_on:
 	    	goOn();
+	    	return true;
 	    case android.R.id.home:
 	        // If from infos, then only store data in the db for next use
 	        if(fromInfos){

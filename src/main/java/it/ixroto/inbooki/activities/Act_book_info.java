@@ -123,7 +123,7 @@ public class Act_book_info extends Activity implements View.OnClickListener {
 					+ book.getBook_uniqueid() + "/" + name;
 			File path = new File(imgPath);
 			if (path.exists()) {
-				bm = BitmapFactory.decodeFile(imgPath);
+				bm = BitmapFactory.decodeFile(imgPath, options);
 				cover.setImageBitmap(bm);
 			} else {
 				cover.setImageResource(R.drawable.book_start);

@@ -292,19 +292,17 @@ public class Act_end_book extends Activity implements OnClickListener{
 	{
 		//timestamp
 		DateFormat df = new SimpleDateFormat("HH:mm:ss");
-		// Only the time of day is formatted in GMT. Year, month and day below come from the
-		// default time zone.
+		// The time of day is formatted in GMT, and year, month and day below are read in GMT too.
 		df.setTimeZone(TimeZone.getTimeZone("gmt"));
 		String gmtTime = df.format(new Date());
 		
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 		cal.setTimeInMillis(System.currentTimeMillis());		
-		Date date = cal.getTime();		
 		
-		// Date.getYear counts from 1900 and getMonth from 0, hence the +1900 and +1. For March
+		// The year is counted from 1900 and the month from 0, hence the +1900 and +1. For March
 		// 2014 these give 114 and 2, which become "2014-03".
-		int year = date.getYear();
-		int month = date.getMonth()+1;
+		int year = cal.get(Calendar.YEAR) - 1900;
+		int month = cal.get(Calendar.MONTH)+1;
 		String monthString;
 		// Zero-pads to two digits, so 7 becomes "07".
 		if(month <= 9)

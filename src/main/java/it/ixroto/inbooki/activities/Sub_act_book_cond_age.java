@@ -135,6 +135,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 		        // The picker only allows ages from 1 to 100.
 		        np.setMinValue(1);
 		        np.setMaxValue(100);
+		        np.setValue(age);
 		          
 		        np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 		        	@Override
@@ -179,6 +180,9 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 				b_minus.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// Age stays within the picker's range, from 1 up.
+						if(age <= 1)
+							return;
 						age -= 1;
 						int number = Integer.parseInt(t_age.getText().toString());
 						number -= 1;

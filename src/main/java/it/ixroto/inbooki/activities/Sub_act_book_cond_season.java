@@ -73,7 +73,8 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 		
 		SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
 		// Without extras the screen starts in auto mode with the stored season. With extras the
-		// caller's mode and value are used, but the auto summary still shows the stored season.
+		// caller's mode is used, and its value in manual mode; auto mode takes the stored season,
+		// which the auto summary shows.
 		if (bundle == null) {
 			mode = true;
 			auto.setChecked(true);
@@ -82,7 +83,7 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 		}
 		else {
 			mode = bundle.getBoolean("mode");
-			value = bundle.getString("value");
+			value = mode ? back_prefs.getString("season", "SUMMER") : bundle.getString("value");
 			auto.setSummary(getSummary(back_prefs.getString("season", "SUMMER")));
 		}
 		

@@ -103,10 +103,10 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 		}else{
 			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
 			
-			// With extras, the caller's mode and value are used, but the auto summary still shows
-			// the stored daytime. A missing "mode" reads as false.
+			// With extras, the caller's mode is used, and its value in manual mode; auto mode takes
+			// the stored daytime, which the auto summary shows. A missing "mode" reads as false.
 			mode = extras.getBoolean("mode");
-			value = extras.getString("value");
+			value = mode ? back_prefs.getString("daytime", "MORNING") : extras.getString("value");
 			auto.setSummary(getSummary(back_prefs.getString("daytime", "MORNING")));
 		}
 		
