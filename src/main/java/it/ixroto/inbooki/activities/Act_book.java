@@ -330,15 +330,15 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		    fadeOut.setStartOffset(1000);
 		    fadeOut.setDuration(1000);
 		    
-		    // A player retained from the previous instance is reused. Listeners are only attached
-		    // to a freshly created one.
+		    // A player retained from the previous instance is reused, and its listeners are moved
+		    // to this instance.
 		    playerBack = (MediaPlayer)getLastNonConfigurationInstance();
 			
 			if (playerBack == null) {
 				playerBack = new MediaPlayer();
-				playerBack.setOnPreparedListener(this);
-				playerBack.setOnCompletionListener(this);
 			}
+			playerBack.setOnPreparedListener(this);
+			playerBack.setOnCompletionListener(this);
 			
 			// Get Instance State and tag configChanged
 			
@@ -348,6 +348,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 				showOnlyOne = savedInstanceState.getBoolean("showOnlyOne");
 				isPlayingSound = savedInstanceState.getBoolean("isPlayingSound");
 				hasChild = savedInstanceState.getInt("hasChild");
+				playPosition = savedInstanceState.getInt("playPosition");
 				String playlistText = savedInstanceState.getString("playlist");
 				
 				if(playlistText != null){
@@ -405,6 +406,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		savedInstanceState.putBoolean("isPlayingSound", isPlayingSound);
 		savedInstanceState.putBoolean("showOnlyOne", showOnlyOne);
 		savedInstanceState.putInt("hasChild", hasChild);
+		savedInstanceState.putInt("playPosition", playPosition);
 		
 		if(playlist != null)
 			savedInstanceState.putString("playlist", playlist.toString());
@@ -415,14 +417,12 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	 		df.setTimeZone(TimeZone.getTimeZone("gmt"));
 	 		String gmtTime = df.format(new Date());
 			
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 			cal.setTimeInMillis(System.currentTimeMillis());
-			Date date = cal.getTime();
-			// getYear counts from 1900 and getMonth from 0, hence the +1900 and +1. Month and day
-			// are padded to two digits. The time part is formatted in GMT, while the date comes
-			// from the local calendar.
-			int year = date.getYear();
-			int month = date.getMonth() + 1;
+			// The year is counted from 1900 and the month from 0, hence the +1900 and +1. Month and
+			// day are padded to two digits. Date and time are both taken in GMT.
+			int year = cal.get(Calendar.YEAR) - 1900;
+			int month = cal.get(Calendar.MONTH) + 1;
 			String monthString;
 			if(month <= 9)
 				monthString = "0" + Integer.toString(month);
@@ -715,6 +715,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 									}
 								}else{
 									actual_chapter_id = bookmark.getHistory().getJSONObject(i).getInt("ChapterID");
+									break;
 								}
 							}
 							inFreeChapter = false;
@@ -967,6 +968,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			intent.putExtra("book_id", book_id);
 			startActivity(intent);
 			this.finish();
+			return;
 		}
 		
 		actual_chapter_id = chapter_id;
@@ -1313,11 +1315,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
  		df.setTimeZone(TimeZone.getTimeZone("gmt"));
  		String gmtTime = df.format(new Date());
 		
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 		cal.setTimeInMillis(System.currentTimeMillis());
-		Date date = cal.getTime();
-		int year = date.getYear();
-		int month = date.getMonth() + 1;
+		int year = cal.get(Calendar.YEAR) - 1900;
+		int month = cal.get(Calendar.MONTH) + 1;
 		String monthString;
 		if(month <= 9)
 			monthString = "0" + Integer.toString(month);
@@ -1333,8 +1334,9 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		// Update local sqlite
 		
 		String timestamp = Integer.toString(year + 1900) + "-" + monthString + "-" + dayString + " " + gmtTime;
-		// Pager item minus 1 gives the content page, per the layout described above.
-		int location = locations.get(this.pager.getCurrentItem()-1);
+		// Pager item minus 1 gives the content page, per the layout described above. Before any
+		// chapter is paged there are no locations, and 0 is saved.
+		int location = locations.size() == 0 ? 0 : locations.get(this.pager.getCurrentItem()-1);
 		bookmark.setLocation(location);
 		((Db_library_global)getApplication()).getLibDBHelper().updateBookmark(book_id, bookmark.getChapter_id(), location, bookmark.getHistory(), timestamp);
 		
@@ -1450,11 +1452,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
  			df.setTimeZone(TimeZone.getTimeZone("gmt"));
  			String gmtTime = df.format(new Date());
 			
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 			cal.setTimeInMillis(System.currentTimeMillis());
-			Date date = cal.getTime();
-			int year = date.getYear();
-			int month = date.getMonth() + 1;
+			int year = cal.get(Calendar.YEAR) - 1900;
+			int month = cal.get(Calendar.MONTH) + 1;
 			String monthString;
 			if(month <= 9)
 				monthString = "0" + Integer.toString(month);
@@ -1576,11 +1577,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
  		df.setTimeZone(TimeZone.getTimeZone("gmt"));
  		String gmtTime = df.format(new Date());
 		
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
 		cal.setTimeInMillis(System.currentTimeMillis());
-		Date date = cal.getTime();
-		int year = date.getYear();
-		int month = date.getMonth() + 1;
+		int year = cal.get(Calendar.YEAR) - 1900;
+		int month = cal.get(Calendar.MONTH) + 1;
 		String monthString;
 		if(month <= 9)
 			monthString = "0" + Integer.toString(month);
@@ -1701,7 +1701,8 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	
 	/**
 	 * playPosition is kept between calls, so a new playlist starts at the index the previous one
-	 * reached. Playback begins in onPrepared once prepareAsync completes.
+	 * reached, or at 0 when that index is past its end. Playback begins in onPrepared once
+	 * prepareAsync completes.
 	 */
 	public void startPlayback(MediaPlayer mp, String playlistString){
 		if (mp == null) {
@@ -1710,6 +1711,8 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		
 		try {
 			playlist = new JSONArray(playlistString);
+			if(playPosition >= playlist.length())
+				playPosition = 0;
 			String path = Environment.getExternalStorageDirectory() + "/Android/data/it.ixroto.inbooki/files/" + book_id + "/sounds/" + playlist.getString(playPosition);
 			mp.setDataSource(path);
 			mp.prepareAsync();
