@@ -95,9 +95,9 @@ public class Contr_conditions_controller {
                 JSONArray toPass=cur_cond.getJSONArray("chapterrequired");  //lista capitoli richiesti
                 //verifico se l'utente ha passato tutti i prerequisiti
                 int ok=0;
-                // ok counts every history entry whose ChapterID equals any required id. The
-                // condition passes only when that count equals the number of required ids. An
-                // empty "chapterrequired" array gives 0 == 0 and passes.
+                // ok counts the required ids found in the history, each once however often it was
+                // read. The condition passes only when that count equals the number of required
+                // ids. An empty "chapterrequired" array gives 0 == 0 and passes.
                 int goal=toPass.length();
 
                 JSONArray history=book_settings.getHistory();
@@ -114,6 +114,7 @@ public class Contr_conditions_controller {
 
                         if (passedChap==toPassChap){
                             ok=ok+1;
+                            break; // a reread chapter counts once
                         }
 
                     }
@@ -468,8 +469,8 @@ public class Contr_conditions_controller {
                 JSONArray toPass=cur_cond.getJSONArray("chapterrequired");  //lista capitoli richiesti
                 //verifico se l'utente ha passato tutti i prerequisiti
                 int ok=0;
-                // Passes only when the number of matching history entries equals the length of
-                // "chapterrequired". An empty list always passes.
+                // Passes only when every id of "chapterrequired" is found in the history (a reread
+                // chapter counts once). An empty list always passes.
                 int goal=toPass.length();
 
                 JSONArray history=book_settings.getHistory();
@@ -486,6 +487,7 @@ public class Contr_conditions_controller {
 
                         if (passedChap==toPassChap){
                             ok=ok+1;
+                            break; // a reread chapter counts once
                         }
 
                     }
@@ -550,10 +552,10 @@ public class Contr_conditions_controller {
                     double chapterLatitude= cur_cond.getDouble("lat");
                     double chapterLongitude= cur_cond.getDouble("long");
 
-                    // When "visibility" is an empty string, the method returns true at once. Any
-                    // conditions later in the array are then never checked.
+                    // When "visibility" is an empty string, this condition passes and the later
+                    // conditions in the array are still checked.
                     if (cur_cond.get("visibility").toString().equals("")){
-                        return true;
+                        continue;
                     }
 
                     // getInt throws JSONException when "visibility" is neither a number nor a
@@ -877,8 +879,8 @@ public class Contr_conditions_controller {
                 JSONArray toPass=cur_cond.getJSONArray("chapterrequired");  //lista capitoli richiesti
                 //verifico se l'utente ha passato tutti i prerequisiti
                 int ok=0;
-                // Passes only when the number of matching history entries equals the length of
-                // "chapterrequired". An empty list always passes.
+                // Passes only when every id of "chapterrequired" is found in the history (a reread
+                // chapter counts once). An empty list always passes.
                 int goal=toPass.length();
 
                 JSONArray history=book_settings.getHistory();
@@ -895,6 +897,7 @@ public class Contr_conditions_controller {
 
                         if (passedChap==toPassChap){
                             ok=ok+1;
+                            break; // a reread chapter counts once
                         }
 
                     }
@@ -962,9 +965,9 @@ public class Contr_conditions_controller {
                     // get throws JSONException when the "radius" key is absent, so every LOCATION
                     // condition here must carry one, even an empty one.
                     Object radius_Obj=cur_cond.get("radius");
-                    // An empty "radius" string becomes 0. Unlike the visibility check in
-                    // isVisible, a radius of 0 still runs the box test, so the box shrinks to the
-                    // chapter point and only exact coordinates pass.
+                    // An empty "radius" string becomes 0. As with the visibility check in
+                    // isVisible, a radius of 0 skips the box test, so the condition passes
+                    // wherever the user is.
                     if (radius_Obj.toString().equals("")){
                         //riga libera radius, ma ci troviamo nella testata
                         radius=0;
@@ -975,8 +978,8 @@ public class Contr_conditions_controller {
                     //conversione del raggio da metri a gradi
                     double chapterRadius = radius / 111319.9;
 
-                    if (!(userLatitude <= chapterLatitude + chapterRadius) || !(userLatitude >= chapterLatitude - chapterRadius) ||
-                            !((userLongitude <= chapterLongitude + chapterRadius))|| !((userLongitude >= chapterLongitude - chapterRadius))) {
+                    if (radius!=0 && (!(userLatitude <= chapterLatitude + chapterRadius) || !(userLatitude >= chapterLatitude - chapterRadius) ||
+                            !((userLongitude <= chapterLongitude + chapterRadius))|| !((userLongitude >= chapterLongitude - chapterRadius)))) {
 
                         //l'utente e' si trova al di fuori del raggio imposto
                         return false;
@@ -1276,8 +1279,8 @@ public class Contr_conditions_controller {
                 JSONArray toPass=cur_cond.getJSONArray("chapterrequired");  //lista capitoli richiesti
                 //verifico se l'utente ha passato tutti i prerequisiti
                 int ok=0;
-                // Passes only when the number of matching history entries equals the length of
-                // "chapterrequired". An empty list always passes.
+                // Passes only when every id of "chapterrequired" is found in the history (a reread
+                // chapter counts once). An empty list always passes.
                 int goal=toPass.length();
 
                 JSONArray history=book_settings.getHistory();
@@ -1294,6 +1297,7 @@ public class Contr_conditions_controller {
 
                         if (passedChap==toPassChap){
                             ok=ok+1;
+                            break; // a reread chapter counts once
                         }
 
                     }
@@ -1357,8 +1361,8 @@ public class Contr_conditions_controller {
 
                     int radius;
                     Object radius_Obj=cur_cond.get("radius");
-                    // An empty "radius" string becomes 0, and the box test below still runs, so
-                    // only the exact chapter coordinates pass.
+                    // An empty "radius" string becomes 0, and a radius of 0 skips the box test
+                    // below, as in isVisible.
                     if (radius_Obj.toString().equals("")){
                         //riga libera radius, ma ci troviamo nella testata
                         radius=0;
@@ -1369,8 +1373,8 @@ public class Contr_conditions_controller {
                     //conversione del raggio da metri a gradi
                     double chapterRadius = radius / 111319.9;
 
-                    if (!(userLatitude <= chapterLatitude + chapterRadius) || !(userLatitude >= chapterLatitude - chapterRadius) ||
-                            !((userLongitude <= chapterLongitude + chapterRadius))|| !((userLongitude >= chapterLongitude - chapterRadius))) {
+                    if (radius!=0 && (!(userLatitude <= chapterLatitude + chapterRadius) || !(userLatitude >= chapterLatitude - chapterRadius) ||
+                            !((userLongitude <= chapterLongitude + chapterRadius))|| !((userLongitude >= chapterLongitude - chapterRadius)))) {
 
                         //l'utente e' si trova al di fuori del raggio imposto
                         return false;
@@ -1680,8 +1684,8 @@ public class Contr_conditions_controller {
 
                 int radius;
                 Object radius_Obj=to_control_cond.get("radius");
-                // An empty "radius" string becomes 0, and the box test below still runs, so only
-                // the exact chapter coordinates pass.
+                // An empty "radius" string becomes 0, and a radius of 0 skips the box test below,
+                // as in isVisible.
                 if (radius_Obj.toString().equals("")){
                    radius=0;
                 }else{
@@ -1691,8 +1695,8 @@ public class Contr_conditions_controller {
                 //conversione del raggio da metri a gradi
                 double chapterRadius = radius / 111319.9;
 
-                if (!(userLatitude <= chapterLatitude + chapterRadius) || !(userLatitude >= chapterLatitude - chapterRadius) ||
-                        !((userLongitude <= chapterLongitude + chapterRadius))|| !((userLongitude >= chapterLongitude - chapterRadius))) {
+                if (radius!=0 && (!(userLatitude <= chapterLatitude + chapterRadius) || !(userLatitude >= chapterLatitude - chapterRadius) ||
+                        !((userLongitude <= chapterLongitude + chapterRadius))|| !((userLongitude >= chapterLongitude - chapterRadius)))) {
 
                     //l'utente e' si trova al di fuori del raggio imposto
                     return false;

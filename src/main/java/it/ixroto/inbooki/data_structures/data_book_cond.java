@@ -1,8 +1,13 @@
 package it.ixroto.inbooki.data_structures;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Saved reading state for one book: chapter, location, timestamp, history and state, with the
@@ -14,7 +19,7 @@ public class data_book_cond implements Serializable{
 	private int chapter_id;
 	private int location;
 	private String timestamp;
-	private JSONArray history;
+	private transient JSONArray history;
 	private int state;
 	private data_reading_conds reading_conds;
 
@@ -116,5 +121,21 @@ public class data_book_cond implements Serializable{
 	 */
 	public void setReading_conds(data_reading_conds reading_conds) {
 		this.reading_conds = reading_conds;
+	}
+
+	/** A JSONArray is not Serializable, so the history is written as its JSON text. */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(history == null ? null : history.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String text = (String) in.readObject();
+		try {
+			history = text == null ? null : new JSONArray(text);
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 }

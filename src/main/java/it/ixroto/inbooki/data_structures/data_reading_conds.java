@@ -1,7 +1,12 @@
 package it.ixroto.inbooki.data_structures;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,13 +16,13 @@ import org.json.JSONObject;
  * order.
  */
 public class data_reading_conds implements Serializable{
-	private JSONObject sex;
-	private JSONObject age;
-	private JSONObject weather;
+	private transient JSONObject sex;
+	private transient JSONObject age;
+	private transient JSONObject weather;
 	private int localization;
-	private JSONObject daytime;
-	private JSONObject season;
-	private JSONObject temperature;
+	private transient JSONObject daytime;
+	private transient JSONObject season;
+	private transient JSONObject temperature;
 	private int sound;
 
 	public data_reading_conds(JSONObject sex, JSONObject age,
@@ -128,6 +133,32 @@ public class data_reading_conds implements Serializable{
 	 */
 	public void setSound(int sound) {
 		this.sound = sound;
+	}
+
+	/** A JSONObject is not Serializable, so each choice is written as its JSON text. */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		for (JSONObject choice : new JSONObject[] {sex, age, weather, daytime, season, temperature})
+			out.writeObject(choice == null ? null : choice.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		sex = readChoice(in);
+		age = readChoice(in);
+		weather = readChoice(in);
+		daytime = readChoice(in);
+		season = readChoice(in);
+		temperature = readChoice(in);
+	}
+
+	private static JSONObject readChoice(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		String text = (String) in.readObject();
+		try {
+			return text == null ? null : new JSONObject(text);
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 	
 	

@@ -8,6 +8,10 @@ import it.ixroto.inbooki.AppTest;
 import it.ixroto.inbooki.data_structures.data_book_cond;
 import it.ixroto.inbooki.data_structures.data_reading_conds;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -98,6 +102,9 @@ public class ConditionsTest extends AppTest {
 		assertEquals("VM...", passes(b, seen));
 		background.edit().putString("latitude", "44.401").putString("longitude", "8.901").commit();
 		assertEquals("VMRIW", passes(b, seen));
+		String blank = "[{'type':'LOCATION','lat':44.40,'long':8.90,'radius':'','visibility':'','locationAddress':'x'}";
+		assertEquals("VMRIW", passes(b, blank + "]"));
+		assertEquals("....W", passes(b, blank + ",{'type':'SEX','sex':'F'}]"));
 	}
 
 	@Test
@@ -108,6 +115,17 @@ public class ConditionsTest extends AppTest {
 		assertEquals("....W", passes(reader(1, 3), rules));
 		assertEquals("VMRIW", passes(reader(1, 4), "[{'type':'REPEATABLE'}]"));
 		assertEquals(".M...", passes(reader(1, 7), "[{'type':'REPEATABLE'}]"));
+		assertEquals("....W", passes(reader(1, 4, 1), "[{'type':'CHAPTERREQUIRED','chapterrequired':[1,2]}]"));
+		assertEquals("VMRIW", passes(reader(1, 4, 1), rules));
+	}
+
+	@Test
+	public void aSavedStateKeepsItsHistoryAndChoicesThroughSerialization() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(reader(1, 4));
+		data_book_cond copy = (data_book_cond) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("VMRIW", passes(copy, "[{'type':'CHAPTERREQUIRED','chapterrequired':[1,4]},{'type':'SEX','sex':'M'},"
+				+ "{'type':'AGEFROM','agefrom':30},{'type':'TEMPERATURE','temperature':['HOT']}]"));
 	}
 
 	@Test
