@@ -85,12 +85,14 @@ public class Contr_link_handler implements Html.TagHandler {
             // output.
             start = output.length();
             chapter = Integer.parseInt(tag.subSequence(3, tag.length()).toString());
+            // Each span keeps its own chapter, since the field moves on to the next link.
+            final int linkChapter = chapter;
             myClickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     Intent intent = new Intent(context, Act_book.class);
                     intent.putExtra("id", book_id);
-                    intent.putExtra("chapId", chapter);
+                    intent.putExtra("chapId", linkChapter);
                     father.startActivity(intent);
                 }
             };
@@ -100,10 +102,11 @@ public class Contr_link_handler implements Html.TagHandler {
             start = output.length();
             // The tag name is "mrk" followed by the book id, kept as text.
             lnk_book_id = tag.subSequence(3, tag.length()).toString();
+            final String linkBookId = lnk_book_id;
             myClickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    father.startMarketSheet(lnk_book_id);
+                    father.startMarketSheet(linkBookId);
                 }
             };
         }
@@ -114,9 +117,9 @@ public class Contr_link_handler implements Html.TagHandler {
             Contr_chapters_db chap_dbHelper = new Contr_chapters_db(context, book_id);
             JSONArray chapter_conds = chap_dbHelper.getChapterConds(chapter);
             try {
-                // If the chapter is not readable, or the check throws JSONException, no span is
-                // set and the text stays plain.
-                if (controller.isReadable(bookmark, chapter_conds, chapter)) {
+                // A chapter without conditions is readable. If the chapter is not readable, or the
+                // check throws JSONException, no span is set and the text stays plain.
+                if (chapter_conds == null || controller.isReadable(bookmark, chapter_conds, chapter)) {
                     output.setSpan(myClickableSpan, start, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } catch (JSONException e) {

@@ -131,9 +131,9 @@ public class Justified_textview extends TextView {
 
         for (int l = 0; l < s.size(); l++) { // inserisco gli spazi in ogni riga
             ArrayList<Integer> spaces = new ArrayList<Integer>();
-            // diff is the whitespace count trim() removes, cut from the end. For example, "ciao
-            // mondo \n" has diff 2 and becomes "ciao mondo".
-            int diff = s.get(l).length() - s.get(l).toString().trim().length();
+            // diff is the count of trailing whitespace, cut from the end; leading indentation
+            // stays. For example, "ciao mondo \n" has diff 2 and becomes "ciao mondo".
+            int diff = s.get(l).length() - s.get(l).toString().replaceFirst("\\s+$", "").length();
             SpannableStringBuilder spStr;
 
             if (diff != 0)
@@ -165,6 +165,7 @@ public class Justified_textview extends TextView {
                 build.setSpan(new AbsoluteSizeSpan(3), spaces.get(a) + 1,
                         spaces.get(a) + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spStr = build;
+                int gap = spaces.get(a); // the space after which this one went in
                 a++;
                 // After every gap has received one space, the positions are rescanned. y += j
                 // skips the spaces already added after each original one, so each gap is counted
@@ -185,14 +186,20 @@ public class Justified_textview extends TextView {
                 // aggiorno la posizione degli ipertesti (i loro start e end)
                 int length1 = totalSp.length();
                 // Offset in totalSp = position in the line + length of the lines already appended.
-                updateSpans(startSpan, endSpan, spaces.get(a) + length1);
+                updateSpans(startSpan, endSpan, gap + length1);
                 // aggiorno gli spazi nella riga
                 updateSpaces(spaces, a);
             }
 
             totalSp.append(spStr);
+            // The cut whitespace goes back, its last character replaced by the \n below, so the
+            // text keeps the length that the style offsets count.
+            totalSp.append(s.get(l).toString(), s.get(l).length() - diff, s.get(l).length() - ((diff != 0 && (l + 1) != s.size()) ? 1 : 0));
             if ((l + 1) != s.size()) {
-                // aggiungo \n al termine di ogni riga tranne che l'ultima
+                // aggiungo \n al termine di ogni riga tranne che l'ultima; after a word cut
+                // without whitespace it is one character more, so the later styles move on
+                if (diff == 0)
+                    updateSpans(startSpan, endSpan, totalSp.length() - 1);
                 totalSp.append(new SpannableString("\n"));
             }
         }

@@ -27,6 +27,7 @@ import it.ixroto.inbooki.data_structures.data_chapter_block;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 
@@ -415,11 +416,11 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
     			// The URL between the quotes of href=; k+7 is the opening quote.
     			String px = s1.substring(k+8, index);
     			// Only links to this site prefix that contain "book" are rewritten, keyed by their
-    			// last path segment. Both the opening and closing tags become mrk=segment.
+    			// last path segment. Both the opening and its own closing tag become mrk=segment.
     			if ( px.contains("http://www.bookreader.example/") && px.contains("book")){
         			String p2 = px.substring(px.lastIndexOf("/")+1,px.length());
         			String p3 = ">" + s1.substring(index+2,s1.length());
-        			p3 = p3.replace("/a", "/mrk=" +  p2);
+        			p3 = p3.replaceFirst("</a", Matcher.quoteReplacement("</mrk=" +  p2));
         			//reunite
         			s1 = p1+p2+p3;	
     			}else{

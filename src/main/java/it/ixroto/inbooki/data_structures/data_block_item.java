@@ -121,16 +121,16 @@ public class data_block_item {
 				brInd = c.indexOf("\n");
 				spInd = c.indexOf(" ");
 
-				// The next break is whichever of space or newline comes first. If no space
+				// The next break is whichever of space or newline comes first. If neither
 				// remains, the rest of the text is taken and end is set. For example "ab cd\nef"
 				// from 0 gives nextWord 3.
 				if (spInd != -1 && brInd == -1) {
 					nextWord = startWord + spInd + 1;
-				} else if (spInd == -1) {
+				} else if (spInd == -1 && brInd == -1) {
 					nextWord = content.length();
 					end = true;
 				} else {
-					if (spInd < brInd) {
+					if (spInd < brInd && spInd != -1) {
 						nextWord = startWord + spInd + 1;
 					} else {
 						nextWord = startWord + brInd + 1;
@@ -208,16 +208,20 @@ public class data_block_item {
 					options.inJustDecodeBounds = false;
 					
 					Bitmap bm = BitmapFactory.decodeFile(imgPath, options);
-					int pHeight=bm.getHeight();
-					int pWidth=bm.getWidth();
-					
-					i.setImageBitmap(bm);
-					
-					// Taller-than-wide bitmaps count as portrait.
-					if (pHeight>=pWidth) {
-						i = rotate(scrWidth, scrHeight, i, bm, true);
-					} else {
-						i = rotate(scrWidth, scrHeight, i, bm, false);
+					// A file that is missing or cannot be decoded leaves the page blank, as the
+					// smaller sizes do.
+					if (bm != null) {
+						int pHeight=bm.getHeight();
+						int pWidth=bm.getWidth();
+						
+						i.setImageBitmap(bm);
+						
+						// Taller-than-wide bitmaps count as portrait.
+						if (pHeight>=pWidth) {
+							i = rotate(scrWidth, scrHeight, i, bm, true);
+						} else {
+							i = rotate(scrWidth, scrHeight, i, bm, false);
+						}
 					}
 					
 					remainedHeight=0;

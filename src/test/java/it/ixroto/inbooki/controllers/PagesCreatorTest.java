@@ -2,7 +2,17 @@ package it.ixroto.inbooki.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Environment;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.StyleSpan;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +30,12 @@ import it.ixroto.inbooki.data_structures.data_chapter_block;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class PagesCreatorTest extends AppTest {
 
@@ -57,7 +70,8 @@ public class PagesCreatorTest extends AppTest {
 			for (int i = 0; i < book.getPager().getChildCount(); i++) {
 				View page = book.getPager().getChildAt(i);
 				if (page.getLeft() != p * book.getPager().getWidth()) continue;
-				for (int j = 0; j < ((ViewGroup) page).getChildCount(); j++) views.add((TextView) ((ViewGroup) page).getChildAt(j));
+				for (int j = 0; j < ((ViewGroup) page).getChildCount(); j++)
+					if (((ViewGroup) page).getChildAt(j) instanceof TextView) views.add((TextView) ((ViewGroup) page).getChildAt(j));
 			}
 			pages.add(views);
 		}
@@ -104,5 +118,59 @@ public class PagesCreatorTest extends AppTest {
 			for (TextView t : page) joined.append(t.getText());
 		}
 		assertEquals(all.toString(), joined.toString());
+	}
+
+	@Test
+	public void eachLinkOfATextOpensItsOwnTarget() throws Exception {
+		Act_book book = openBook();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory()
+				+ "/Android/data/it.ixroto.inbooki/files/" + ID + "/Chapters.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE CHAPTERS SET conditions = '' WHERE chapter_id = 2"); // an empty field: no conditions
+		db.close();
+		String store = "<a href=\"http://www.bookreader.example/book/";
+		TextView t = layOut(book, block("text", item("See <a chapterid=\"1\">one</a>, <a chapterid=\"2\">two</a>, "
+				+ store + "first-001\">x</a> and/also " + store + "second-002\">y</a>", 0))).get(0).get(0);
+		assertEquals("See one, two, x and/also y", t.getText().toString());
+		Spanned text = (Spanned) t.getText();
+		ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+		Arrays.sort(links, Comparator.comparingInt(text::getSpanStart));
+		assertEquals(4, links.length);
+		links[0].onClick(t);
+		assertEquals(1, shadowOf(book).getNextStartedActivity().getIntExtra("chapId", 0));
+		links[1].onClick(t);
+		assertEquals(2, shadowOf(book).getNextStartedActivity().getIntExtra("chapId", 0));
+		links[2].onClick(t);
+		assertEquals("first-001", shadowOf(book).getNextStartedActivityForResult().intent.getStringExtra("id"));
+		links[3].onClick(t);
+		assertEquals("second-002", shadowOf(book).getNextStartedActivityForResult().intent.getStringExtra("id"));
+	}
+
+	@Test
+	public void aFullPageImageThatCannotBeReadLeavesItsPageBlank() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on Android, a missing file decodes to null
+		List<List<TextView>> pages = layOut(openBook(), block("image", new data_block_item("missing.png", null, "fullpage")),
+				block("text", item("After the picture", 0)));
+		assertEquals(2, pages.size());
+		assertEquals("After the picture", pages.get(1).get(0).getText().toString());
+	}
+
+	@Test
+	public void justifiedTextKeepsEveryCharacterAndItsStyle() {
+		String lines = "  Indented line\nA line ending in spaces   \nThe bold word is here";
+		SpannableString text = new SpannableString(lines);
+		text.setSpan(new StyleSpan(Typeface.BOLD), lines.indexOf("bold"), lines.indexOf(" word"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		Justified_textview view = new Justified_textview(RuntimeEnvironment.getApplication());
+		view.setText(text);
+		DisplayMetrics dm = new DisplayMetrics();
+		dm.widthPixels = 300;
+		view.setMetrics(dm);
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		view.justify();
+		Spanned justified = (Spanned) view.getText();
+		assertEquals(lines.replaceAll(" +", " "), justified.toString().replaceAll(" +", " "));
+		for (String line : justified.toString().split("\n")) // each line fills the 300 px (the host measures 1 px a character)
+			assertEquals(300, new Paint().measureText(line.replaceFirst("\\s+$", "")), 0);
+		StyleSpan bold = justified.getSpans(0, justified.length(), StyleSpan.class)[0];
+		assertEquals("bold", justified.subSequence(justified.getSpanStart(bold), justified.getSpanEnd(bold)).toString());
 	}
 }
