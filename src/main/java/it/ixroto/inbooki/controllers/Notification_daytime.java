@@ -44,11 +44,11 @@ public class Notification_daytime extends BroadcastReceiver {
 
             /** genero l'id cui riferirsi nella notifica */
             int unique_id = 0;
-            // The id is the sum of Character.getNumericValue: a-z give 10-35, digits their value,
-            // others -1. "Ab1" gives 22. Titles with equal sums replace each other's notification.
+            // The id is a hash that weighs each character by its place, as String.hashCode does,
+            // so titles made of the same characters, such as anagrams, get ids of their own.
             for (int i = 0; i < bookTitle.length(); i++) {
                 char c = bookTitle.charAt(i);
-                unique_id += Character.getNumericValue(c);
+                unique_id = 31 * unique_id + c;
             }
 
             notifManager.notify(unique_id, nofify);
