@@ -545,7 +545,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 		for (int i = 0; i< title.length(); i++)
 		{
 		   char c =  title.charAt(i);
-		   in += Character.getNumericValue(c);
+		   in = 31 * in + c; // each character weighed by its place, so anagram titles differ
 		}
 		
         Calendar c = Calendar.getInstance();

@@ -752,8 +752,9 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 
 	public void timeout()
 	{
-		// This assumes downDialog was already created by a download or purchase.
-		downDialog.dismiss();
+		// downDialog exists only once a download or purchase created it.
+		if(downDialog != null)
+			downDialog.dismiss();
 		Toast.makeText(this, "Server timeout", Toast.LENGTH_LONG).show();
 	}
 

@@ -214,12 +214,11 @@ public class Contr_library_db extends SQLiteOpenHelper {
         DateFormat df = new SimpleDateFormat("HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("gmt"));
         String gmtTime = df.format(new Date());
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
         cal.setTimeInMillis(System.currentTimeMillis());
-        Date date = cal.getTime();
-        // Date.getYear counts years since 1900, hence the +1900 below.
-        int year =  date.getYear();
-        int month = date.getMonth() + 1; // getMonth() is zero-based
+        // The year is counted from 1900, hence the +1900 below.
+        int year =  cal.get(Calendar.YEAR) - 1900;
+        int month = cal.get(Calendar.MONTH) + 1; // MONTH is zero-based
         String monthString;
         // Pads to two digits. For example, month 3 becomes "03" and 11 stays "11". The same
         // applies to the day.
@@ -227,14 +226,14 @@ public class Contr_library_db extends SQLiteOpenHelper {
             monthString = "0" + Integer.toString(month);
         else
             monthString = Integer.toString(month);
-        int day =  date.getDate();
+        int day =  cal.get(Calendar.DAY_OF_MONTH);
         String dayString;
         if(day <= 9)
             dayString = "0" + Integer.toString(day);
         else
             dayString = Integer.toString(day);
-        // The result is "year-MM-dd " followed by the GMT time text. The date part comes from the
-        // default time zone and the time part from GMT.
+        // The result is "year-MM-dd " followed by the GMT time text. Date and time are both taken
+        // in GMT.
         String timestamp = Integer.toString(year+1900) + "-" + monthString + "-" + dayString + " " + gmtTime;
 
         values.put(COLUMN_BOOKUNIQUEID, cond.getBook_uniqueid());
