@@ -110,8 +110,6 @@ public class Act_market_sheet_reviews extends ListActivity
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("ratings", ratings);
-		outState.putInt("offset", offset);
-		outState.putBoolean("firstLoad", firstLoad);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
