@@ -260,7 +260,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getWeather().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     // When no weather has been stored yet, automatic mode behaves as SUNNY.
                     userWeather = back_prefs.getString("weather", "SUNNY");
 
@@ -300,7 +300,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getTemperature().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     // When no temperature has been stored yet, automatic mode behaves as HOT.
                     userTemperature = back_prefs.getString("temperature", "HOT");
 
@@ -339,7 +339,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getSeason().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     // When no season has been stored yet, automatic mode behaves as SUMMER.
                     userSeason = back_prefs.getString("season", "SUMMER");
 
@@ -378,7 +378,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getDaytime().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     // When no daytime has been stored yet, automatic mode behaves as MORNING.
                     userDaytime = back_prefs.getString("daytime", "MORNING");
 
@@ -539,7 +539,7 @@ public class Contr_conditions_controller {
                     //L'attivaforse torna alternativametne NULL o ""
 
                     //recupero la posizione dell'utente
-                    SharedPreferences prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     String strLat = prefs.getString("latitude", "0");
                     String strLong = prefs.getString("longitude", "0");
 
@@ -685,7 +685,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getWeather().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     userWeather = back_prefs.getString("weather", "SUNNY");
 
 
@@ -722,7 +722,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getTemperature().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     userTemperature = back_prefs.getString("temperature", "HOT");
 
                 }
@@ -758,7 +758,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getSeason().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     userSeason = back_prefs.getString("season", "SUMMER");
 
                 }
@@ -794,7 +794,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getDaytime().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     userDaytime = back_prefs.getString("daytime", "MORNING");
 
                 }
@@ -949,7 +949,7 @@ public class Contr_conditions_controller {
                     //L'attivaforse torna alternativametne NULL o ""
 
                     //recupero la posizione dell'utente
-                    SharedPreferences prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     String strLat = prefs.getString("latitude", "0");
                     String strLong = prefs.getString("longitude", "0");
 
@@ -1087,7 +1087,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getWeather().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     userWeather = back_prefs.getString("weather", "SUNNY");
 
 
@@ -1124,7 +1124,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getTemperature().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     userTemperature = back_prefs.getString("temperature", "HOT");
 
                 }
@@ -1160,7 +1160,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getSeason().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     userSeason = back_prefs.getString("season", "SUMMER");
 
                 }
@@ -1196,7 +1196,7 @@ public class Contr_conditions_controller {
                 if(book_settings.getReading_conds().getDaytime().getBoolean("mode")){
                     //MODALITA' AUTOMATICA
 
-                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     userDaytime = back_prefs.getString("daytime", "MORNING");
 
                 }
@@ -1349,7 +1349,7 @@ public class Contr_conditions_controller {
                     //L'attivaforse torna alternativametne NULL o ""
 
                     //recupero la posizione dell'utente
-                    SharedPreferences prefs = context.getSharedPreferences("background_data", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                     String strLat = prefs.getString("latitude", "0");
                     String strLong = prefs.getString("longitude", "0");
 
@@ -1478,7 +1478,7 @@ public class Contr_conditions_controller {
             if(book_settings.getReading_conds().getWeather().getBoolean("mode")){
                 //MODALITA' AUTOMATICA
 
-                SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                 userWeather = back_prefs.getString("weather", "SUNNY");
 
             }
@@ -1514,7 +1514,7 @@ public class Contr_conditions_controller {
             if(book_settings.getReading_conds().getTemperature().getBoolean("mode")){
                 //MODALITA' AUTOMATICA
 
-                SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                 userTemperature = back_prefs.getString("temperature", "HOT");
 
             }
@@ -1550,7 +1550,7 @@ public class Contr_conditions_controller {
             if(book_settings.getReading_conds().getSeason().getBoolean("mode")){
                 //MODALITA' AUTOMATICA
 
-                SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                 userSeason = back_prefs.getString("season", "SUMMER");
 
             }
@@ -1586,7 +1586,7 @@ public class Contr_conditions_controller {
             if(book_settings.getReading_conds().getDaytime().getBoolean("mode")){
                 //MODALITA' AUTOMATICA
 
-                SharedPreferences back_prefs = context.getSharedPreferences("background_data", 0);
+                SharedPreferences back_prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                 userDaytime = back_prefs.getString("daytime", "MORNING");
 
             }
@@ -1672,7 +1672,7 @@ public class Contr_conditions_controller {
                 //L'attivaforse torna alternativametne NULL o ""
 
                 //recupero la posizione dell'utente
-                SharedPreferences prefs = context.getSharedPreferences("background_data", 0);
+                SharedPreferences prefs = context.getSharedPreferences("background_data", Context.MODE_PRIVATE);
                 String strLat = prefs.getString("latitude", "0");
                 String strLong = prefs.getString("longitude", "0");
 
