@@ -58,7 +58,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 		this.blocks = blocks;
 		this.onward = onward;
 		this.bookmark = bookmark;
-		this.prefs = context.getSharedPreferences("userPrefs", 0);
+		this.prefs = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 	}
 	
 	@Override
