@@ -80,7 +80,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 		
 		// Example: a 1920 px tall phone leaves 1920 - 2*15 = 1890 px per page, and a tablet leaves
 		// 1920 - 70 = 1850.
-		int usableHeigh = (int) dm.heightPixels - (int)padding*2;
+		int usableHeigh = dm.heightPixels - padding*2;
 		int remainedHeight = usableHeigh;
 		int screenWidth = dm.widthPixels;			
 		// Seeds the first page at location 0 with no characters yet, and adds the leading blank
@@ -163,7 +163,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 								cPages.add(0);
 								toAddLocations = 0;
-								remainedHeight = (int) dm.heightPixels - padding*2;
+								remainedHeight = dm.heightPixels - padding*2;
 								// Lays out the same piece again on a full empty page, resuming
 								// from lastCharInd.
 								map = cur_item.getView(remainedHeight, father, lastCharInd, screenWidth, usableHeigh, block_type, book_id, font);
@@ -219,7 +219,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 								cPages.add(0);
 								toAddLocations = 0;
-								remainedHeight = (int) dm.heightPixels - padding*2;
+								remainedHeight = dm.heightPixels - padding*2;
 								map = cur_item.getView(remainedHeight, father, lastCharInd, screenWidth, usableHeigh, block_type, book_id, font);
 								fits = (boolean) map.get("fits");
 								lastCharInd = (int) map.get("lastCharInd");
@@ -251,7 +251,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 										public void onClick(View v) {
 											Intent intent = new Intent(context, Act_zoomable_image.class);
 											intent.putExtra("book_id", book_id);
-											intent.putExtra("image", (CharSequence) cur_item.getContent());
+											intent.putExtra("image", cur_item.getContent());
 											father.startActivity(intent);
 										}
 									});
@@ -290,7 +290,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 								cPages.add(0);
 								toAddLocations = 0;
-								remainedHeight = (int) dm.heightPixels - padding*2;
+								remainedHeight = dm.heightPixels - padding*2;
 								map = cur_item.getView(remainedHeight, father, lastCharInd, screenWidth, usableHeigh, block_type, book_id, font);
 								fits = (boolean) map.get("fits");
 								lastCharInd = (int) map.get("lastCharInd");	
@@ -303,7 +303,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 											public void onClick(View v) {
 												Intent intent = new Intent(context, Act_zoomable_image.class);
 												intent.putExtra("book_id", book_id);
-												intent.putExtra("image", (CharSequence) cur_item.getContent());
+												intent.putExtra("image", cur_item.getContent());
 												father.startActivity(intent);
 											}
 										});
