@@ -75,7 +75,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 		}
 		LinearLayout p = new LinearLayout(context);
 		p.setPadding(0, padding, 0, padding);
-		p.setOrientation(LinearLayout.VERTICAL * 0 + LinearLayout.VERTICAL);
+		p.setOrientation(LinearLayout.VERTICAL);
 		p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		// Example: a 1920 px tall phone leaves 1920 - 2*15 = 1890 px per page, and a tablet leaves
@@ -152,7 +152,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								p = new LinearLayout(context);
 								p.setPadding(0, padding, 0, padding);
 								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL * 0 + LinearLayout.VERTICAL);
+								p.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								// The next page starts after what this one held. Example: previous
 								// start 100, 40 locations from earlier items and lastCharInd 59
@@ -213,7 +213,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								p = new LinearLayout(context);
 								p.setPadding(0, padding, 0, padding);
 								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL * 0 + LinearLayout.VERTICAL);
+								p.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								locations.add(lastCharInd + toAddLocations + 1 + tempLocation);
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
@@ -284,7 +284,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								p = new LinearLayout(context);
 								p.setPadding(0, padding, 0, padding);
 								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL * 0 + LinearLayout.VERTICAL);
+								p.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								locations.add(lastCharInd + toAddLocations + 1 + tempLocation);
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
