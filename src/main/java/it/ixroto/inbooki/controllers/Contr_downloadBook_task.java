@@ -71,8 +71,8 @@ public class Contr_downloadBook_task extends AsyncTask<Void, Integer, Void>
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		String temp1 = md5(authToken+bookId);
-		signature = md5("getBook"+temp1+"YOUR_SIGNATURE_SALT");
+		String md5Params = md5(authToken+bookId);
+		signature = md5("getBook"+md5Params+"YOUR_SIGNATURE_SALT");
 		
 		// PATHS FOR ZIP FILES
 		String fileInput  = Environment.getExternalStorageDirectory() + "/Android/data/it.ixroto.inbooki/files/" + bookId+".zip";
