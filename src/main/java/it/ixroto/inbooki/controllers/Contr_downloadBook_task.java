@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -182,7 +183,7 @@ public class Contr_downloadBook_task extends AsyncTask<Void, Integer, Void>
 	         // Execute HTTP Post Request
 	         HttpResponse response = httpclient.execute(httppost);
 	         int statusCode = response.getStatusLine().getStatusCode();
-	         if (statusCode == 200) {
+	         if (statusCode == HttpStatus.SC_OK) {
 	        	 	fileLenght = response.getEntity().getContentLength();
 	        	 	Log.d("SIZE", Float.toString(response.getEntity().getContentLength()));
 	        	    toDown = response.getEntity().getContent();
