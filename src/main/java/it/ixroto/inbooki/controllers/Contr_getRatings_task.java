@@ -39,7 +39,7 @@ public class Contr_getRatings_task extends AsyncTask<Void, Void, Void> {
 	private String bookUniqueId;
 	private int offset;
 	private Act_market_sheet father;
-	private Act_market_sheet_reviews father2;
+	private Act_market_sheet_reviews fatherReviews;
 	private int limit;
 	private String signature;
 	private Map<String, Object> results;
@@ -56,7 +56,7 @@ public class Contr_getRatings_task extends AsyncTask<Void, Void, Void> {
 		this.bookUniqueId = bookUniqueId;
 		this.offset = offset;
 		this.limit = limit;
-		this.father2 = father;
+		this.fatherReviews = father;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class Contr_getRatings_task extends AsyncTask<Void, Void, Void> {
 		if(father!=null){
 			father.showRatings(results);
 		}else{
-			father2.updateList(results);
+			fatherReviews.updateList(results);
 		}
 		
 	}
