@@ -53,8 +53,7 @@ public class Contr_getBookSheet extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		String parameters = bookUniqueId;
-		String md5Params = md5(parameters);
+		String md5Params = md5(bookUniqueId);
 		this.signature = md5("getBookSheet" + md5Params + "<signature-salt>");
 
 		// Responses are cached on disk, keyed by the request signature

@@ -65,8 +65,7 @@ public class Contr_getBooksFromMarket_task extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		String parameters = Integer.toString(parentCategory);
-		String md5Params = md5(parameters);
+		String md5Params = md5(Integer.toString(parentCategory));
 		this.signature = md5("searchBooks" + md5Params + "<signature-salt>");
 		results = postData();
 		return null;

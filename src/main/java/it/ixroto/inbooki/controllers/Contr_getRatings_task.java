@@ -61,8 +61,7 @@ public class Contr_getRatings_task extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		String parameters = this.bookUniqueId;
-		String md5Params=Contr_getRatings_task.md5(parameters);
+		String md5Params=Contr_getRatings_task.md5(this.bookUniqueId);
 		this.signature = Contr_getRatings_task.md5("getBookRatings"+md5Params+"<signature-salt>");
 		results = postData();
 		return null;
