@@ -65,9 +65,9 @@ public class Contr_update_profile_task extends AsyncTask<Void, Void, Void>{
 	@Override
     protected Void doInBackground(Void... params) {
     	
-		String sign_md5_1=md5(this.authToken+this.sex+this.birth_date+this.lang);
+		String md5_params=md5(this.authToken+this.sex+this.birth_date+this.lang);
 		
-		this.signature=md5("updateProfile"+sign_md5_1+"SIGNATURE_SALT");
+		this.signature=md5("updateProfile"+md5_params+"SIGNATURE_SALT");
 		
     	this.map=postData();
     	
