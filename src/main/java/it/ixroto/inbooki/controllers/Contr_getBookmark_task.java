@@ -122,8 +122,8 @@ public class Contr_getBookmark_task extends AsyncTask<Void, Void, Void> {
 							Date date = format.parse(myDate);
 							long curMs = date.getTime();
 
-							String myDate1 = (String) map.get("timeStamp");
-							long newMs = format.parse(myDate1).getTime();
+							String serverTimestamp = (String) map.get("timeStamp");
+							long newMs = format.parse(serverTimestamp).getTime();
 
 							if (curMs <= newMs) {
 								((Db_library_global) app).getLibDBHelper()
