@@ -183,8 +183,8 @@ public class Contr_library_db extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         // This produces 14 digits with no separators. It is a different layout from the timestamp
         // addCond writes.
-        SimpleDateFormat s = new SimpleDateFormat("ddMMyyyyHHmmss");
-        String format = s.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
+        String timestamp = dateFormat.format(new Date());
         values.put(COLUMN_BOOKUNIQUEID, book.getBook_uniqueid());
         values.put(COLUMN_TITLE, book.getTitle());
         values.put(COLUMN_AUTHOR_NAME, book.getAuthor_name());
@@ -195,7 +195,7 @@ public class Contr_library_db extends SQLiteOpenHelper {
         values.put(COLUMN_VERSION, book.getVersion());
         values.put(COLUMN_OPTIONS, book.getOptions());
         values.put(COLUMN_DOWNLOADED, book.getDownloaded());
-        values.put(COLUMN_TIMESTAMP, format);
+        values.put(COLUMN_TIMESTAMP, timestamp);
 
         // On a duplicate book_uniqueid the primary key conflict makes SQLiteDatabase.insert return
         // -1 instead of throwing. The existing row is kept.
