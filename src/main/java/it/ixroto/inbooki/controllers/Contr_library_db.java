@@ -381,7 +381,7 @@ public class Contr_library_db extends SQLiteOpenHelper {
      * 	@return the built data_book_cond object, filled with data from the settings row
      */
     public data_book_cond retrieveBookConds(String id) throws JSONException{
-        data_reading_conds tmp;
+        data_reading_conds readingConds;
         data_book_cond cond = null;
         Cursor c = db.query(TABLE_SETTINGS, columns_s, COLUMN_BOOKUNIQUEID+" LIKE ?", new String[]{String.valueOf(id)}, null, null, null, null);
 
@@ -390,9 +390,9 @@ public class Contr_library_db extends SQLiteOpenHelper {
         while(!c.isAfterLast()) {
             // Columns 1, 2, 3, 5, 6 and 7 must hold JSON object text, otherwise the JSONException
             // reaches the caller. Localization (4) and sound (13) are read as ints.
-            tmp = new data_reading_conds(new JSONObject(c.getString(1)), new JSONObject(c.getString(2)), new JSONObject(c.getString(3)), c.getInt(4), new JSONObject(c.getString(5)), new JSONObject(c.getString(6)), new JSONObject(c.getString(7)),c.getInt(13));
+            readingConds = new data_reading_conds(new JSONObject(c.getString(1)), new JSONObject(c.getString(2)), new JSONObject(c.getString(3)), c.getInt(4), new JSONObject(c.getString(5)), new JSONObject(c.getString(6)), new JSONObject(c.getString(7)),c.getInt(13));
             // Column 11 must hold JSON array text. Chapter, location and state are read as ints.
-            cond = new data_book_cond(c.getString(0), c.getInt(8), c.getInt(9), c.getString(10), new JSONArray(c.getString(11)), c.getInt(12), tmp);
+            cond = new data_book_cond(c.getString(0), c.getInt(8), c.getInt(9), c.getString(10), new JSONArray(c.getString(11)), c.getInt(12), readingConds);
             c.moveToNext();
         }
         c.close();
