@@ -63,22 +63,22 @@ public class Justified_textview extends TextView {
         CharSequence text = super.getText();
         int length = text.length();
 
-        /** Definisco la lista di Strings, "s" decomponendo il testo usando l'offset della linea
+        /** Definisco la lista di Strings, "lines" decomponendo il testo usando l'offset della linea
           come punto di unione tra le parole (si presume che la parola sia in quella riga)
           */
         int start = 0;
-        ArrayList<CharSequence> s = new ArrayList<CharSequence>();
+        ArrayList<CharSequence> lines = new ArrayList<CharSequence>();
         // With no computed lines, the whole text is handled as one line.
         if (super.getLineCount() == 0) {
             // nessuna riga calcolata: uso il testo intero
-            s.add(text);
+            lines.add(text);
         } else {
             // Each piece runs from the previous line end to this one, so the pieces cover the text
             // without gaps and include trailing whitespace.
             for (int i = 0; i < super.getLineCount(); i++) {
                 int end = layout.getLineEnd(i);
                 CharSequence toAdd = text.subSequence(start, end);
-                s.add(toAdd);
+                lines.add(toAdd);
                 start = end;
             }
         }
@@ -86,7 +86,7 @@ public class Justified_textview extends TextView {
         WindowManager w_manager = (WindowManager) super.getContext().getSystemService(Context.WINDOW_SERVICE);
 
         /** Larghezza disponibile in pixel, al netto del padding */
-        int w = dm.widthPixels - super.getPaddingLeft() - super.getPaddingRight();
+        int width = dm.widthPixels - super.getPaddingLeft() - super.getPaddingRight();
 
         // The size is always forced to 20 sp, whatever the layout set; getTextSize() returns it in
         // pixels.
@@ -129,17 +129,17 @@ public class Justified_textview extends TextView {
             endSpan.add(spanStr.getSpanEnd(spans[i]));
         }
 
-        for (int l = 0; l < s.size(); l++) { // inserisco gli spazi in ogni riga
+        for (int l = 0; l < lines.size(); l++) { // inserisco gli spazi in ogni riga
             ArrayList<Integer> spaces = new ArrayList<Integer>();
             // diff is the count of trailing whitespace, cut from the end; leading indentation
             // stays. For example, "ciao mondo \n" has diff 2 and becomes "ciao mondo".
-            int diff = s.get(l).length() - s.get(l).toString().replaceFirst("\\s+$", "").length();
+            int diff = lines.get(l).length() - lines.get(l).toString().replaceFirst("\\s+$", "").length();
             SpannableStringBuilder spStr;
 
             if (diff != 0)
-                spStr = new SpannableStringBuilder(s.get(l).subSequence(0, s.get(l).length() - diff));
+                spStr = new SpannableStringBuilder(lines.get(l).subSequence(0, lines.get(l).length() - diff));
             else
-                spStr = new SpannableStringBuilder(s.get(l));
+                spStr = new SpannableStringBuilder(lines.get(l));
 
             for (int i = 0; i < spStr.length(); i++)
                 if (spStr.charAt(i) == ' ')
@@ -147,7 +147,7 @@ public class Justified_textview extends TextView {
 
             float measuredString = pTxt.measureText(spStr, 0, spStr.length());
             Log.i("MyActivity", "measuredString: " + Float.toString(measuredString));
-            float leftSpace = w - measuredString;
+            float leftSpace = width - measuredString;
             Log.i("MyActivity", "leftSpace: " + Float.toString(leftSpace));
             // Number of extra spaces that fit, e.g. leftSpace 50 px and measuredSpace 4 px give
             // 12. A negative leftSpace gives no insertions.
@@ -194,8 +194,8 @@ public class Justified_textview extends TextView {
             totalSp.append(spStr);
             // The cut whitespace goes back, its last character replaced by the \n below, so the
             // text keeps the length that the style offsets count.
-            totalSp.append(s.get(l).toString(), s.get(l).length() - diff, s.get(l).length() - ((diff != 0 && (l + 1) != s.size()) ? 1 : 0));
-            if ((l + 1) != s.size()) {
+            totalSp.append(lines.get(l).toString(), lines.get(l).length() - diff, lines.get(l).length() - ((diff != 0 && (l + 1) != lines.size()) ? 1 : 0));
+            if ((l + 1) != lines.size()) {
                 // aggiungo \n al termine di ogni riga tranne che l'ultima; after a word cut
                 // without whitespace it is one character more, so the later styles move on
                 if (diff == 0)
