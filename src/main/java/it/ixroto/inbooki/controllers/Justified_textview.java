@@ -184,9 +184,8 @@ public class Justified_textview extends TextView {
                 }
 
                 // aggiorno la posizione degli ipertesti (i loro start e end)
-                int length1 = totalSp.length();
                 // Offset in totalSp = position in the line + length of the lines already appended.
-                updateSpans(startSpan, endSpan, gap + length1);
+                updateSpans(startSpan, endSpan, gap + totalSp.length());
                 // aggiorno gli spazi nella riga
                 updateSpaces(spaces, a);
             }
