@@ -380,59 +380,59 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
     public ArrayList<data_block_item> divide(String string, JSONArray conditions, int show, String sound) {
     	ArrayList<data_block_item> list = new ArrayList<data_block_item>();
     	//prepare tokenized version
-    	String s1 = string.replaceAll("<right>", "|&R|").replaceAll("</right>", "|&!R|").replaceAll("<center>", "|&C|").replaceAll("</center>", "|&!C|").replaceAll("<left>", "|&L|").replaceAll("</left>", "|&!L|");
+    	String tokenized = string.replaceAll("<right>", "|&R|").replaceAll("</right>", "|&!R|").replaceAll("<center>", "|&C|").replaceAll("</center>", "|&!C|").replaceAll("<left>", "|&L|").replaceAll("</left>", "|&!L|");
 		// Opening markers are 4 characters and closing ones 5. The split loop below relies on
 		// these lengths and on the letter at offset 2.
 		int j = 0;
 		while (j != -1){    		
     		// Each pass turns one "a chapterid" into "lnk", so the loop ends once none are left.
-    		j = s1.indexOf("a chapterid");
+    		j = tokenized.indexOf("a chapterid");
     		if (j != -1){
     			//divide the initial chain
-    			String p1 = s1.substring(0, j+12);
+    			String p1 = tokenized.substring(0, j+12);
     			p1 = p1.replace("a chapterid", "lnk");
-    			int index = s1.indexOf("</a>", j);
+    			int index = tokenized.indexOf("</a>", j);
     			// Runs up to "</a" without the closing bracket. Its "/a" becomes "/lnk=" followed
     			// by the first quoted value, quotes included.
-    			String p2 = s1.substring(j+12, index+3);
+    			String p2 = tokenized.substring(j+12, index+3);
     			int start = p2.indexOf("\"");
     			int end = p2.indexOf("\"",start+1);
     			p2 = p2.replace("/a", "/lnk=" +  p2.substring(start, end+1));
-    			String p3 = s1.substring(index+3,s1.length());
+    			String p3 = tokenized.substring(index+3,tokenized.length());
     			//reunite
-    			s1 = p1+p2+p3;
+    			tokenized = p1+p2+p3;
     		}
     	}
 		int k = 0;
     	while (k != -1){    		
     		// Searching from k leaves skipped anchors behind; a rewritten one no longer matches "a
     		// href".
-    		k = s1.indexOf("a href", k);
+    		k = tokenized.indexOf("a href", k);
     		if (k != -1){
     			//divide the initial chain
-    			String p1 = s1.substring(0, k+7);
+    			String p1 = tokenized.substring(0, k+7);
     			p1 = p1.replace("a href", "mrk");
-    			int index = s1.indexOf("\"", k+9);
+    			int index = tokenized.indexOf("\"", k+9);
     			// The URL between the quotes of href=; k+7 is the opening quote.
-    			String px = s1.substring(k+8, index);
+    			String url = tokenized.substring(k+8, index);
     			// Only links to this site prefix that contain "book" are rewritten, keyed by their
     			// last path segment. Both the opening and its own closing tag become mrk=segment.
-    			if ( px.contains("http://www.bookreader.example/") && px.contains("book")){
-        			String p2 = px.substring(px.lastIndexOf("/")+1,px.length());
-        			String p3 = ">" + s1.substring(index+2,s1.length());
+    			if ( url.contains("http://www.bookreader.example/") && url.contains("book")){
+        			String p2 = url.substring(url.lastIndexOf("/")+1,url.length());
+        			String p3 = ">" + tokenized.substring(index+2,tokenized.length());
         			p3 = p3.replaceFirst("</a", Matcher.quoteReplacement("</mrk=" +  p2));
         			//reunite
-        			s1 = p1+p2+p3;	
+        			tokenized = p1+p2+p3;	
     			}else{
     				// Not a book link: step one character past it so the search moves on.
-    				if (k+1 < s1.length()){
+    				if (k+1 < tokenized.length()){
     					k = k+1;
     				}
     			}
     		}
     	}
     	// get span
-    	SpannedString realContent = new SpannedString(Html.fromHtml(s1, null, new Contr_link_handler(context, father, book_id, bookmark)));    	    	
+    	SpannedString realContent = new SpannedString(Html.fromHtml(tokenized, null, new Contr_link_handler(context, father, book_id, bookmark)));    	    	
     	
     	int i = 0;    	
     	char align = 'J';
@@ -483,7 +483,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
     	
 		// Text after the last marker becomes the final item. It takes the sound only if no item
 		// was made before it.
-		if (starting != s1.length()){	
+		if (starting != tokenized.length()){	
 			data_block_item item;
 			if (first){
 				item = new data_block_item(realContent.subSequence(starting, realContent.length()), conditions, Character.toString(align), sound);
