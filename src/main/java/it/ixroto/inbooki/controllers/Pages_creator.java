@@ -295,10 +295,10 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								fits = (boolean) map.get("fits");
 								lastCharInd = (int) map.get("lastCharInd");	
 								pIChars = (int) map.get("pIChars");
-								ImageView v1 = (ImageView) map.get("view");
+								ImageView nextView = (ImageView) map.get("view");
 								if (cur_item.getShow() <= 1){
 									if (block_type.equals("image")){
-										v1.setOnClickListener(new OnClickListener() {
+										nextView.setOnClickListener(new OnClickListener() {
 											@Override
 											public void onClick(View v) {
 												Intent intent = new Intent(context, Act_zoomable_image.class);
@@ -308,7 +308,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 											}
 										});
 									}else if (block_type.equals("video")){
-										v1.setOnClickListener(new OnClickListener() {
+										nextView.setOnClickListener(new OnClickListener() {
 											@Override
 											public void onClick(View v) {
 												Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + cur_item.getContent().toString()));
@@ -317,7 +317,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 											}
 										});
 									}
-									v1.setOnLongClickListener(new OnLongClickListener() {
+									nextView.setOnLongClickListener(new OnLongClickListener() {
 										@Override
 										public boolean onLongClick(View v) {
 											father.showUi();
@@ -325,7 +325,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 										}
 									});
 								}
-								p.addView(v1);
+								p.addView(nextView);
 							}
 							cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 							// A media item counts as a single location.
