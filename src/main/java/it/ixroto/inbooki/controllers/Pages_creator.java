@@ -73,10 +73,10 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 		if (context.getResources().getBoolean(R.bool.isTablet)){
 			padding = 35;
 		}
-		LinearLayout p = new LinearLayout(context);
-		p.setPadding(0, padding, 0, padding);
-		p.setOrientation(LinearLayout.VERTICAL);
-		p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		LinearLayout page = new LinearLayout(context);
+		page.setPadding(0, padding, 0, padding);
+		page.setOrientation(LinearLayout.VERTICAL);
+		page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		// Example: a 1920 px tall phone leaves 1920 - 2*15 = 1890 px per page, and a tablet leaves
 		// 1920 - 70 = 1850.
@@ -138,21 +138,21 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								// and the characters already counted on the open page.
 								sounds.add(new data_block_item_sound(lLayouts.size()-1, cPages.get(cPages.size()-1), sound));
 							}							
-							p.addView(t);
+							page.addView(t);
 							// the item overflows: close the current page and continue it on a new one
 							while (!fits){
 								// Only the first pass can see a height of 0, since later passes
 								// reset it. In that case the view holds nothing and is dropped
 								// before the page is closed.
 								if (remainedHeight == 0 && lastCharInd == -1){
-									p.removeView(t);
+									page.removeView(t);
 								}
 								t.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-								lLayouts.add(p);
-								p = new LinearLayout(context);
-								p.setPadding(0, padding, 0, padding);
-								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL);
+								lLayouts.add(page);
+								page = new LinearLayout(context);
+								page.setPadding(0, padding, 0, padding);
+								page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								page.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								// The next page starts after what this one held. Example: previous
 								// start 100, 40 locations from earlier items and lastCharInd 59
@@ -180,7 +180,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 									});
 								}
 								setAlignment(cur_item, t);
-								p.addView(t);
+								page.addView(t);
 							}
 							cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 							// Carries the last call's lastCharInd into the offset used at the next
@@ -203,17 +203,17 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								sounds.add(new data_block_item_sound(lLayouts.size()-1, cPages.get(cPages.size()-1), sound));
 							}
 							setAlignment(cur_item, t);
-							p.addView(t);
+							page.addView(t);
 							while (!fits){
 								if (remainedHeight == 0 && lastCharInd == -1){
-									p.removeView(t);
+									page.removeView(t);
 								}
 								t.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-								lLayouts.add(p);
-								p = new LinearLayout(context);
-								p.setPadding(0, padding, 0, padding);
-								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL);
+								lLayouts.add(page);
+								page = new LinearLayout(context);
+								page.setPadding(0, padding, 0, padding);
+								page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								page.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								locations.add(lastCharInd + toAddLocations + 1 + tempLocation);
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
@@ -234,7 +234,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 									});
 								}
 								setAlignment(cur_item, t);
-								p.addView(t);
+								page.addView(t);
 							}
 							cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 							toAddLocations = toAddLocations + (int) map.get("lastCharInd");
@@ -278,13 +278,13 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 							if (sound!=null){
 								sounds.add(new data_block_item_sound(lLayouts.size()-1, cPages.get(cPages.size()-1), sound));
 							}
-							p.addView(v);
+							page.addView(v);
 							while (!fits){
-								lLayouts.add(p);
-								p = new LinearLayout(context);
-								p.setPadding(0, padding, 0, padding);
-								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL);
+								lLayouts.add(page);
+								page = new LinearLayout(context);
+								page.setPadding(0, padding, 0, padding);
+								page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								page.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								locations.add(lastCharInd + toAddLocations + 1 + tempLocation);
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
@@ -325,7 +325,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 										}
 									});
 								}
-								p.addView(nextView);
+								page.addView(nextView);
 							}
 							cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 							// A media item counts as a single location.
@@ -337,7 +337,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 			}		
 		}	
 		// Closes the last page and appends the trailing blank layout.
-		lLayouts.add(p);
+		lLayouts.add(page);
 		lLayouts.add(new LinearLayout(context));
 		return null;
 	}
