@@ -179,13 +179,13 @@ public class Contr_getBookmark_task extends AsyncTask<Void, Void, Void> {
 					response.getEntity().getContent(), "UTF-8"));
 
 			String sResponse;
-			StringBuilder s = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 
 			while ((sResponse = reader.readLine()) != null) {
-				s = s.append(sResponse + "\n");
+				builder = builder.append(sResponse + "\n");
 			}
 
-			JSONTokener tokener = new JSONTokener(s.toString());
+			JSONTokener tokener = new JSONTokener(builder.toString());
 
 			JSONObject finalResult = new JSONObject(tokener);
 
