@@ -94,8 +94,8 @@ public class Contr_conditions_controller {
 
                 JSONArray toPass=cur_cond.getJSONArray("chapterrequired");  //lista capitoli richiesti
                 //verifico se l'utente ha passato tutti i prerequisiti
-                int ok=0;
-                // ok counts the required ids found in the history, each once however often it was
+                int passedCount=0;
+                // passedCount counts the required ids found in the history, each once however often it was
                 // read. The condition passes only when that count equals the number of required
                 // ids. An empty "chapterrequired" array gives 0 == 0 and passes.
                 int goal=toPass.length();
@@ -113,7 +113,7 @@ public class Contr_conditions_controller {
                         int passedChap=history.getJSONObject(k).getInt("ChapterID");
 
                         if (passedChap==toPassChap){
-                            ok=ok+1;
+                            passedCount=passedCount+1;
                             break; // a reread chapter counts once
                         }
 
@@ -122,7 +122,7 @@ public class Contr_conditions_controller {
                 }
 
                 //se l'utente NON ha letto tutti i prerequisiti si ritorna false
-                if (ok!=goal){
+                if (passedCount!=goal){
                     return false;
                 }
 
@@ -468,7 +468,7 @@ public class Contr_conditions_controller {
 
                 JSONArray toPass=cur_cond.getJSONArray("chapterrequired");  //lista capitoli richiesti
                 //verifico se l'utente ha passato tutti i prerequisiti
-                int ok=0;
+                int passedCount=0;
                 // Passes only when every id of "chapterrequired" is found in the history (a reread
                 // chapter counts once). An empty list always passes.
                 int goal=toPass.length();
@@ -486,7 +486,7 @@ public class Contr_conditions_controller {
                         int passedChap=history.getJSONObject(k).getInt("ChapterID");
 
                         if (passedChap==toPassChap){
-                            ok=ok+1;
+                            passedCount=passedCount+1;
                             break; // a reread chapter counts once
                         }
 
@@ -494,7 +494,7 @@ public class Contr_conditions_controller {
                 }
 
                 //se l'utente NON ha letto tutti i prerequisiti si ritorna false
-                if (ok!=goal){
+                if (passedCount!=goal){
                     return false;
                 }
 
@@ -878,7 +878,7 @@ public class Contr_conditions_controller {
 
                 JSONArray toPass=cur_cond.getJSONArray("chapterrequired");  //lista capitoli richiesti
                 //verifico se l'utente ha passato tutti i prerequisiti
-                int ok=0;
+                int passedCount=0;
                 // Passes only when every id of "chapterrequired" is found in the history (a reread
                 // chapter counts once). An empty list always passes.
                 int goal=toPass.length();
@@ -896,7 +896,7 @@ public class Contr_conditions_controller {
                         int passedChap=history.getJSONObject(k).getInt("ChapterID");
 
                         if (passedChap==toPassChap){
-                            ok=ok+1;
+                            passedCount=passedCount+1;
                             break; // a reread chapter counts once
                         }
 
@@ -904,7 +904,7 @@ public class Contr_conditions_controller {
                 }
 
                 //se l'utente NON ha letto tutti i prerequisiti si ritorna false
-                if (ok!=goal){
+                if (passedCount!=goal){
                     return false;
                 }
 
@@ -1278,7 +1278,7 @@ public class Contr_conditions_controller {
 
                 JSONArray toPass=cur_cond.getJSONArray("chapterrequired");  //lista capitoli richiesti
                 //verifico se l'utente ha passato tutti i prerequisiti
-                int ok=0;
+                int passedCount=0;
                 // Passes only when every id of "chapterrequired" is found in the history (a reread
                 // chapter counts once). An empty list always passes.
                 int goal=toPass.length();
@@ -1296,7 +1296,7 @@ public class Contr_conditions_controller {
                         int passedChap=history.getJSONObject(k).getInt("ChapterID");
 
                         if (passedChap==toPassChap){
-                            ok=ok+1;
+                            passedCount=passedCount+1;
                             break; // a reread chapter counts once
                         }
 
@@ -1304,7 +1304,7 @@ public class Contr_conditions_controller {
                 }
 
                 //se l'utente NON ha letto tutti i prerequisiti si ritorna false
-                if (ok!=goal){
+                if (passedCount!=goal){
                     return false;
                 }
 
