@@ -122,8 +122,8 @@ public class Contr_getBookmark_task extends AsyncTask<Void, Void, Void> {
 							Date date = format.parse(myDate);
 							long curMs = date.getTime();
 
-							String myDate1 = (String) map.get("timeStamp");
-							long newMs = format.parse(myDate1).getTime();
+							String serverTimestamp = (String) map.get("timeStamp");
+							long newMs = format.parse(serverTimestamp).getTime();
 
 							if (curMs <= newMs) {
 								((Db_library_global) app).getLibDBHelper()
@@ -179,13 +179,13 @@ public class Contr_getBookmark_task extends AsyncTask<Void, Void, Void> {
 					response.getEntity().getContent(), "UTF-8"));
 
 			String sResponse;
-			StringBuilder s = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 
 			while ((sResponse = reader.readLine()) != null) {
-				s = s.append(sResponse + "\n");
+				builder = builder.append(sResponse + "\n");
 			}
 
-			JSONTokener tokener = new JSONTokener(s.toString());
+			JSONTokener tokener = new JSONTokener(builder.toString());
 
 			JSONObject finalResult = new JSONObject(tokener);
 

@@ -58,7 +58,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 		this.blocks = blocks;
 		this.onward = onward;
 		this.bookmark = bookmark;
-		this.prefs = context.getSharedPreferences("userPrefs", 0);
+		this.prefs = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 	}
 	
 	@Override
@@ -73,14 +73,14 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 		if (context.getResources().getBoolean(R.bool.isTablet)){
 			padding = 35;
 		}
-		LinearLayout p = new LinearLayout(context);
-		p.setPadding(0, padding, 0, padding);
-		p.setOrientation(LinearLayout.VERTICAL * 0 + LinearLayout.VERTICAL);
-		p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		LinearLayout page = new LinearLayout(context);
+		page.setPadding(0, padding, 0, padding);
+		page.setOrientation(LinearLayout.VERTICAL);
+		page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		// Example: a 1920 px tall phone leaves 1920 - 2*15 = 1890 px per page, and a tablet leaves
 		// 1920 - 70 = 1850.
-		int usableHeigh = (int) dm.heightPixels - (int)padding*2;
+		int usableHeigh = dm.heightPixels - padding*2;
 		int remainedHeight = usableHeigh;
 		int screenWidth = dm.widthPixels;			
 		// Seeds the first page at location 0 with no characters yet, and adds the leading blank
@@ -138,21 +138,21 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								// and the characters already counted on the open page.
 								sounds.add(new data_block_item_sound(lLayouts.size()-1, cPages.get(cPages.size()-1), sound));
 							}							
-							p.addView(t);
+							page.addView(t);
 							// the item overflows: close the current page and continue it on a new one
 							while (!fits){
 								// Only the first pass can see a height of 0, since later passes
 								// reset it. In that case the view holds nothing and is dropped
 								// before the page is closed.
 								if (remainedHeight == 0 && lastCharInd == -1){
-									p.removeView(t);
+									page.removeView(t);
 								}
 								t.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-								lLayouts.add(p);
-								p = new LinearLayout(context);
-								p.setPadding(0, padding, 0, padding);
-								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL * 0 + LinearLayout.VERTICAL);
+								lLayouts.add(page);
+								page = new LinearLayout(context);
+								page.setPadding(0, padding, 0, padding);
+								page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								page.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								// The next page starts after what this one held. Example: previous
 								// start 100, 40 locations from earlier items and lastCharInd 59
@@ -163,7 +163,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 								cPages.add(0);
 								toAddLocations = 0;
-								remainedHeight = (int) dm.heightPixels - padding*2;
+								remainedHeight = dm.heightPixels - padding*2;
 								// Lays out the same piece again on a full empty page, resuming
 								// from lastCharInd.
 								map = cur_item.getView(remainedHeight, father, lastCharInd, screenWidth, usableHeigh, block_type, book_id, font);
@@ -180,7 +180,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 									});
 								}
 								setAlignment(cur_item, t);
-								p.addView(t);
+								page.addView(t);
 							}
 							cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 							// Carries the last call's lastCharInd into the offset used at the next
@@ -203,23 +203,23 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 								sounds.add(new data_block_item_sound(lLayouts.size()-1, cPages.get(cPages.size()-1), sound));
 							}
 							setAlignment(cur_item, t);
-							p.addView(t);
+							page.addView(t);
 							while (!fits){
 								if (remainedHeight == 0 && lastCharInd == -1){
-									p.removeView(t);
+									page.removeView(t);
 								}
 								t.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-								lLayouts.add(p);
-								p = new LinearLayout(context);
-								p.setPadding(0, padding, 0, padding);
-								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL * 0 + LinearLayout.VERTICAL);
+								lLayouts.add(page);
+								page = new LinearLayout(context);
+								page.setPadding(0, padding, 0, padding);
+								page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								page.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								locations.add(lastCharInd + toAddLocations + 1 + tempLocation);
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 								cPages.add(0);
 								toAddLocations = 0;
-								remainedHeight = (int) dm.heightPixels - padding*2;
+								remainedHeight = dm.heightPixels - padding*2;
 								map = cur_item.getView(remainedHeight, father, lastCharInd, screenWidth, usableHeigh, block_type, book_id, font);
 								fits = (boolean) map.get("fits");
 								lastCharInd = (int) map.get("lastCharInd");
@@ -234,7 +234,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 									});
 								}
 								setAlignment(cur_item, t);
-								p.addView(t);
+								page.addView(t);
 							}
 							cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 							toAddLocations = toAddLocations + (int) map.get("lastCharInd");
@@ -251,7 +251,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 										public void onClick(View v) {
 											Intent intent = new Intent(context, Act_zoomable_image.class);
 											intent.putExtra("book_id", book_id);
-											intent.putExtra("image", (CharSequence) cur_item.getContent());
+											intent.putExtra("image", cur_item.getContent());
 											father.startActivity(intent);
 										}
 									});
@@ -278,37 +278,37 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 							if (sound!=null){
 								sounds.add(new data_block_item_sound(lLayouts.size()-1, cPages.get(cPages.size()-1), sound));
 							}
-							p.addView(v);
+							page.addView(v);
 							while (!fits){
-								lLayouts.add(p);
-								p = new LinearLayout(context);
-								p.setPadding(0, padding, 0, padding);
-								p.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								p.setOrientation(LinearLayout.VERTICAL * 0 + LinearLayout.VERTICAL);
+								lLayouts.add(page);
+								page = new LinearLayout(context);
+								page.setPadding(0, padding, 0, padding);
+								page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								page.setOrientation(LinearLayout.VERTICAL);
 								int tempLocation = locations.get(locations.size()-1);
 								locations.add(lastCharInd + toAddLocations + 1 + tempLocation);
 								cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 								cPages.add(0);
 								toAddLocations = 0;
-								remainedHeight = (int) dm.heightPixels - padding*2;
+								remainedHeight = dm.heightPixels - padding*2;
 								map = cur_item.getView(remainedHeight, father, lastCharInd, screenWidth, usableHeigh, block_type, book_id, font);
 								fits = (boolean) map.get("fits");
 								lastCharInd = (int) map.get("lastCharInd");	
 								pIChars = (int) map.get("pIChars");
-								ImageView v1 = (ImageView) map.get("view");
+								ImageView nextView = (ImageView) map.get("view");
 								if (cur_item.getShow() <= 1){
 									if (block_type.equals("image")){
-										v1.setOnClickListener(new OnClickListener() {
+										nextView.setOnClickListener(new OnClickListener() {
 											@Override
 											public void onClick(View v) {
 												Intent intent = new Intent(context, Act_zoomable_image.class);
 												intent.putExtra("book_id", book_id);
-												intent.putExtra("image", (CharSequence) cur_item.getContent());
+												intent.putExtra("image", cur_item.getContent());
 												father.startActivity(intent);
 											}
 										});
 									}else if (block_type.equals("video")){
-										v1.setOnClickListener(new OnClickListener() {
+										nextView.setOnClickListener(new OnClickListener() {
 											@Override
 											public void onClick(View v) {
 												Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + cur_item.getContent().toString()));
@@ -317,7 +317,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 											}
 										});
 									}
-									v1.setOnLongClickListener(new OnLongClickListener() {
+									nextView.setOnLongClickListener(new OnLongClickListener() {
 										@Override
 										public boolean onLongClick(View v) {
 											father.showUi();
@@ -325,7 +325,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 										}
 									});
 								}
-								p.addView(v1);
+								page.addView(nextView);
 							}
 							cPages.set(cPages.size()-1, cPages.get(cPages.size()-1)+pIChars);
 							// A media item counts as a single location.
@@ -337,7 +337,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
 			}		
 		}	
 		// Closes the last page and appends the trailing blank layout.
-		lLayouts.add(p);
+		lLayouts.add(page);
 		lLayouts.add(new LinearLayout(context));
 		return null;
 	}
@@ -380,59 +380,59 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
     public ArrayList<data_block_item> divide(String string, JSONArray conditions, int show, String sound) {
     	ArrayList<data_block_item> list = new ArrayList<data_block_item>();
     	//prepare tokenized version
-    	String s1 = string.replaceAll("<right>", "|&R|").replaceAll("</right>", "|&!R|").replaceAll("<center>", "|&C|").replaceAll("</center>", "|&!C|").replaceAll("<left>", "|&L|").replaceAll("</left>", "|&!L|");
+    	String tokenized = string.replaceAll("<right>", "|&R|").replaceAll("</right>", "|&!R|").replaceAll("<center>", "|&C|").replaceAll("</center>", "|&!C|").replaceAll("<left>", "|&L|").replaceAll("</left>", "|&!L|");
 		// Opening markers are 4 characters and closing ones 5. The split loop below relies on
 		// these lengths and on the letter at offset 2.
 		int j = 0;
 		while (j != -1){    		
     		// Each pass turns one "a chapterid" into "lnk", so the loop ends once none are left.
-    		j = s1.indexOf("a chapterid");
+    		j = tokenized.indexOf("a chapterid");
     		if (j != -1){
     			//divide the initial chain
-    			String p1 = s1.substring(0, j+12);
+    			String p1 = tokenized.substring(0, j+12);
     			p1 = p1.replace("a chapterid", "lnk");
-    			int index = s1.indexOf("</a>", j);
+    			int index = tokenized.indexOf("</a>", j);
     			// Runs up to "</a" without the closing bracket. Its "/a" becomes "/lnk=" followed
     			// by the first quoted value, quotes included.
-    			String p2 = s1.substring(j+12, index+3);
+    			String p2 = tokenized.substring(j+12, index+3);
     			int start = p2.indexOf("\"");
     			int end = p2.indexOf("\"",start+1);
     			p2 = p2.replace("/a", "/lnk=" +  p2.substring(start, end+1));
-    			String p3 = s1.substring(index+3,s1.length());
+    			String p3 = tokenized.substring(index+3,tokenized.length());
     			//reunite
-    			s1 = p1+p2+p3;
+    			tokenized = p1+p2+p3;
     		}
     	}
 		int k = 0;
     	while (k != -1){    		
     		// Searching from k leaves skipped anchors behind; a rewritten one no longer matches "a
     		// href".
-    		k = s1.indexOf("a href", k);
+    		k = tokenized.indexOf("a href", k);
     		if (k != -1){
     			//divide the initial chain
-    			String p1 = s1.substring(0, k+7);
+    			String p1 = tokenized.substring(0, k+7);
     			p1 = p1.replace("a href", "mrk");
-    			int index = s1.indexOf("\"", k+9);
+    			int index = tokenized.indexOf("\"", k+9);
     			// The URL between the quotes of href=; k+7 is the opening quote.
-    			String px = s1.substring(k+8, index);
+    			String url = tokenized.substring(k+8, index);
     			// Only links to this site prefix that contain "book" are rewritten, keyed by their
     			// last path segment. Both the opening and its own closing tag become mrk=segment.
-    			if ( px.contains("http://www.bookreader.example/") && px.contains("book")){
-        			String p2 = px.substring(px.lastIndexOf("/")+1,px.length());
-        			String p3 = ">" + s1.substring(index+2,s1.length());
+    			if ( url.contains("http://www.bookreader.example/") && url.contains("book")){
+        			String p2 = url.substring(url.lastIndexOf("/")+1,url.length());
+        			String p3 = ">" + tokenized.substring(index+2,tokenized.length());
         			p3 = p3.replaceFirst("</a", Matcher.quoteReplacement("</mrk=" +  p2));
         			//reunite
-        			s1 = p1+p2+p3;	
+        			tokenized = p1+p2+p3;	
     			}else{
     				// Not a book link: step one character past it so the search moves on.
-    				if (k+1 < s1.length()){
+    				if (k+1 < tokenized.length()){
     					k = k+1;
     				}
     			}
     		}
     	}
     	// get span
-    	SpannedString realContent = new SpannedString(Html.fromHtml(s1, null, new Contr_link_handler(context, father, book_id, bookmark)));    	    	
+    	SpannedString realContent = new SpannedString(Html.fromHtml(tokenized, null, new Contr_link_handler(context, father, book_id, bookmark)));    	    	
     	
     	int i = 0;    	
     	char align = 'J';
@@ -483,7 +483,7 @@ public class Pages_creator extends AsyncTask<Void, Void, Void> {
     	
 		// Text after the last marker becomes the final item. It takes the sound only if no item
 		// was made before it.
-		if (starting != s1.length()){	
+		if (starting != tokenized.length()){	
 			data_block_item item;
 			if (first){
 				item = new data_block_item(realContent.subSequence(starting, realContent.length()), conditions, Character.toString(align), sound);
