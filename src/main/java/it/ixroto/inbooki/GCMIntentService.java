@@ -30,7 +30,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	    
 	    // Same "userPrefs" file the settings screen uses. With no stored token, "dummy" is sent to
 	    // the server.
-	    SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
+	    SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
 	    String authToken = prefs.getString("authToken", "dummy");
 	    	    
 		SharedPreferences.Editor editor = prefs.edit();
