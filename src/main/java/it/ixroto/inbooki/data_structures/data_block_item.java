@@ -77,8 +77,7 @@ public class data_block_item {
 			else{
 				t.setPadding(20, 0, 20, 0);
 			}
-			Typeface face=(Typeface.SERIF);
-			t.setTypeface(face);
+			t.setTypeface(Typeface.SERIF);
 			if (type.equals("title")){
 				t.setGravity(Gravity.CENTER_HORIZONTAL);
 				t.setTextSize(font+6);
@@ -162,9 +161,7 @@ public class data_block_item {
 					}
 					// Zero ends the loop; the page is full.
 					remainedHeight=0;
-					CharSequence toReallyAppend =
-							content.subSequence(pntr, nextWord);
-					t.setText(toReallyAppend);
+					t.setText(content.subSequence(pntr, nextWord));
 				}
 			}
 			// Only a fully placed text fits and uses up height. Otherwise the caller resumes from
