@@ -41,8 +41,8 @@ public class Contr_getPurchaseCreditsNeeded_task extends
 	private String authToken;
 	private String book_id;
 	private String signature;
-	private Act_market_sheet father1;
-	private Act_market father2;
+	private Act_market_sheet fatherS;
+	private Act_market fatherM;
 	private Context context;
 	private Map<String, Object> map;
 
@@ -52,7 +52,7 @@ public class Contr_getPurchaseCreditsNeeded_task extends
 		this.context = father.getApplicationContext();
 		this.authToken = authToken;
 		this.book_id = book_id;
-		this.father1 = father;
+		this.fatherS = father;
 	}
 
 	public Contr_getPurchaseCreditsNeeded_task(String authToken,
@@ -61,7 +61,7 @@ public class Contr_getPurchaseCreditsNeeded_task extends
 		this.context = father.getApplicationContext();
 		this.authToken = authToken;
 		this.book_id = book_id;
-		this.father2 = father;
+		this.fatherM = father;
 	}
 
 	@Override
