@@ -71,7 +71,7 @@ public class Act_register extends Activity implements OnTouchListener {
 	private TextView warr_txt;
 
 	private Activable_pager switcher;
-	private LinearLayout l1, l2, l3;
+	private LinearLayout pageAccount, pagePersonal, pageConditions;
 	private ArrayList<LinearLayout> list;
 	private Adapt_pager_register adapter;
 	private Listener_reg_pager listener;
@@ -130,19 +130,19 @@ public class Act_register extends Activity implements OnTouchListener {
 
 		switcher = (Activable_pager) findViewById(R.id.reg_switcher);
 
-		l1 = new LinearLayout(this);
-		l2 = new LinearLayout(this);
-		l3 = new LinearLayout(this);
+		pageAccount = new LinearLayout(this);
+		pagePersonal = new LinearLayout(this);
+		pageConditions = new LinearLayout(this);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.xml.reg_p1, l1);
-		inflater.inflate(R.xml.reg_p2, l2);
-		inflater.inflate(R.xml.reg_p3, l3);
+		inflater.inflate(R.xml.reg_p1, pageAccount);
+		inflater.inflate(R.xml.reg_p2, pagePersonal);
+		inflater.inflate(R.xml.reg_p3, pageConditions);
 
 		list = new ArrayList<LinearLayout>();
 		// Only page one is in the list at start. Pages two and three are appended by
 		// get_completed_phases, so the pager cannot move past an unfinished phase.
-		list.add(l1);
+		list.add(pageAccount);
 
 		adapter = new Adapt_pager_register(list);
 		listener = new Listener_reg_pager(this);
@@ -150,18 +150,18 @@ public class Act_register extends Activity implements OnTouchListener {
 		switcher.setAdapter(adapter);
 		switcher.setOnPageChangeListener(listener);
 
-		edt_email = (EditText) l1.findViewById(R.id.register_email);
+		edt_email = (EditText) pageAccount.findViewById(R.id.register_email);
 		edt_email.addTextChangedListener(new CustomTextWatcher(edt_email));
 
-		edt_pass = (EditText) l1.findViewById(R.id.register_pass);
+		edt_pass = (EditText) pageAccount.findViewById(R.id.register_pass);
 		edt_pass.addTextChangedListener(new CustomTextWatcher(edt_pass));
 
-		edt_pass_again = (EditText) l1
+		edt_pass_again = (EditText) pageAccount
 				.findViewById(R.id.register_pass_again);
 		edt_pass_again.addTextChangedListener(new CustomTextWatcher(
 				edt_pass_again));
 
-		next1 = (ImageView) l1.findViewById(R.id.nextPhase1);
+		next1 = (ImageView) pageAccount.findViewById(R.id.nextPhase1);
 		next1.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -171,19 +171,19 @@ public class Act_register extends Activity implements OnTouchListener {
 		});
 
 		// second phase
-		edt_name = (EditText) l2.findViewById(R.id.register_name);
+		edt_name = (EditText) pagePersonal.findViewById(R.id.register_name);
 		edt_name.addTextChangedListener(new CustomTextWatcher(edt_name));
 
-		edt_surname = (EditText) l2.findViewById(R.id.register_surname);
+		edt_surname = (EditText) pagePersonal.findViewById(R.id.register_surname);
 		edt_surname.addTextChangedListener(new CustomTextWatcher(edt_surname));
 
 		// These two fields act as buttons. Not being focusable stops the keyboard, and the touch
 		// opens a dialog in onTouch.
-		btn_birth = (EditText) l2.findViewById(R.id.btn_birth);
+		btn_birth = (EditText) pagePersonal.findViewById(R.id.btn_birth);
 		btn_birth.setOnTouchListener(this);
 		btn_birth.setFocusable(false);
 
-		radioSexGroup = (RadioGroup) l2.findViewById(R.id.register_radioSex);
+		radioSexGroup = (RadioGroup) pagePersonal.findViewById(R.id.register_radioSex);
 		radioSexGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -192,19 +192,19 @@ public class Act_register extends Activity implements OnTouchListener {
 						get_completed_phases();
 					}
 				});
-		rSMale = (RadioButton) l2.findViewById(R.id.radioMale);
-		rSFemale = (RadioButton) l2.findViewById(R.id.radioFemale);
+		rSMale = (RadioButton) pagePersonal.findViewById(R.id.radioMale);
+		rSFemale = (RadioButton) pagePersonal.findViewById(R.id.radioFemale);
 
-		btn_lang = (EditText) l2.findViewById(R.id.btn_language);
+		btn_lang = (EditText) pagePersonal.findViewById(R.id.btn_language);
 		btn_lang.setOnTouchListener(this);
 		btn_lang.setFocusable(false);
 
 		// third phase
-		warr_txt = (TextView) l3.findViewById(R.id.warr_txt);
+		warr_txt = (TextView) pageConditions.findViewById(R.id.warr_txt);
 		warr_txt.setText(Html.fromHtml(getString(R.string.warr_link)));
 		warr_txt.setMovementMethod(LinkMovementMethod.getInstance());
 
-		check_conditions = (CheckBox) l3.findViewById(R.id.check_conditions);
+		check_conditions = (CheckBox) pageConditions.findViewById(R.id.check_conditions);
 		check_conditions
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -245,7 +245,7 @@ public class Act_register extends Activity implements OnTouchListener {
 					}
 				});
 
-		next2 = (ImageView) l2.findViewById(R.id.nextPhase2);
+		next2 = (ImageView) pagePersonal.findViewById(R.id.nextPhase2);
 		next2.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -316,8 +316,8 @@ public class Act_register extends Activity implements OnTouchListener {
 			case 2:
 				ok_ph1 = true;
 
-				if (!list.contains(l2)) {
-					list.add(l2);
+				if (!list.contains(pagePersonal)) {
+					list.add(pagePersonal);
 				}
 				next1.setVisibility(View.VISIBLE);
 
@@ -326,7 +326,7 @@ public class Act_register extends Activity implements OnTouchListener {
 			case 3:
 				ok_ph2 = true;
 
-				list.add(l3);
+				list.add(pageConditions);
 				next2.setVisibility(View.VISIBLE);
 
 				break;
@@ -406,7 +406,7 @@ public class Act_register extends Activity implements OnTouchListener {
 				Toast.makeText(this, getString(R.string.reg_next_phase),
 						Toast.LENGTH_LONG).show();
 
-				list.add(l2);
+				list.add(pagePersonal);
 
 				lastPage = 2;
 
@@ -429,7 +429,7 @@ public class Act_register extends Activity implements OnTouchListener {
 				Toast.makeText(this, getString(R.string.reg_next_phase),
 						Toast.LENGTH_LONG).show();
 
-				list.add(l3);
+				list.add(pageConditions);
 
 				lastPage = 3;
 
