@@ -75,7 +75,7 @@ public class Act_splash extends Activity {
 		}
 		
 		// check if I am logged in; if I am, retrieve the logged info and clear the first run flag
-		if(!retrieveOnDummy()){
+		if(!isLoggedOutElseLoadProfile()){
 			Editor editor = prefs.edit();
 			editor.putBoolean("firstRun", false);
 			editor.commit();
@@ -144,7 +144,7 @@ public class Act_splash extends Activity {
 		splashHandler.removeMessages(STOPSPLASH);
 	}
 	
-	public boolean retrieveOnDummy(){
+	public boolean isLoggedOutElseLoadProfile(){
 		boolean result;
 		
 		String authToken = prefs.getString("authToken", "dummy");
@@ -219,7 +219,7 @@ public class Act_splash extends Activity {
 	
 	public void startProcedure(){
 		// first run splash handling
-		if(!retrieveOnDummy()){
+		if(!isLoggedOutElseLoadProfile()){
 			if(sex.equals("M"))
 				Toast.makeText(this, getString(R.string.text_welcome_back_m)+" "+name+"!", Toast.LENGTH_LONG).show();
 			else
