@@ -1812,9 +1812,9 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         // A sample size of 2 halves each bitmap dimension, a quarter of the pixels.
         options.inSampleSize = 2;
         options.inJustDecodeBounds = false;
-        String visual = prefs.getString("paper", "author");
+        String paper = prefs.getString("paper", "author");
         
-        if(visual.equals("default")){
+        if(paper.equals("default")){
         	fadeIn = new AlphaAnimation(0, 1);
     	    fadeIn.setInterpolator(new DecelerateInterpolator());
     	    fadeIn.setDuration(1500);
@@ -1833,7 +1833,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         	pager.setBackgroundDrawable(bpd);
         }
         
-        if(visual.equals("white")){
+        if(paper.equals("white")){
         	fadeIn = new AlphaAnimation(0, 1);
     	    fadeIn.setInterpolator(new DecelerateInterpolator());
     	    fadeIn.setDuration(1500);
@@ -1850,7 +1850,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         	pager.setBackgroundColor(Color.WHITE);
         }
         
-        if(visual.equals("black")){
+        if(paper.equals("black")){
         	// A 1-to-1 alpha means the black paper shows no fade-in.
         	fadeIn = new AlphaAnimation(1, 1);
     	    fadeIn.setInterpolator(new DecelerateInterpolator());
@@ -1868,7 +1868,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         	pager.setBackgroundColor(Color.BLACK);
         }
         
-        if(visual.equals("author")){
+        if(paper.equals("author")){
     	    fadeIn = new AlphaAnimation(0, 1);
     	    fadeIn.setInterpolator(new DecelerateInterpolator());
     	    fadeIn.setDuration(1500);
@@ -2009,26 +2009,26 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	public String getRightPaper(String dir){
 		String file;
 		Display display = getWindowManager().getDefaultDisplay();
-		int p1 = display.getWidth();
-		int p2 = display.getHeight();
-		int dummy;
+		int width = display.getWidth();
+		int height = display.getHeight();
+		int swap;
 		
 		// Width and height are swapped in landscape so the same thresholds serve both
 		// orientations. The first tier that fits is used, and larger screens fall through to the
 		// biggest file.
 		if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			dummy = p2;
-			p2 = p1;
-			p1 = dummy;
+			swap = height;
+			height = width;
+			width = swap;
 		}
 		
-		if(p1 < 480 && p2 < 320)
+		if(width < 480 && height < 320)
 			file = dir + "paper_320_480.jpg";
-		else if(p1 < 960 && p2 < 640)
+		else if(width < 960 && height < 640)
 			file = dir + "paper_640_960.jpg";
-		else if(p1 < 1024 && p2 < 768)
+		else if(width < 1024 && height < 768)
 			file = dir + "paper_748_1024.jpg";
-		else if(p1 < 1333 && p2 < 1000)
+		else if(width < 1333 && height < 1000)
 			file = dir + "paper_1000_1333.jpg";
 		else
 			file = dir + "paper_1536_2048.jpg";
