@@ -454,14 +454,14 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	{
 		if(res.equals("OK"))
 		{
-			ArrayList<String> books = new ArrayList<String>();
+			ArrayList<String> bookIds = new ArrayList<String>();
 			int i;
 			for(i=0;i<purBooks.length();i++)
 			{
 				try {
 					// An entry that cannot be read as a string is skipped. The result can then be
 					// shorter than purBooks, and later ids shift position.
-					books.add(purBooks.getString(i));
+					bookIds.add(purBooks.getString(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -473,9 +473,9 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 			{
 				boolean ok = false;
 				String actBookId = dbBookIds.get(i);
-				for(int j=0;j<books.size();j++)
+				for(int j=0;j<bookIds.size();j++)
 				{
-					if(books.get(j).equals(actBookId))
+					if(bookIds.get(j).equals(actBookId))
 					{
 						ok = true;
 						break;
@@ -489,7 +489,7 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 			// is downloaded.
 			if(!firstRun)
 			{
-				Contr_getBooksInfo_task tsk = new Contr_getBooksInfo_task(this,books,authToken,firstRun,fromMarket);
+				Contr_getBooksInfo_task tsk = new Contr_getBooksInfo_task(this,bookIds,authToken,firstRun,fromMarket);
 				tsk.execute();
 			} else {
 				try {
