@@ -867,9 +867,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 			// State 0 means the book has never been read. Any other state means a bookmark exists,
 			// and its chapters must still be present in the book's chapter database.
 			if (b_cond.getState() != 0) {
-				String book_id = selBookId;
-				Contr_chapters_db chap_dbHelper = new Contr_chapters_db(this, book_id);
-				data_book_cond bookmark = ((Db_library_global) getApplication()).getLibDBHelper().retrieveBookConds(book_id);
+				Contr_chapters_db chap_dbHelper = new Contr_chapters_db(this, selBookId);
+				data_book_cond bookmark = ((Db_library_global) getApplication()).getLibDBHelper().retrieveBookConds(selBookId);
 				/**
 				 * Checks if the bookmark of this book points to existing chapters
 				 * */
