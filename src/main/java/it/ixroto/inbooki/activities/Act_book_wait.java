@@ -491,9 +491,9 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 	public boolean isLocationServiceAvaiable(Context context)
 	{
 		// The value lists the allowed providers separated by commas. Null or empty means none.
-		String gps = Settings.Secure.getString(context.getContentResolver(),  Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		String providers = Settings.Secure.getString(context.getContentResolver(),  Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
-		if (gps == null || gps.equals(""))
+		if (providers == null || providers.equals(""))
 			return false;
 		else
 			return true;
@@ -541,11 +541,11 @@ public class Act_book_wait extends Activity implements View.OnClickListener
         intent.putExtra("bookId", book_id);
 
 		// generate an unique id 		
-		int in = 0;
+		int requestCode = 0;
 		for (int i = 0; i< title.length(); i++)
 		{
 		   char c =  title.charAt(i);
-		   in = 31 * in + c; // each character weighed by its place, so anagram titles differ
+		   requestCode = 31 * requestCode + c; // each character weighed by its place, so anagram titles differ
 		}
 		
         Calendar c = Calendar.getInstance();
@@ -601,7 +601,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
         // Int arithmetic tops out near 86,400,000, which fits before widening to long.
         long millisecs = ((leftHours*3600*1000)+(leftMinutes*60*1000));
         
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, in, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Wall-clock time that wakes the device when it is reached.
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (millisecs), pendingIntent); 
