@@ -123,7 +123,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 		if (extras != null)
 		{
 			book_id = extras.getString("book_id");
-			chapter_id = (int) extras.getInt("chapter_id");
+			chapter_id = extras.getInt("chapter_id");
 
 			if (!getResources().getBoolean(R.bool.isTablet))
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -276,7 +276,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 							}
 							else if (answer.getClass().equals(String.class))
 							{
-								String answers = (String) cur_cond.getString("answer");
+								String answers = cur_cond.getString("answer");
 
 								items.add(0, new data_text_cond(0, type, answers, false, false));
 							}
@@ -406,10 +406,8 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
-			double longitude = newLocation.getLongitude();
-
 			editor.putString("latitude", Double.toString(newLocation.getLatitude()));
-			editor.putString("longitude", Double.toString(longitude));
+			editor.putString("longitude", Double.toString(newLocation.getLongitude()));
 			// The map screen reads these keys as the user position.
 			editor.commit();
 
