@@ -256,7 +256,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			
 		    lp = getWindow().getAttributes();
 			brightness = lp.screenBrightness;
-			prefs = getSharedPreferences("userPrefs", 0);
+			prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
 			// Tablets default to 22. Phones read the setting again below with a default of 16.
 			font_int = prefs.getInt("font_int", 22);
 			
@@ -2047,7 +2047,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		ArrayList<data_block_item_sound> snds = getPageSounds();
 		int pageChars = getPageChars();
 		
-		long avgT = this.getSharedPreferences("userPrefs", 0).getLong("mRTime", -1);
+		long avgT = this.getSharedPreferences("userPrefs", MODE_PRIVATE).getLong("mRTime", -1);
 		float avgSecs = ((float)avgT)/1000;
 		
 		// An mRTime of -1 means no reading time is stored, so no timed sounds are scheduled for

@@ -62,7 +62,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 		// Initialization
 		super.onCreate(savedInstanceState); 
 		// Retrieve sharedprefs
-		SharedPreferences prf = getSharedPreferences("userPrefs", 0);	
+		SharedPreferences prf = getSharedPreferences("userPrefs", MODE_PRIVATE);	
 		
 		// Phones are locked to portrait; tablets may rotate.
 		if(!getResources().getBoolean(R.bool.isTablet))
@@ -162,7 +162,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 				
 				/* Initialize preferences */
 				SharedPreferences prefs = getPreferenceManager().getSharedPreferences();   
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				
 				// Mode = true means auto, Mode = false means manual
 				
@@ -200,7 +200,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 				btn_temperature.setSummary(getString(R.string.auto) + " " + translator.translate(jtemperature.getString("value"), false));
 			}else{
 				
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				
 				
 				/* Initialize conditions */

@@ -105,7 +105,7 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 		/**
 		 * User preferences
 		 * */
-		prefs = getSharedPreferences("userPrefs", 0);
+		prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
 
 		/**
 		 * Actionbar setup
@@ -707,8 +707,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	public void addAutoSettings(String bookId)
 	{
 
-		SharedPreferences prefs = getSharedPreferences("userPrefs",0);
-		SharedPreferences back_prefs = getSharedPreferences("background_data",0);
+		SharedPreferences prefs = getSharedPreferences("userPrefs",MODE_PRIVATE);
+		SharedPreferences back_prefs = getSharedPreferences("background_data",MODE_PRIVATE);
 
 		// Localization is always 1 here. Each other entry pairs mode true with the user or
 		// background value, or with the shown default when the key is absent.

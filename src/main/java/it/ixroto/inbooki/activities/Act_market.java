@@ -110,7 +110,7 @@ public class Act_market extends FragmentActivity implements TabHost.OnTabChangeL
 			// Phones are locked to portrait; tablets keep the default.
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		SharedPreferences settings = getSharedPreferences("userPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("userPrefs", MODE_PRIVATE);
 		// "dummy" is the value used when no token is saved. Everywhere below it selects the
 		// no-account paths: no refresh item, no fetch of owned books, and a different buy flow.
 		authToken = settings.getString("authToken", "dummy");

@@ -1,6 +1,7 @@
 package it.ixroto.inbooki.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -67,7 +68,7 @@ public class Frag_purchased extends Fragment implements AdapterView.OnItemClickL
 		 * IF HE HAS SKIPPED, NO TOKEN IS STORED IN THE SHARED PREFERENCES.
 		 * IF HAS ALREADY LOGGED IN, THE TOKEN IN THE SHARED PREFERENCES EXISTS.
 		 */
-		SharedPreferences preferences=getActivity().getSharedPreferences("userPrefs", 0);
+		SharedPreferences preferences=getActivity().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 		// "dummy" marks a missing token. A stored token equal to "dummy" also counts as not logged
 		// in.
 		String token=preferences.getString("authToken", "dummy");

@@ -71,7 +71,7 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 	   	spring = (CheckBoxPreference) findPreference("b_season_spring");
 	   	spring.setOnPreferenceChangeListener(this);
 		
-		SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+		SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 		// Without extras the screen starts in auto mode with the stored season. With extras the
 		// caller's mode is used, and its value in manual mode; auto mode takes the stored season,
 		// which the auto summary shows.
@@ -167,7 +167,7 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 				auto.setChecked(true);
 				mode = true;
 				
-				SharedPreferences prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				value = prefs.getString("season", "SUMMER");
 				auto.setSummary(getSummary(value));
 				

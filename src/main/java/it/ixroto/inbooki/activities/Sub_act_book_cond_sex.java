@@ -71,7 +71,7 @@ public class Sub_act_book_cond_sex extends PreferenceActivity implements Prefere
 		if (bundle == null) {
 			mode = true;
 			auto.setChecked(true);
-			value = getSharedPreferences("userPrefs", 0).getString("sex", "M");
+			value = getSharedPreferences("userPrefs", MODE_PRIVATE).getString("sex", "M");
 			auto.setSummary(value);
 		}
 		else {
@@ -148,7 +148,7 @@ public class Sub_act_book_cond_sex extends PreferenceActivity implements Prefere
 				auto.setChecked(true);
 				mode = true;
 				
-				SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
+				SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
 				value = prefs.getString("sex", "M");
 				// Only exactly "M" counts as male here. Anything else shows the female label.
 				if(value.equals("M")) auto.setSummary(getString(R.string.hint_male));

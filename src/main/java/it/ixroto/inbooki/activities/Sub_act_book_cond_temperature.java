@@ -97,11 +97,11 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			mode=true;
 			auto.setChecked(true);
 			
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			this.value = back_prefs.getString("temperature", "HOT");
 			auto.setSummary(getSummary(value));
 		}else{
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			
 			// With extras, the caller's mode is used, and its value in manual mode; auto mode takes
 			// the stored temperature, which the auto summary shows. A missing "mode" reads as false.
@@ -195,7 +195,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 				auto.setChecked(true);
 				mode=true;
 				
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				this.value = back_prefs.getString("temperature", "HOT");
 				auto.setSummary(getSummary(value));
 				

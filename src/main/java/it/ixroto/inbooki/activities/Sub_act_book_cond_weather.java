@@ -98,11 +98,11 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			mode=true;
 			auto.setChecked(true);
 			
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			this.value = back_prefs.getString("weather", "SUNNY");
 			auto.setSummary(getSummary(value));
 		}else{
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			
 			// With extras, the caller's mode is used, and its value in manual mode; auto mode takes
 			// the stored weather, which the auto summary shows. A missing "mode" reads as false.
@@ -202,7 +202,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 				auto.setChecked(true);
 				mode=true;
 				
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				this.value = back_prefs.getString("weather", "SUNNY");
 				auto.setSummary(getSummary(value));
 				
