@@ -100,9 +100,9 @@ public class Act_acc_settings extends PreferenceActivity implements OnPreference
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	     
-	    // -1 is Activity.RESULT_OK. Only then are the passwords taken and a password change
+	    // Only with RESULT_OK are the passwords taken and a password change
 	    // requested.
-	    if(resultCode == -1){
+	    if(resultCode == RESULT_OK){
 	    	
 	    	chPass = true;
 			changed = true;

@@ -1228,8 +1228,8 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			controlIndexResultInHistory(data.getIntExtra("chapter_id", -3));
 			hasChild = 0;
 		}
-		// -1 is RESULT_OK. It steps back one history entry and shows that chapter's last page.
-		if(resultCode == -1){
+		// RESULT_OK steps back one history entry and shows that chapter's last page.
+		if(resultCode == RESULT_OK){
 			positionInHistory--;
 			hasChild = 0;
 			if(actual_chapter_id == -1){

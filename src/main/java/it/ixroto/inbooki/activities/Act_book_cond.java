@@ -277,8 +277,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 				cond = new data_book_cond(id, -1, 0, null, new JSONArray(), 1, tmp);
 				((Db_library_global)this.getApplication()).getLibDBHelper().updateConditions(cond);
 	    		Intent intent = new Intent(getApplicationContext(), Act_book.class);
-	    		// 0 is the value of RESULT_CANCELED.
-	    		setResult(0, intent);
+	    		setResult(RESULT_CANCELED, intent);
 	    		finish();
 	        }
 	        return true;
@@ -303,7 +302,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 				cond = new data_book_cond(id, -1, 0, null, new JSONArray(), 1, tmp);
 	    		((Db_library_global)this.getApplication()).getLibDBHelper().updateConditions(cond);
 	    		Intent intent = new Intent(getApplicationContext(), Act_book.class);
-	    		setResult(0, intent);
+	    		setResult(RESULT_CANCELED, intent);
 	    		finish();
 	        }
 	    	return true;
@@ -489,7 +488,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 			cond = new data_book_cond(id, -1, 0, null, new JSONArray(), 1, tmp);
 			((Db_library_global)this.getApplication()).getLibDBHelper().updateConditions(cond);
     		Intent intent = new Intent(getApplicationContext(), Act_book.class);
-    		setResult(0, intent);
+    		setResult(RESULT_CANCELED, intent);
     		finish();
         }
 	}
