@@ -245,8 +245,8 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 			progDialog.setCancelable(false);
 			progDialog.show();
 			
-			// 8 is View.GONE. The sheet stays hidden until show() fills it and makes it visible.
-			sh.setVisibility(8);
+			// The sheet stays hidden until show() fills it and makes it visible.
+			sh.setVisibility(View.GONE);
 			
 			IabHelper = new IABHelper(this);
 			// Billing setup starts here, because onClick() checks isSupported() before any
@@ -425,8 +425,8 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 				// 0.0 hides both the stars and the vote count.
 				setImageRating((int) book.getRating(), rating);
 			} else {
-				rating.setVisibility(8);
-				votes.setVisibility(8);
+				rating.setVisibility(View.GONE);
+				votes.setVisibility(View.GONE);
 			}
 			
 			// This runs after the price text is set, so an owned book always ends with a disabled
@@ -476,9 +476,9 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 			LayoutInflater li = LayoutInflater.from(getApplicationContext());
 			//load actual items in linear layout
 			if(ratings.size() == 0){
-				txt_last_rev.setVisibility(8);
+				txt_last_rev.setVisibility(View.GONE);
 				if(moreRevBut != null)
-					moreRevBut.setVisibility(8);
+					moreRevBut.setVisibility(View.GONE);
 			}
 			else{
 				// Rows are appended, not replaced, so each call adds its ratings below any already
@@ -511,7 +511,7 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 				}
 			}
 		}
-		pBar.setVisibility(8);
+		pBar.setVisibility(View.GONE);
 		sh_ratings.setVisibility(View.VISIBLE);
 	}
 	
