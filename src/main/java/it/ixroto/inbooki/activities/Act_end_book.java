@@ -233,13 +233,12 @@ public class Act_end_book extends Activity implements OnClickListener{
 					}
 					else
 					{
-						// A duration of 1 equals Toast.LENGTH_LONG.
-						Toast.makeText(Act_end_book.this, Act_end_book.this.getString(R.string.leave_rate) , 1).show();
+						Toast.makeText(Act_end_book.this, Act_end_book.this.getString(R.string.leave_rate) , Toast.LENGTH_LONG).show();
 					}
 		     	 }
 		     	 else
 		     	 {
-		     		Toast.makeText(Act_end_book.this, Act_end_book.this.getString(R.string.no_internet) , 1).show();	
+		     		Toast.makeText(Act_end_book.this, Act_end_book.this.getString(R.string.no_internet) , Toast.LENGTH_LONG).show();	
 		     	 }
 			}
 		});
@@ -278,7 +277,7 @@ public class Act_end_book extends Activity implements OnClickListener{
 		}
 		else
 		{
-			Toast.makeText(Act_end_book.this, getString(R.string.error) , 1).show();
+			Toast.makeText(Act_end_book.this, getString(R.string.error) , Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -371,7 +370,7 @@ public class Act_end_book extends Activity implements OnClickListener{
 	
 	public void timeout()
 	{
-		Toast.makeText(this, "Server timeout", 1).show();
+		Toast.makeText(this, "Server timeout", Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -91,7 +91,7 @@ public class Act_login extends Activity implements OnClickListener{
 			
 			if(!Custom_functions.isOnline(getApplicationContext()))
 			{
-				Toast.makeText(Act_login.this, Act_login.this.getString(R.string.result_internet_nc), 1).show();
+				Toast.makeText(Act_login.this, Act_login.this.getString(R.string.result_internet_nc), Toast.LENGTH_LONG).show();
 				pD.cancel();
 			}						
 			else
@@ -132,7 +132,7 @@ public class Act_login extends Activity implements OnClickListener{
 		else
 		{
 			pD.cancel();
-			Toast.makeText(Act_login.this, Act_login.this.getString(R.string.result_login_wrong), 1).show();
+			Toast.makeText(Act_login.this, Act_login.this.getString(R.string.result_login_wrong), Toast.LENGTH_LONG).show();
 		}		
 	}
 
@@ -171,7 +171,7 @@ public class Act_login extends Activity implements OnClickListener{
 		}
 		else
 		{
-			Toast.makeText(Act_login.this, Act_login.this.getString(R.string.result_login_wrong), 1).show();
+			Toast.makeText(Act_login.this, Act_login.this.getString(R.string.result_login_wrong), Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -260,6 +260,6 @@ public class Act_login extends Activity implements OnClickListener{
 
 	public void timeout()
 	{
-		Toast.makeText(this, "Server timeout", 1).show();
+		Toast.makeText(this, "Server timeout", Toast.LENGTH_LONG).show();
 	}
 }
