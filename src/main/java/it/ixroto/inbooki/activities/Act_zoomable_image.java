@@ -3,6 +3,7 @@ package it.ixroto.inbooki.activities;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,8 +55,7 @@ public class Act_zoomable_image extends Activity{
     			actionbar.hide();//no action bar. Full screen
     		}
             if(!getResources().getBoolean(R.bool.isTablet)){//if it's a tablet, support landscape mode
-            	// 1 is the value of ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-            	setRequestedOrientation(1);//portrait only
+            	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//portrait only
             }
         	FrameLayout layout=(FrameLayout)findViewById(R.id.layout);
         	layout.setBackgroundColor(Color.parseColor("#000000"));
