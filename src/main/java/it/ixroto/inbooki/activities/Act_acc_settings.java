@@ -81,8 +81,8 @@ public class Act_acc_settings extends PreferenceActivity implements OnPreference
     	}
     	
         lstLang = (ListPreference) findPreference("lang");
-        bPassw = (Preference) findPreference("changePassword");
-        bSend = (Preference) findPreference("send");
+        bPassw = findPreference("changePassword");
+        bSend = findPreference("send");
         
         lstLang.setOnPreferenceChangeListener(this);
         bPassw.setOnPreferenceClickListener(this);

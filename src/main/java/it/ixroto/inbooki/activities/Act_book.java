@@ -1962,7 +1962,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The offset of 10 keeps the screen from going fully dark: progress 0 gives
 				// 10/255, about 0.04.
-				brightness = (float)(10 + ((float)progress))/255;
+				brightness = (10 + ((float)progress))/255;
 				lp.screenBrightness = brightness;
 				Log.d("brightness",Float.toString(lp.screenBrightness));
 				getWindow().setAttributes(lp);

@@ -123,24 +123,24 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 			
 			// Below API 11 the start preference takes the place of the go_on menu item, so b_start
 			// can only be clicked there.
-			btn_start = (Preference) findPreference("b_start");
+			btn_start = findPreference("b_start");
 			btn_start.setOnPreferenceClickListener(this);
 		}
 		// This makes the preference manager read "userPrefs", the same file as prf, so the
 		// first-boot branch sees the stored sex and age.
 		getPreferenceManager().setSharedPreferencesName("userPrefs");
 		
-		btn_sex = (Preference) findPreference("b_sex");
+		btn_sex = findPreference("b_sex");
 		btn_sex.setOnPreferenceClickListener(this);
-		btn_age = (Preference) findPreference("b_age");
+		btn_age = findPreference("b_age");
 		btn_age.setOnPreferenceClickListener(this);
-		btn_weather = (Preference) findPreference("b_weather");
+		btn_weather = findPreference("b_weather");
 		btn_weather.setOnPreferenceClickListener(this);
-		btn_time = (Preference) findPreference("b_time");
+		btn_time = findPreference("b_time");
 		btn_time.setOnPreferenceClickListener(this);
-		btn_season = (Preference) findPreference("b_season");
+		btn_season = findPreference("b_season");
 		btn_season.setOnPreferenceClickListener(this);
-		btn_temperature = (Preference) findPreference("b_temperature");
+		btn_temperature = findPreference("b_temperature");
 		btn_temperature.setOnPreferenceClickListener(this);
 		
 		// Initialize book chapters database

@@ -495,7 +495,7 @@ public class Act_market_sheet extends Activity implements OnClickListener {
 					TextView r_date = (TextView)v.findViewById(R.id.rating_book_date);
 					
 					r_nickname.setText(rate.getNickname());
-					setImageRating(((int) rate.getRating()), r_value);
+					setImageRating(rate.getRating(), r_value);
 					r_comment.setText(rate.getComment());
 					
 					//set date

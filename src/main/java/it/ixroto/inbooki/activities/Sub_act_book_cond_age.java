@@ -74,7 +74,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 			auto = bundle.getBoolean("mode");
 			age = bundle.getInt("value");
 		
-			set = (Preference) findPreference("age");
+			set = findPreference("age");
 			set.setSummary(Integer.toString(age));
 			set.setOnPreferenceClickListener(this);
 		
@@ -217,7 +217,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 				// The manager is pointed at "userPrefs" before reading, so the age comes from that
 				// file, or 21 if none is stored.
 				getPreferenceManager().setSharedPreferencesName("userPrefs");
-				age = (int) getPreferenceManager().getSharedPreferences().getInt("age", 21);
+				age = getPreferenceManager().getSharedPreferences().getInt("age", 21);
 				set.setSummary(Integer.toString(age));
 				
 				set.setEnabled(false);
