@@ -2087,11 +2087,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	}
 	
 	public int getPageChars(){
-		int chars = 0;
-		
-		chars = cPages.get(pager.getCurrentItem()-1);
-		
-		return chars;
+		return cPages.get(pager.getCurrentItem()-1);
 	}
 	
 	public void setTimer(long time, final data_block_item_sound music){

@@ -209,9 +209,7 @@ public class Act_book_map extends MapActivity
 		overlays.remove(1);
 		overlays.remove(0);	
 		
-		GeoPoint geopoint = new GeoPoint((int) (newLocation.getLatitude() * 1E6), (int) (newLocation.getLongitude() * 1E6));
-		
-		user = geopoint;
+		user = new GeoPoint((int) (newLocation.getLatitude() * 1E6), (int) (newLocation.getLongitude() * 1E6));
 		uLat = newLocation.getLatitude();
 		uLong = newLocation.getLongitude();
 	

@@ -60,8 +60,7 @@ public class Act_splash extends Activity {
 		
 		firstRun = prefs.getBoolean("firstRun", true);
 		// verify if the user has update anddesc and descr checkbox checked, if yes delete one because they are mutual exclusive
-		boolean result = (prefs.getBoolean("nDesc", true) && prefs.getBoolean("dDesc", false));
-		if(result){
+		if(prefs.getBoolean("nDesc", true) && prefs.getBoolean("dDesc", false)){
 			Editor editor = prefs.edit();
 			editor.putBoolean("nDesc", true);
 			editor.putBoolean("dDesc", false);

@@ -40,8 +40,7 @@ public class Frag_categories extends ListFragment implements AdapterView.OnItemC
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    View view = inflater.inflate(R.layout.frag_categories, container, false);
-	    return view;
+	    return inflater.inflate(R.layout.frag_categories, container, false);
 	}
 	
 	
