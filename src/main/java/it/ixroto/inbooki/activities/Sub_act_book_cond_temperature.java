@@ -248,18 +248,18 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 
 	/**
 	 * Maps a code to its display string, with FREEZY and ICY giving the same text. Any other code
-	 * returns null, and value2 must not be null.
+	 * returns null, and code must not be null.
 	 */
-	public String getSummary(String value2) {
+	public String getSummary(String code) {
 		String summ = null;
 		
-		if(value2.equals("HOT")){
+		if(code.equals("HOT")){
 			summ = getString(R.string.hot);
-		}else if(value2.equals("NICE")){
+		}else if(code.equals("NICE")){
 			summ = getString(R.string.nice);
-		}else if(value2.equals("COLD")){
+		}else if(code.equals("COLD")){
 			summ = getString(R.string.cold);
-		}else if(value2.equals("FREEZY") || value2.equals("ICY")){
+		}else if(code.equals("FREEZY") || code.equals("ICY")){
 			summ = getString(R.string.freezy);
 		}
 		return summ;

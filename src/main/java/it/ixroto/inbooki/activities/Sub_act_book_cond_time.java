@@ -253,18 +253,18 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 	}
 
 	/**
-	 * Maps a code to its display string. Any other code returns null, and value2 must not be null.
+	 * Maps a code to its display string. Any other code returns null, and code must not be null.
 	 */
-	public String getSummary(String value2) {
+	public String getSummary(String code) {
 		String summ = null;
 		
-		if(value2.equals("MORNING")){
+		if(code.equals("MORNING")){
 			summ = getString(R.string.morning);
-		}else if(value2.equals("AFTERNOON")){
+		}else if(code.equals("AFTERNOON")){
 			summ = getString(R.string.afternoon);
-		}else if(value2.equals("EVENING")){
+		}else if(code.equals("EVENING")){
 			summ = getString(R.string.evening);
-		}else if(value2.equals("NIGHT")){
+		}else if(code.equals("NIGHT")){
 			summ = getString(R.string.night);
 		}
 		

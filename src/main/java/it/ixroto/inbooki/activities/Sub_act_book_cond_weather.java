@@ -255,18 +255,18 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 
 	/**
 	 * Matching ignores case, so a stored "sunny" still gives the sunny string. Any other code
-	 * returns null, and value2 must not be null.
+	 * returns null, and code must not be null.
 	 */
-	public String getSummary(String value2) {
+	public String getSummary(String code) {
 		String summ = null;
 		
-		if(value2.toUpperCase().equals("SUNNY")){
+		if(code.toUpperCase().equals("SUNNY")){
 			summ = getString(R.string.sunny);
-		}else if(value2.toUpperCase().equals("CLOUDY")){
+		}else if(code.toUpperCase().equals("CLOUDY")){
 			summ = getString(R.string.cloudy);
-		}else if(value2.toUpperCase().equals("RAINY")){
+		}else if(code.toUpperCase().equals("RAINY")){
 			summ = getString(R.string.rainy);
-		}else if(value2.toUpperCase().equals("SNOWY")){
+		}else if(code.toUpperCase().equals("SNOWY")){
 			summ = getString(R.string.snowy);
 		}
 		return summ;
