@@ -222,14 +222,14 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 	 * Maps a season name to its localized label. Any other name gives null.
 	 */
 	public String getSummary(String value) {
-		String room_time = null;
+		String summary = null;
 		
-		if(value.equals("SUMMER")) room_time = getString(R.string.summer);
-		else if(value.equals("AUTUMN")) room_time = getString(R.string.autumn);
-		else if(value.equals("WINTER")) room_time = getString(R.string.winter);
-		else if(value.equals("SPRING")) room_time = getString(R.string.spring);
+		if(value.equals("SUMMER")) summary = getString(R.string.summer);
+		else if(value.equals("AUTUMN")) summary = getString(R.string.autumn);
+		else if(value.equals("WINTER")) summary = getString(R.string.winter);
+		else if(value.equals("SPRING")) summary = getString(R.string.spring);
 		
-		return room_time;
+		return summary;
 	}
 	
 	public void setCheckBoxes(String value) {
