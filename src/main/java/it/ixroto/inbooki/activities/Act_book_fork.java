@@ -221,8 +221,8 @@ public class Act_book_fork extends Activity implements
 
 		// if going back, return to the first activity
 		case android.R.id.home:
-			Intent srch_d = new Intent(this, Act_book.class);
-			setResult(Activity.RESULT_OK, srch_d);
+			Intent intent = new Intent(this, Act_book.class);
+			setResult(Activity.RESULT_OK, intent);
 			finish();
 			return true;
 		default:
@@ -307,8 +307,8 @@ public class Act_book_fork extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back behaves like the home button: RESULT_OK with no chapter id.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent srch_d = new Intent(this, Act_book.class);
-			setResult(Activity.RESULT_OK, srch_d);
+			Intent intent = new Intent(this, Act_book.class);
+			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
 		return false;
