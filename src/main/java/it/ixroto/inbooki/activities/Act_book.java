@@ -545,10 +545,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 				alertRestartBook();
 				break;
 			case R.id.reading_cond:
-				Intent v = new Intent(this, Act_book_cond.class);
-				v.putExtra("id", book_id);
-				v.putExtra("fromInfos", false);
-				startActivityForResult(v, 0);
+				Intent condIntent = new Intent(this, Act_book_cond.class);
+				condIntent.putExtra("id", book_id);
+				condIntent.putExtra("fromInfos", false);
+				startActivityForResult(condIntent, 0);
 				break;
 			default:
 				break;
@@ -622,7 +622,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	/*........................................................................Custom onBackPressed*/
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean tag = false;
+		boolean handled = false;
 		
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        if(showOnlyOne){
@@ -630,10 +630,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			}else{
 				closeBook();
 			}
-	        tag = true;
+	        handled = true;
 	    }
 	    
-	    return tag;
+	    return handled;
 	}
 	
 	/*.................................................................................getNewChapterIds*/
@@ -1992,7 +1992,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	}
 	
 	private boolean thereIsAuthorPaper(){
-		boolean tag = false;
+		boolean found = false;
 		String path = Environment.getExternalStorageDirectory() + "/Android/data/it.ixroto.inbooki/files/" + book_id + "/paper/";
 		
 		File directory = new File(path);
@@ -2001,9 +2001,9 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         // True only if the paper directory exists and holds at least one file.
         if(!(contents == null))
 	        if(contents.length != 0)
-	        	tag = true;
+	        	found = true;
 		
-		return tag;
+		return found;
 	}
 	
 	public String getRightPaper(String dir){
