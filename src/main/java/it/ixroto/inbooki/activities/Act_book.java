@@ -1096,8 +1096,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 				
 				for(int i = 0; i < locations.size(); i++){
 					
-					int confront = locations.get(i);
-					if(actual_location <= confront){
+					if(actual_location <= locations.get(i)){
 						ok = true;
 						break;
 					}
