@@ -551,9 +551,9 @@ public class Act_book_wait extends Activity implements View.OnClickListener
         int nowHour = c.get(Calendar.HOUR_OF_DAY);
 
         // Every real difference is 0 to 23, so the first time in the array always beats 24. An
-        // empty array leaves toH at 0.
+        // empty array leaves nearestHour at 0.
         int oldDiff = 24;
-        int toH = 0;
+        int nearestHour = 0;
         
 		for(int i=0; i< times.length(); i++)
         {
@@ -568,7 +568,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 				// find the minimum difference
 				if(diff < oldDiff)
 				{
-					toH = toHour;
+					nearestHour = toHour;
 					oldDiff = diff;
 				}
 			}
@@ -578,7 +578,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 				
 				if(diff < oldDiff)
 				{
-					toH = toHour;
+					nearestHour = toHour;
 					oldDiff = diff;
 				}				
 			}
@@ -588,10 +588,10 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 		int leftMinutes = 60-nowMinutes;
 		int leftHours;
 		
-		if(toH < nowHour)
-			leftHours = (toH+24)-nowHour;
+		if(nearestHour < nowHour)
+			leftHours = (nearestHour+24)-nowHour;
 		else 
-			leftHours = (toH-nowHour);
+			leftHours = (nearestHour-nowHour);
 		
 		if(leftHours != 0)
 			leftHours = leftHours-1;
