@@ -91,10 +91,10 @@ public class Act_settings extends Activity implements OnClickListener{
 		if(f_name.equals("-1") && l_name.equals("-1")){
 			txt_logged_as.setText(getString(R.string.no_login));
 		}else{
-			String temp = txt_logged_as.getText().toString();
+			String label = txt_logged_as.getText().toString();
 			// The user's name is appended in italics on a new line after the label text from the
 			// layout.
-			txt_logged_as.setText(Html.fromHtml(temp + "<br>"+"<i>"+f_name+" "+l_name+"</i>"));
+			txt_logged_as.setText(Html.fromHtml(label + "<br>"+"<i>"+f_name+" "+l_name+"</i>"));
 		}
 		
 		// set the button for the link to my inbooks
