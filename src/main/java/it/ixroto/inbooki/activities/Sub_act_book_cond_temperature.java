@@ -174,8 +174,8 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference prefs, Object arg1) {
-		if (prefs.getKey().equals("b_auto_temp")){
+	public boolean onPreferenceChange(Preference pref, Object arg1) {
+		if (pref.getKey().equals("b_auto_temp")){
 			// Checked before the click means the user is turning auto off. The manual choices are
 			// enabled and the current value is kept.
 			if(auto.isChecked()){
@@ -212,7 +212,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 		
 		// Picking a choice checks it and unchecks the other three. Clicking the box that is
 		// already checked keeps it checked.
-		if (prefs.getKey().equals("b_temp_hot")){
+		if (pref.getKey().equals("b_temp_hot")){
 			value="HOT";
 			hot.setChecked(true);
 			nice.setChecked(false);
@@ -220,7 +220,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			icy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_temp_nice")){
+		if (pref.getKey().equals("b_temp_nice")){
 			value="NICE";
 			nice.setChecked(true);
 			hot.setChecked(false);
@@ -228,7 +228,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			icy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_temp_cold")){
+		if (pref.getKey().equals("b_temp_cold")){
 			value="COLD";
 			cold.setChecked(true);
 			nice.setChecked(false);
@@ -236,7 +236,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			icy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_temp_icy")){
+		if (pref.getKey().equals("b_temp_icy")){
 			value="FREEZY";
 			icy.setChecked(true);
 			nice.setChecked(false);

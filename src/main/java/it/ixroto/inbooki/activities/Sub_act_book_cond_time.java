@@ -180,8 +180,8 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference prefs, Object arg1) {
-		if (prefs.getKey().equals("b_auto_time")){
+	public boolean onPreferenceChange(Preference pref, Object arg1) {
+		if (pref.getKey().equals("b_auto_time")){
 			// Checked before the click means auto is being turned off. The choices are enabled and
 			// the current value is kept.
 			if(auto.isChecked()){
@@ -218,7 +218,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 		
 		// Picking a choice checks it and unchecks the other three. Clicking the box that is
 		// already checked keeps it checked.
-		if (prefs.getKey().equals("b_time_morning")){
+		if (pref.getKey().equals("b_time_morning")){
 			value="MORNING";
 			morning.setChecked(true);
 			afternoon.setChecked(false);
@@ -226,7 +226,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 			night.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_time_afternoon")){
+		if (pref.getKey().equals("b_time_afternoon")){
 			value="AFTERNOON";
 			afternoon.setChecked(true);
 			morning.setChecked(false);
@@ -234,7 +234,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 			night.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_time_evening")){
+		if (pref.getKey().equals("b_time_evening")){
 			value="EVENING";
 			evening.setChecked(true);
 			afternoon.setChecked(false);
@@ -242,7 +242,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 			night.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_time_night")){
+		if (pref.getKey().equals("b_time_night")){
 			value="NIGHT";
 			night.setChecked(true);
 			afternoon.setChecked(false);

@@ -181,8 +181,8 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference prefs, Object arg1) {
-		if (prefs.getKey().equals("b_auto_weather")){
+	public boolean onPreferenceChange(Preference pref, Object arg1) {
+		if (pref.getKey().equals("b_auto_weather")){
 			// Checked before the click means auto is being turned off. The choices are enabled and
 			// the current value is kept.
 			if(auto.isChecked()){
@@ -219,7 +219,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 		
 		// Picking a choice checks it and unchecks the other three. Clicking the box that is
 		// already checked keeps it checked.
-		if (prefs.getKey().equals("b_weather_sunny")){
+		if (pref.getKey().equals("b_weather_sunny")){
 			value="SUNNY";
 			sunny.setChecked(true);
 			cloudy.setChecked(false);
@@ -227,7 +227,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			snowy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_weather_cloudy")){
+		if (pref.getKey().equals("b_weather_cloudy")){
 			value="CLOUDY";
 			cloudy.setChecked(true);
 			sunny.setChecked(false);
@@ -235,7 +235,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			snowy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_weather_rainy")){
+		if (pref.getKey().equals("b_weather_rainy")){
 			value="RAINY";
 			rainy.setChecked(true);
 			cloudy.setChecked(false);
@@ -243,7 +243,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			snowy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_weather_snowy")){
+		if (pref.getKey().equals("b_weather_snowy")){
 			value="SNOWY";
 			snowy.setChecked(true);
 			cloudy.setChecked(false);
