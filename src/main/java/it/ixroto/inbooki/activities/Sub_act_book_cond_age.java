@@ -30,7 +30,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 	private boolean auto;
 	private int age;
 	private CheckBoxPreference check_auto;
-	private Preference set;
+	private Preference agePref;
 	
 	
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -64,7 +64,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
     		bar.setBackgroundDrawable(backgr);
  		}	
 		
-		// Fields and listeners are wired only when extras are present. Without extras, set and
+		// Fields and listeners are wired only when extras are present. Without extras, agePref and
 		// check_auto stay null.
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -74,17 +74,17 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 			auto = bundle.getBoolean("mode");
 			age = bundle.getInt("value");
 		
-			set = findPreference("age");
-			set.setSummary(Integer.toString(age));
-			set.setOnPreferenceClickListener(this);
+			agePref = findPreference("age");
+			agePref.setSummary(Integer.toString(age));
+			agePref.setOnPreferenceClickListener(this);
 		
 			check_auto = (CheckBoxPreference) findPreference("b_auto_age");
 			// In auto mode the age row cannot be opened, so the stored age cannot be overridden by
 			// hand.
 			if (auto) {
 				check_auto.setChecked(true);
-				set.setEnabled(false);
-				set.setSelectable(false);
+				agePref.setEnabled(false);
+				agePref.setSelectable(false);
 			}
 			check_auto.setOnPreferenceChangeListener(this);
 		}
@@ -144,7 +144,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 		                // value is kept.
 		                age = newVal;
 		                np.setValue(age);
-		                set.setSummary(Integer.toString(age));
+		                agePref.setSummary(Integer.toString(age));
 		            }
 		        });
 				dialog.setCancelable(true);
@@ -172,7 +172,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 						int number = Integer.parseInt(t_age.getText().toString());
 						number += 1;
 						t_age.setText(Integer.toString(number));
-						set.setSummary(Integer.toString(age));
+						agePref.setSummary(Integer.toString(age));
 					}
 				});
 				
@@ -187,7 +187,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 						int number = Integer.parseInt(t_age.getText().toString());
 						number -= 1;
 						t_age.setText(Integer.toString(number));
-						set.setSummary(Integer.toString(age));
+						agePref.setSummary(Integer.toString(age));
 					}
 				});
 				dialog.setCancelable(true);
@@ -207,8 +207,8 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 			if(check_auto.isChecked()) {
 				auto = false;
 				check_auto.setChecked(false);
-				set.setEnabled(true);
-				set.setSelectable(true);
+				agePref.setEnabled(true);
+				agePref.setSelectable(true);
 			}
 			else {
 				auto = true;
@@ -218,10 +218,10 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 				// file, or 21 if none is stored.
 				getPreferenceManager().setSharedPreferencesName("userPrefs");
 				age = getPreferenceManager().getSharedPreferences().getInt("age", 21);
-				set.setSummary(Integer.toString(age));
+				agePref.setSummary(Integer.toString(age));
 				
-				set.setEnabled(false);
-				set.setSelectable(false);
+				agePref.setEnabled(false);
+				agePref.setSelectable(false);
 				check_auto.setSummary(Integer.toString(age));
 			}
 		}
