@@ -60,10 +60,10 @@ public class Act_zoomable_image extends Activity{
         	FrameLayout layout=(FrameLayout)findViewById(R.id.layout);
         	layout.setBackgroundColor(Color.parseColor("#000000"));
         	
-        	ZoomView z=new ZoomView(this);
+        	ZoomView zoomView=new ZoomView(this);
         	ImageView img=new ImageView(this);
             
-            z.setOnClickListener(new View.OnClickListener() {
+            zoomView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 		            finish();
 				}
@@ -83,9 +83,9 @@ public class Act_zoomable_image extends Activity{
             // If the file is missing or can't be decoded, bm is null and the view stays empty.
             Bitmap bm=BitmapFactory.decodeFile(imgPath, options);
             img.setImageBitmap(bm);
-            z.addView(img);
-            z.setMaxZoom(7f);
-            layout.addView(z);
+            zoomView.addView(img);
+            zoomView.setMaxZoom(7f);
+            layout.addView(zoomView);
 		}
 	}
 	
