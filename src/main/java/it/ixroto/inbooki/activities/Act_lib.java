@@ -353,8 +353,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	{
 	    switch (item.getItemId()) {
         case R.id.market:
-        	Intent it1 = new Intent(this, Act_market.class);
-    		startActivityForResult(it1, 1);
+        	Intent intent = new Intent(this, Act_market.class);
+    		startActivityForResult(intent, 1);
             break;
         case R.id.settings:
             Intent i = new Intent(this, Act_settings.class);
@@ -848,8 +848,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	{
 		if(v.getId() == btn_link_download.getId())
 		{
-			Intent it1 = new Intent(this, Act_market.class);
-			startActivityForResult(it1, 1);
+			Intent intent = new Intent(this, Act_market.class);
+			startActivityForResult(intent, 1);
 		}
 	}
 
