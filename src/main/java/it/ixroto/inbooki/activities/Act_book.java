@@ -679,11 +679,11 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 				if(inFreeChapter){
 					inHistory = false;
 					boolean inblindchapter = false;
-					JSONArray cC = chap_dbHelper.getChapterConds(actual_chapter_id);
-					if(cC != null){
-						for(int i = 0; i < cC.length(); i++){
+					JSONArray curConds = chap_dbHelper.getChapterConds(actual_chapter_id);
+					if(curConds != null){
+						for(int i = 0; i < curConds.length(); i++){
 							try {
-								if(cC.getJSONObject(i).getString("type").equals("ISBLINDCHAPTER")){
+								if(curConds.getJSONObject(i).getString("type").equals("ISBLINDCHAPTER")){
 									inblindchapter = true;
 									break;
 								}
@@ -696,12 +696,12 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 					if(inblindchapter){
 						try {
 							for(int i = bookmark.getHistory().length()-1; i != -1; i--){
-								JSONArray hCC = chap_dbHelper.getChapterConds(bookmark.getHistory().getJSONObject(i).getInt("ChapterID"));
+								JSONArray historyConds = chap_dbHelper.getChapterConds(bookmark.getHistory().getJSONObject(i).getInt("ChapterID"));
 								boolean isBlindChapter = false;
-								if(hCC != null){
-									for(int j = 0; j < hCC.length(); j++){
+								if(historyConds != null){
+									for(int j = 0; j < historyConds.length(); j++){
 										try {
-											if(hCC.getJSONObject(j).getString("type").equals("ISBLINDCHAPTER")){
+											if(historyConds.getJSONObject(j).getString("type").equals("ISBLINDCHAPTER")){
 												isBlindChapter = true;
 												break;
 											}
