@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -119,7 +120,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 			addPreferencesFromResource(R.layout.activity_book_cond_7);
 			
 			// Considera cacheHint et draw on android < 3.0
-			getListView().setCacheColorHint(0);
+			getListView().setCacheColorHint(Color.TRANSPARENT);
 			
 			// Below API 11 the start preference takes the place of the go_on menu item, so b_start
 			// can only be clicked there.

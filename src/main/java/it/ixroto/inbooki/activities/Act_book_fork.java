@@ -127,7 +127,7 @@ public class Act_book_fork extends Activity implements
 
 			// search for the content, so to lay it down on the screen
 			fork_list = (ListView) findViewById(R.id.fork_list);
-			fork_list.setCacheColorHint(0);// in order to avoid an unwanted
+			fork_list.setCacheColorHint(Color.TRANSPARENT);// in order to avoid an unwanted
 			// effect during the scrolling,
 			translator = new Translator(this);
 			chap_dbHelper = new Contr_chapters_db(this, book_id);

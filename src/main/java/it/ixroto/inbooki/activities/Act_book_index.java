@@ -109,7 +109,7 @@ public class Act_book_index extends Activity implements
 			verifiedIds = new ArrayList<Integer>();
 			controller = new Contr_conditions_controller(this);
 			index_list = (ListView) findViewById(R.id.index_list);
-			index_list.setCacheColorHint(0);// in order to avoid an unwanted
+			index_list.setCacheColorHint(Color.TRANSPARENT);// in order to avoid an unwanted
 											// effect during the scrolling,
 			chap_dbHelper = new Contr_chapters_db(this, book_id);
 			JSONArray chapter_conds;

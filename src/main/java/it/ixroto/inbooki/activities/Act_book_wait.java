@@ -143,7 +143,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 			items = new ArrayList<data_text_cond>();
 			force_list = (ListView) findViewById(R.id.list_force);
 			// A transparent cache hint keeps the list background from going solid while scrolling.
-			force_list.setCacheColorHint(0);
+			force_list.setCacheColorHint(Color.TRANSPARENT);
 			b_force = (Button) findViewById(R.id.b_force);
 			b_force.setOnClickListener(this);
 

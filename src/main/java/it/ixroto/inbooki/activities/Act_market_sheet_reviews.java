@@ -85,7 +85,7 @@ public class Act_market_sheet_reviews extends ListActivity
 			
 			pBar = (ProgressBar) this.findViewById(R.id.pB);
 			
-			getListView().setCacheColorHint(0);
+			getListView().setCacheColorHint(Color.TRANSPARENT);
 			
 			// On recreation the saved list is shown again instead of being refetched: it goes through
 			// updateList as a first load, which brings back the load-more button too. When the first

@@ -70,7 +70,7 @@ public class Sub_act_book_cond_age extends PreferenceActivity implements Prefere
 		if (bundle != null) {
 			if(!getResources().getBoolean(R.bool.isTablet))
   				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
-			getListView().setCacheColorHint(0);
+			getListView().setCacheColorHint(Color.TRANSPARENT);
 			auto = bundle.getBoolean("mode");
 			age = bundle.getInt("value");
 		

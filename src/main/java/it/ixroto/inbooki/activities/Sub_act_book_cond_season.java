@@ -58,7 +58,7 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 		
 		if(!getResources().getBoolean(R.bool.isTablet))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		auto = (CheckBoxPreference) findPreference("b_auto_season");
 		auto.setOnPreferenceChangeListener(this);

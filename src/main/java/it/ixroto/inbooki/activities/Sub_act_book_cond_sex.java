@@ -58,7 +58,7 @@ public class Sub_act_book_cond_sex extends PreferenceActivity implements Prefere
 		
 		if(!getResources().getBoolean(R.bool.isTablet))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		auto = (CheckBoxPreference) findPreference("b_auto_sex");
 		auto.setOnPreferenceChangeListener(this);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,9 +74,9 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		// A cache color hint of 0 (transparent) stops the list from painting a solid color behind
+		// A transparent cache color hint stops the list from painting a solid color behind
 		// its rows while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		auto = (CheckBoxPreference) findPreference("b_auto_weather");
 		auto.setOnPreferenceChangeListener(this);	
