@@ -256,7 +256,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			
 		    lp = getWindow().getAttributes();
 			brightness = lp.screenBrightness;
-			prefs = getSharedPreferences("userPrefs", 0);
+			prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
 			// Tablets default to 22. Phones read the setting again below with a default of 16.
 			font_int = prefs.getInt("font_int", 22);
 			
@@ -545,10 +545,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 				alertRestartBook();
 				break;
 			case R.id.reading_cond:
-				Intent v = new Intent(this, Act_book_cond.class);
-				v.putExtra("id", book_id);
-				v.putExtra("fromInfos", false);
-				startActivityForResult(v, 0);
+				Intent condIntent = new Intent(this, Act_book_cond.class);
+				condIntent.putExtra("id", book_id);
+				condIntent.putExtra("fromInfos", false);
+				startActivityForResult(condIntent, 0);
 				break;
 			default:
 				break;
@@ -622,7 +622,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	/*........................................................................Custom onBackPressed*/
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean tag = false;
+		boolean handled = false;
 		
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        if(showOnlyOne){
@@ -630,10 +630,10 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			}else{
 				closeBook();
 			}
-	        tag = true;
+	        handled = true;
 	    }
 	    
-	    return tag;
+	    return handled;
 	}
 	
 	/*.................................................................................getNewChapterIds*/
@@ -679,11 +679,11 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 				if(inFreeChapter){
 					inHistory = false;
 					boolean inblindchapter = false;
-					JSONArray cC = chap_dbHelper.getChapterConds(actual_chapter_id);
-					if(cC != null){
-						for(int i = 0; i < cC.length(); i++){
+					JSONArray curConds = chap_dbHelper.getChapterConds(actual_chapter_id);
+					if(curConds != null){
+						for(int i = 0; i < curConds.length(); i++){
 							try {
-								if(cC.getJSONObject(i).getString("type").equals("ISBLINDCHAPTER")){
+								if(curConds.getJSONObject(i).getString("type").equals("ISBLINDCHAPTER")){
 									inblindchapter = true;
 									break;
 								}
@@ -696,12 +696,12 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 					if(inblindchapter){
 						try {
 							for(int i = bookmark.getHistory().length()-1; i != -1; i--){
-								JSONArray hCC = chap_dbHelper.getChapterConds(bookmark.getHistory().getJSONObject(i).getInt("ChapterID"));
+								JSONArray historyConds = chap_dbHelper.getChapterConds(bookmark.getHistory().getJSONObject(i).getInt("ChapterID"));
 								boolean isBlindChapter = false;
-								if(hCC != null){
-									for(int j = 0; j < hCC.length(); j++){
+								if(historyConds != null){
+									for(int j = 0; j < historyConds.length(); j++){
 										try {
-											if(hCC.getJSONObject(j).getString("type").equals("ISBLINDCHAPTER")){
+											if(historyConds.getJSONObject(j).getString("type").equals("ISBLINDCHAPTER")){
 												isBlindChapter = true;
 												break;
 											}
@@ -1096,8 +1096,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 				
 				for(int i = 0; i < locations.size(); i++){
 					
-					int confront = locations.get(i);
-					if(actual_location <= confront){
+					if(actual_location <= locations.get(i)){
 						ok = true;
 						break;
 					}
@@ -1228,8 +1227,8 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			controlIndexResultInHistory(data.getIntExtra("chapter_id", -3));
 			hasChild = 0;
 		}
-		// -1 is RESULT_OK. It steps back one history entry and shows that chapter's last page.
-		if(resultCode == -1){
+		// RESULT_OK steps back one history entry and shows that chapter's last page.
+		if(resultCode == RESULT_OK){
 			positionInHistory--;
 			hasChild = 0;
 			if(actual_chapter_id == -1){
@@ -1812,9 +1811,9 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         // A sample size of 2 halves each bitmap dimension, a quarter of the pixels.
         options.inSampleSize = 2;
         options.inJustDecodeBounds = false;
-        String visual = prefs.getString("paper", "author");
+        String paper = prefs.getString("paper", "author");
         
-        if(visual.equals("default")){
+        if(paper.equals("default")){
         	fadeIn = new AlphaAnimation(0, 1);
     	    fadeIn.setInterpolator(new DecelerateInterpolator());
     	    fadeIn.setDuration(1500);
@@ -1833,7 +1832,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         	pager.setBackgroundDrawable(bpd);
         }
         
-        if(visual.equals("white")){
+        if(paper.equals("white")){
         	fadeIn = new AlphaAnimation(0, 1);
     	    fadeIn.setInterpolator(new DecelerateInterpolator());
     	    fadeIn.setDuration(1500);
@@ -1850,7 +1849,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         	pager.setBackgroundColor(Color.WHITE);
         }
         
-        if(visual.equals("black")){
+        if(paper.equals("black")){
         	// A 1-to-1 alpha means the black paper shows no fade-in.
         	fadeIn = new AlphaAnimation(1, 1);
     	    fadeIn.setInterpolator(new DecelerateInterpolator());
@@ -1868,7 +1867,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         	pager.setBackgroundColor(Color.BLACK);
         }
         
-        if(visual.equals("author")){
+        if(paper.equals("author")){
     	    fadeIn = new AlphaAnimation(0, 1);
     	    fadeIn.setInterpolator(new DecelerateInterpolator());
     	    fadeIn.setDuration(1500);
@@ -1962,7 +1961,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The offset of 10 keeps the screen from going fully dark: progress 0 gives
 				// 10/255, about 0.04.
-				brightness = (float)(10 + ((float)progress))/255;
+				brightness = (10 + ((float)progress))/255;
 				lp.screenBrightness = brightness;
 				Log.d("brightness",Float.toString(lp.screenBrightness));
 				getWindow().setAttributes(lp);
@@ -1992,7 +1991,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	}
 	
 	private boolean thereIsAuthorPaper(){
-		boolean tag = false;
+		boolean found = false;
 		String path = Environment.getExternalStorageDirectory() + "/Android/data/it.ixroto.inbooki/files/" + book_id + "/paper/";
 		
 		File directory = new File(path);
@@ -2001,34 +2000,34 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
         // True only if the paper directory exists and holds at least one file.
         if(!(contents == null))
 	        if(contents.length != 0)
-	        	tag = true;
+	        	found = true;
 		
-		return tag;
+		return found;
 	}
 	
 	public String getRightPaper(String dir){
 		String file;
 		Display display = getWindowManager().getDefaultDisplay();
-		int p1 = display.getWidth();
-		int p2 = display.getHeight();
-		int dummy;
+		int width = display.getWidth();
+		int height = display.getHeight();
+		int swap;
 		
 		// Width and height are swapped in landscape so the same thresholds serve both
 		// orientations. The first tier that fits is used, and larger screens fall through to the
 		// biggest file.
 		if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			dummy = p2;
-			p2 = p1;
-			p1 = dummy;
+			swap = height;
+			height = width;
+			width = swap;
 		}
 		
-		if(p1 < 480 && p2 < 320)
+		if(width < 480 && height < 320)
 			file = dir + "paper_320_480.jpg";
-		else if(p1 < 960 && p2 < 640)
+		else if(width < 960 && height < 640)
 			file = dir + "paper_640_960.jpg";
-		else if(p1 < 1024 && p2 < 768)
+		else if(width < 1024 && height < 768)
 			file = dir + "paper_748_1024.jpg";
-		else if(p1 < 1333 && p2 < 1000)
+		else if(width < 1333 && height < 1000)
 			file = dir + "paper_1000_1333.jpg";
 		else
 			file = dir + "paper_1536_2048.jpg";
@@ -2047,7 +2046,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 		ArrayList<data_block_item_sound> snds = getPageSounds();
 		int pageChars = getPageChars();
 		
-		long avgT = this.getSharedPreferences("userPrefs", 0).getLong("mRTime", -1);
+		long avgT = this.getSharedPreferences("userPrefs", MODE_PRIVATE).getLong("mRTime", -1);
 		float avgSecs = ((float)avgT)/1000;
 		
 		// An mRTime of -1 means no reading time is stored, so no timed sounds are scheduled for
@@ -2087,11 +2086,7 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 	}
 	
 	public int getPageChars(){
-		int chars = 0;
-		
-		chars = cPages.get(pager.getCurrentItem()-1);
-		
-		return chars;
+		return cPages.get(pager.getCurrentItem()-1);
 	}
 	
 	public void setTimer(long time, final data_block_item_sound music){

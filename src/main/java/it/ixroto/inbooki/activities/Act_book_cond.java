@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -62,7 +63,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 		// Initialization
 		super.onCreate(savedInstanceState); 
 		// Retrieve sharedprefs
-		SharedPreferences prf = getSharedPreferences("userPrefs", 0);	
+		SharedPreferences prf = getSharedPreferences("userPrefs", MODE_PRIVATE);	
 		
 		// Phones are locked to portrait; tablets may rotate.
 		if(!getResources().getBoolean(R.bool.isTablet))
@@ -119,28 +120,28 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 			addPreferencesFromResource(R.layout.activity_book_cond_7);
 			
 			// Considera cacheHint et draw on android < 3.0
-			getListView().setCacheColorHint(0);
+			getListView().setCacheColorHint(Color.TRANSPARENT);
 			
 			// Below API 11 the start preference takes the place of the go_on menu item, so b_start
 			// can only be clicked there.
-			btn_start = (Preference) findPreference("b_start");
+			btn_start = findPreference("b_start");
 			btn_start.setOnPreferenceClickListener(this);
 		}
 		// This makes the preference manager read "userPrefs", the same file as prf, so the
 		// first-boot branch sees the stored sex and age.
 		getPreferenceManager().setSharedPreferencesName("userPrefs");
 		
-		btn_sex = (Preference) findPreference("b_sex");
+		btn_sex = findPreference("b_sex");
 		btn_sex.setOnPreferenceClickListener(this);
-		btn_age = (Preference) findPreference("b_age");
+		btn_age = findPreference("b_age");
 		btn_age.setOnPreferenceClickListener(this);
-		btn_weather = (Preference) findPreference("b_weather");
+		btn_weather = findPreference("b_weather");
 		btn_weather.setOnPreferenceClickListener(this);
-		btn_time = (Preference) findPreference("b_time");
+		btn_time = findPreference("b_time");
 		btn_time.setOnPreferenceClickListener(this);
-		btn_season = (Preference) findPreference("b_season");
+		btn_season = findPreference("b_season");
 		btn_season.setOnPreferenceClickListener(this);
-		btn_temperature = (Preference) findPreference("b_temperature");
+		btn_temperature = findPreference("b_temperature");
 		btn_temperature.setOnPreferenceClickListener(this);
 		
 		// Initialize book chapters database
@@ -162,7 +163,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 				
 				/* Initialize preferences */
 				SharedPreferences prefs = getPreferenceManager().getSharedPreferences();   
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				
 				// Mode = true means auto, Mode = false means manual
 				
@@ -200,7 +201,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 				btn_temperature.setSummary(getString(R.string.auto) + " " + translator.translate(jtemperature.getString("value"), false));
 			}else{
 				
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				
 				
 				/* Initialize conditions */
@@ -277,8 +278,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 				cond = new data_book_cond(id, -1, 0, null, new JSONArray(), 1, tmp);
 				((Db_library_global)this.getApplication()).getLibDBHelper().updateConditions(cond);
 	    		Intent intent = new Intent(getApplicationContext(), Act_book.class);
-	    		// 0 is the value of RESULT_CANCELED.
-	    		setResult(0, intent);
+	    		setResult(RESULT_CANCELED, intent);
 	    		finish();
 	        }
 	        return true;
@@ -303,7 +303,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 				cond = new data_book_cond(id, -1, 0, null, new JSONArray(), 1, tmp);
 	    		((Db_library_global)this.getApplication()).getLibDBHelper().updateConditions(cond);
 	    		Intent intent = new Intent(getApplicationContext(), Act_book.class);
-	    		setResult(0, intent);
+	    		setResult(RESULT_CANCELED, intent);
 	    		finish();
 	        }
 	    	return true;
@@ -489,7 +489,7 @@ public class Act_book_cond extends PreferenceActivity implements Preference.OnPr
 			cond = new data_book_cond(id, -1, 0, null, new JSONArray(), 1, tmp);
 			((Db_library_global)this.getApplication()).getLibDBHelper().updateConditions(cond);
     		Intent intent = new Intent(getApplicationContext(), Act_book.class);
-    		setResult(0, intent);
+    		setResult(RESULT_CANCELED, intent);
     		finish();
         }
 	}

@@ -127,7 +127,7 @@ public class Act_book_fork extends Activity implements
 
 			// search for the content, so to lay it down on the screen
 			fork_list = (ListView) findViewById(R.id.fork_list);
-			fork_list.setCacheColorHint(0);// in order to avoid an unwanted
+			fork_list.setCacheColorHint(Color.TRANSPARENT);// in order to avoid an unwanted
 			// effect during the scrolling,
 			translator = new Translator(this);
 			chap_dbHelper = new Contr_chapters_db(this, book_id);
@@ -221,8 +221,8 @@ public class Act_book_fork extends Activity implements
 
 		// if going back, return to the first activity
 		case android.R.id.home:
-			Intent srch_d = new Intent(this, Act_book.class);
-			setResult(Activity.RESULT_OK, srch_d);
+			Intent intent = new Intent(this, Act_book.class);
+			setResult(Activity.RESULT_OK, intent);
 			finish();
 			return true;
 		default:
@@ -307,8 +307,8 @@ public class Act_book_fork extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back behaves like the home button: RESULT_OK with no chapter id.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent srch_d = new Intent(this, Act_book.class);
-			setResult(Activity.RESULT_OK, srch_d);
+			Intent intent = new Intent(this, Act_book.class);
+			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
 		return false;

@@ -123,7 +123,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 		if (extras != null)
 		{
 			book_id = extras.getString("book_id");
-			chapter_id = (int) extras.getInt("chapter_id");
+			chapter_id = extras.getInt("chapter_id");
 
 			if (!getResources().getBoolean(R.bool.isTablet))
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -143,7 +143,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 			items = new ArrayList<data_text_cond>();
 			force_list = (ListView) findViewById(R.id.list_force);
 			// A transparent cache hint keeps the list background from going solid while scrolling.
-			force_list.setCacheColorHint(0);
+			force_list.setCacheColorHint(Color.TRANSPARENT);
 			b_force = (Button) findViewById(R.id.b_force);
 			b_force.setOnClickListener(this);
 
@@ -276,7 +276,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 							}
 							else if (answer.getClass().equals(String.class))
 							{
-								String answers = (String) cur_cond.getString("answer");
+								String answers = cur_cond.getString("answer");
 
 								items.add(0, new data_text_cond(0, type, answers, false, false));
 							}
@@ -406,10 +406,8 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
-			double longitude = newLocation.getLongitude();
-
 			editor.putString("latitude", Double.toString(newLocation.getLatitude()));
-			editor.putString("longitude", Double.toString(longitude));
+			editor.putString("longitude", Double.toString(newLocation.getLongitude()));
 			// The map screen reads these keys as the user position.
 			editor.commit();
 
@@ -491,9 +489,9 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 	public boolean isLocationServiceAvaiable(Context context)
 	{
 		// The value lists the allowed providers separated by commas. Null or empty means none.
-		String gps = Settings.Secure.getString(context.getContentResolver(),  Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		String providers = Settings.Secure.getString(context.getContentResolver(),  Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
-		if (gps == null || gps.equals(""))
+		if (providers == null || providers.equals(""))
 			return false;
 		else
 			return true;
@@ -541,11 +539,11 @@ public class Act_book_wait extends Activity implements View.OnClickListener
         intent.putExtra("bookId", book_id);
 
 		// generate an unique id 		
-		int in = 0;
+		int requestCode = 0;
 		for (int i = 0; i< title.length(); i++)
 		{
 		   char c =  title.charAt(i);
-		   in = 31 * in + c; // each character weighed by its place, so anagram titles differ
+		   requestCode = 31 * requestCode + c; // each character weighed by its place, so anagram titles differ
 		}
 		
         Calendar c = Calendar.getInstance();
@@ -553,9 +551,9 @@ public class Act_book_wait extends Activity implements View.OnClickListener
         int nowHour = c.get(Calendar.HOUR_OF_DAY);
 
         // Every real difference is 0 to 23, so the first time in the array always beats 24. An
-        // empty array leaves toH at 0.
+        // empty array leaves nearestHour at 0.
         int oldDiff = 24;
-        int toH = 0;
+        int nearestHour = 0;
         
 		for(int i=0; i< times.length(); i++)
         {
@@ -570,7 +568,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 				// find the minimum difference
 				if(diff < oldDiff)
 				{
-					toH = toHour;
+					nearestHour = toHour;
 					oldDiff = diff;
 				}
 			}
@@ -580,7 +578,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 				
 				if(diff < oldDiff)
 				{
-					toH = toHour;
+					nearestHour = toHour;
 					oldDiff = diff;
 				}				
 			}
@@ -590,10 +588,10 @@ public class Act_book_wait extends Activity implements View.OnClickListener
 		int leftMinutes = 60-nowMinutes;
 		int leftHours;
 		
-		if(toH < nowHour)
-			leftHours = (toH+24)-nowHour;
+		if(nearestHour < nowHour)
+			leftHours = (nearestHour+24)-nowHour;
 		else 
-			leftHours = (toH-nowHour);
+			leftHours = (nearestHour-nowHour);
 		
 		if(leftHours != 0)
 			leftHours = leftHours-1;
@@ -601,7 +599,7 @@ public class Act_book_wait extends Activity implements View.OnClickListener
         // Int arithmetic tops out near 86,400,000, which fits before widening to long.
         long millisecs = ((leftHours*3600*1000)+(leftMinutes*60*1000));
         
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, in, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Wall-clock time that wakes the device when it is reached.
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (millisecs), pendingIntent); 

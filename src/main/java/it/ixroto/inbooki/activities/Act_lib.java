@@ -105,7 +105,7 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 		/**
 		 * User preferences
 		 * */
-		prefs = getSharedPreferences("userPrefs", 0);
+		prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
 
 		/**
 		 * Actionbar setup
@@ -353,8 +353,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	{
 	    switch (item.getItemId()) {
         case R.id.market:
-        	Intent it1 = new Intent(this, Act_market.class);
-    		startActivityForResult(it1, 1);
+        	Intent intent = new Intent(this, Act_market.class);
+    		startActivityForResult(intent, 1);
             break;
         case R.id.settings:
             Intent i = new Intent(this, Act_settings.class);
@@ -454,14 +454,14 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	{
 		if(res.equals("OK"))
 		{
-			ArrayList<String> books = new ArrayList<String>();
+			ArrayList<String> bookIds = new ArrayList<String>();
 			int i;
 			for(i=0;i<purBooks.length();i++)
 			{
 				try {
 					// An entry that cannot be read as a string is skipped. The result can then be
 					// shorter than purBooks, and later ids shift position.
-					books.add(purBooks.getString(i));
+					bookIds.add(purBooks.getString(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -473,9 +473,9 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 			{
 				boolean ok = false;
 				String actBookId = dbBookIds.get(i);
-				for(int j=0;j<books.size();j++)
+				for(int j=0;j<bookIds.size();j++)
 				{
-					if(books.get(j).equals(actBookId))
+					if(bookIds.get(j).equals(actBookId))
 					{
 						ok = true;
 						break;
@@ -489,7 +489,7 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 			// is downloaded.
 			if(!firstRun)
 			{
-				Contr_getBooksInfo_task tsk = new Contr_getBooksInfo_task(this,books,authToken,firstRun,fromMarket);
+				Contr_getBooksInfo_task tsk = new Contr_getBooksInfo_task(this,bookIds,authToken,firstRun,fromMarket);
 				tsk.execute();
 			} else {
 				try {
@@ -707,8 +707,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	public void addAutoSettings(String bookId)
 	{
 
-		SharedPreferences prefs = getSharedPreferences("userPrefs",0);
-		SharedPreferences back_prefs = getSharedPreferences("background_data",0);
+		SharedPreferences prefs = getSharedPreferences("userPrefs",MODE_PRIVATE);
+		SharedPreferences back_prefs = getSharedPreferences("background_data",MODE_PRIVATE);
 
 		// Localization is always 1 here. Each other entry pairs mode true with the user or
 		// background value, or with the shown default when the key is absent.
@@ -848,8 +848,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 	{
 		if(v.getId() == btn_link_download.getId())
 		{
-			Intent it1 = new Intent(this, Act_market.class);
-			startActivityForResult(it1, 1);
+			Intent intent = new Intent(this, Act_market.class);
+			startActivityForResult(intent, 1);
 		}
 	}
 
@@ -867,9 +867,8 @@ public class Act_lib extends Activity implements OnClickListener, OnItemClickLis
 			// State 0 means the book has never been read. Any other state means a bookmark exists,
 			// and its chapters must still be present in the book's chapter database.
 			if (b_cond.getState() != 0) {
-				String book_id = selBookId;
-				Contr_chapters_db chap_dbHelper = new Contr_chapters_db(this, book_id);
-				data_book_cond bookmark = ((Db_library_global) getApplication()).getLibDBHelper().retrieveBookConds(book_id);
+				Contr_chapters_db chap_dbHelper = new Contr_chapters_db(this, selBookId);
+				data_book_cond bookmark = ((Db_library_global) getApplication()).getLibDBHelper().retrieveBookConds(selBookId);
 				/**
 				 * Checks if the bookmark of this book points to existing chapters
 				 * */

@@ -60,8 +60,7 @@ public class Act_splash extends Activity {
 		
 		firstRun = prefs.getBoolean("firstRun", true);
 		// verify if the user has update anddesc and descr checkbox checked, if yes delete one because they are mutual exclusive
-		boolean result = (prefs.getBoolean("nDesc", true) && prefs.getBoolean("dDesc", false));
-		if(result){
+		if(prefs.getBoolean("nDesc", true) && prefs.getBoolean("dDesc", false)){
 			Editor editor = prefs.edit();
 			editor.putBoolean("nDesc", true);
 			editor.putBoolean("dDesc", false);
@@ -75,7 +74,7 @@ public class Act_splash extends Activity {
 		}
 		
 		// check if I am logged in; if I am, retrieve the logged info and clear the first run flag
-		if(!retrieveOnDummy()){
+		if(!isLoggedOutElseLoadProfile()){
 			Editor editor = prefs.edit();
 			editor.putBoolean("firstRun", false);
 			editor.commit();
@@ -144,7 +143,7 @@ public class Act_splash extends Activity {
 		splashHandler.removeMessages(STOPSPLASH);
 	}
 	
-	public boolean retrieveOnDummy(){
+	public boolean isLoggedOutElseLoadProfile(){
 		boolean result;
 		
 		String authToken = prefs.getString("authToken", "dummy");
@@ -219,7 +218,7 @@ public class Act_splash extends Activity {
 	
 	public void startProcedure(){
 		// first run splash handling
-		if(!retrieveOnDummy()){
+		if(!isLoggedOutElseLoadProfile()){
 			if(sex.equals("M"))
 				Toast.makeText(this, getString(R.string.text_welcome_back_m)+" "+name+"!", Toast.LENGTH_LONG).show();
 			else

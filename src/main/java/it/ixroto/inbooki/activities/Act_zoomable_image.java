@@ -3,6 +3,7 @@ package it.ixroto.inbooki.activities;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,16 +55,15 @@ public class Act_zoomable_image extends Activity{
     			actionbar.hide();//no action bar. Full screen
     		}
             if(!getResources().getBoolean(R.bool.isTablet)){//if it's a tablet, support landscape mode
-            	// 1 is the value of ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-            	setRequestedOrientation(1);//portrait only
+            	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//portrait only
             }
         	FrameLayout layout=(FrameLayout)findViewById(R.id.layout);
         	layout.setBackgroundColor(Color.parseColor("#000000"));
         	
-        	ZoomView z=new ZoomView(this);
+        	ZoomView zoomView=new ZoomView(this);
         	ImageView img=new ImageView(this);
             
-            z.setOnClickListener(new View.OnClickListener() {
+            zoomView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 		            finish();
 				}
@@ -83,9 +83,9 @@ public class Act_zoomable_image extends Activity{
             // If the file is missing or can't be decoded, bm is null and the view stays empty.
             Bitmap bm=BitmapFactory.decodeFile(imgPath, options);
             img.setImageBitmap(bm);
-            z.addView(img);
-            z.setMaxZoom(7f);
-            layout.addView(z);
+            zoomView.addView(img);
+            zoomView.setMaxZoom(7f);
+            layout.addView(zoomView);
 		}
 	}
 	

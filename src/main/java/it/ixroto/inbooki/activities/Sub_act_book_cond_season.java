@@ -58,7 +58,7 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 		
 		if(!getResources().getBoolean(R.bool.isTablet))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		auto = (CheckBoxPreference) findPreference("b_auto_season");
 		auto.setOnPreferenceChangeListener(this);
@@ -71,7 +71,7 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 	   	spring = (CheckBoxPreference) findPreference("b_season_spring");
 	   	spring.setOnPreferenceChangeListener(this);
 		
-		SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+		SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 		// Without extras the screen starts in auto mode with the stored season. With extras the
 		// caller's mode is used, and its value in manual mode; auto mode takes the stored season,
 		// which the auto summary shows.
@@ -167,7 +167,7 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 				auto.setChecked(true);
 				mode = true;
 				
-				SharedPreferences prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				value = prefs.getString("season", "SUMMER");
 				auto.setSummary(getSummary(value));
 				
@@ -222,14 +222,14 @@ public class Sub_act_book_cond_season extends PreferenceActivity implements Pref
 	 * Maps a season name to its localized label. Any other name gives null.
 	 */
 	public String getSummary(String value) {
-		String room_time = null;
+		String summary = null;
 		
-		if(value.equals("SUMMER")) room_time = getString(R.string.summer);
-		else if(value.equals("AUTUMN")) room_time = getString(R.string.autumn);
-		else if(value.equals("WINTER")) room_time = getString(R.string.winter);
-		else if(value.equals("SPRING")) room_time = getString(R.string.spring);
+		if(value.equals("SUMMER")) summary = getString(R.string.summer);
+		else if(value.equals("AUTUMN")) summary = getString(R.string.autumn);
+		else if(value.equals("WINTER")) summary = getString(R.string.winter);
+		else if(value.equals("SPRING")) summary = getString(R.string.spring);
 		
-		return room_time;
+		return summary;
 	}
 	
 	public void setCheckBoxes(String value) {

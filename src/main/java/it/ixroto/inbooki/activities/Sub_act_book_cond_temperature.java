@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,9 +73,9 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		// A cache color hint of 0 (transparent) stops the list from painting a solid color behind
+		// A transparent cache color hint stops the list from painting a solid color behind
 		// its rows while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		auto = (CheckBoxPreference) findPreference("b_auto_temp");
 		auto.setOnPreferenceChangeListener(this);	
@@ -97,11 +98,11 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			mode=true;
 			auto.setChecked(true);
 			
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			this.value = back_prefs.getString("temperature", "HOT");
 			auto.setSummary(getSummary(value));
 		}else{
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			
 			// With extras, the caller's mode is used, and its value in manual mode; auto mode takes
 			// the stored temperature, which the auto summary shows. A missing "mode" reads as false.
@@ -174,8 +175,8 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference prefs, Object arg1) {
-		if (prefs.getKey().equals("b_auto_temp")){
+	public boolean onPreferenceChange(Preference pref, Object arg1) {
+		if (pref.getKey().equals("b_auto_temp")){
 			// Checked before the click means the user is turning auto off. The manual choices are
 			// enabled and the current value is kept.
 			if(auto.isChecked()){
@@ -195,7 +196,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 				auto.setChecked(true);
 				mode=true;
 				
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				this.value = back_prefs.getString("temperature", "HOT");
 				auto.setSummary(getSummary(value));
 				
@@ -212,7 +213,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 		
 		// Picking a choice checks it and unchecks the other three. Clicking the box that is
 		// already checked keeps it checked.
-		if (prefs.getKey().equals("b_temp_hot")){
+		if (pref.getKey().equals("b_temp_hot")){
 			value="HOT";
 			hot.setChecked(true);
 			nice.setChecked(false);
@@ -220,7 +221,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			icy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_temp_nice")){
+		if (pref.getKey().equals("b_temp_nice")){
 			value="NICE";
 			nice.setChecked(true);
 			hot.setChecked(false);
@@ -228,7 +229,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			icy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_temp_cold")){
+		if (pref.getKey().equals("b_temp_cold")){
 			value="COLD";
 			cold.setChecked(true);
 			nice.setChecked(false);
@@ -236,7 +237,7 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 			icy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_temp_icy")){
+		if (pref.getKey().equals("b_temp_icy")){
 			value="FREEZY";
 			icy.setChecked(true);
 			nice.setChecked(false);
@@ -248,18 +249,18 @@ public class Sub_act_book_cond_temperature extends PreferenceActivity implements
 
 	/**
 	 * Maps a code to its display string, with FREEZY and ICY giving the same text. Any other code
-	 * returns null, and value2 must not be null.
+	 * returns null, and code must not be null.
 	 */
-	public String getSummary(String value2) {
+	public String getSummary(String code) {
 		String summ = null;
 		
-		if(value2.equals("HOT")){
+		if(code.equals("HOT")){
 			summ = getString(R.string.hot);
-		}else if(value2.equals("NICE")){
+		}else if(code.equals("NICE")){
 			summ = getString(R.string.nice);
-		}else if(value2.equals("COLD")){
+		}else if(code.equals("COLD")){
 			summ = getString(R.string.cold);
-		}else if(value2.equals("FREEZY") || value2.equals("ICY")){
+		}else if(code.equals("FREEZY") || code.equals("ICY")){
 			summ = getString(R.string.freezy);
 		}
 		return summ;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,9 +73,9 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		// A cache color hint of 0 (transparent) stops the list from painting a solid color behind
+		// A transparent cache color hint stops the list from painting a solid color behind
 		// its rows while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		auto = (CheckBoxPreference) findPreference("b_auto_time");
 		auto.setOnPreferenceChangeListener(this);
@@ -97,11 +98,11 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 			mode=true;
 			auto.setChecked(true);
 			
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			this.value = back_prefs.getString("daytime", "MORNING");
 			auto.setSummary(getSummary(value));
 		}else{
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			
 			// With extras, the caller's mode is used, and its value in manual mode; auto mode takes
 			// the stored daytime, which the auto summary shows. A missing "mode" reads as false.
@@ -180,8 +181,8 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference prefs, Object arg1) {
-		if (prefs.getKey().equals("b_auto_time")){
+	public boolean onPreferenceChange(Preference pref, Object arg1) {
+		if (pref.getKey().equals("b_auto_time")){
 			// Checked before the click means auto is being turned off. The choices are enabled and
 			// the current value is kept.
 			if(auto.isChecked()){
@@ -201,7 +202,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 				auto.setChecked(true);
 				mode=true;
 				
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				this.value = back_prefs.getString("daytime", "MORNING");
 				auto.setSummary(getSummary(value));
 				
@@ -218,7 +219,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 		
 		// Picking a choice checks it and unchecks the other three. Clicking the box that is
 		// already checked keeps it checked.
-		if (prefs.getKey().equals("b_time_morning")){
+		if (pref.getKey().equals("b_time_morning")){
 			value="MORNING";
 			morning.setChecked(true);
 			afternoon.setChecked(false);
@@ -226,7 +227,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 			night.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_time_afternoon")){
+		if (pref.getKey().equals("b_time_afternoon")){
 			value="AFTERNOON";
 			afternoon.setChecked(true);
 			morning.setChecked(false);
@@ -234,7 +235,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 			night.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_time_evening")){
+		if (pref.getKey().equals("b_time_evening")){
 			value="EVENING";
 			evening.setChecked(true);
 			afternoon.setChecked(false);
@@ -242,7 +243,7 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 			night.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_time_night")){
+		if (pref.getKey().equals("b_time_night")){
 			value="NIGHT";
 			night.setChecked(true);
 			afternoon.setChecked(false);
@@ -253,18 +254,18 @@ public class Sub_act_book_cond_time extends PreferenceActivity implements Prefer
 	}
 
 	/**
-	 * Maps a code to its display string. Any other code returns null, and value2 must not be null.
+	 * Maps a code to its display string. Any other code returns null, and code must not be null.
 	 */
-	public String getSummary(String value2) {
+	public String getSummary(String code) {
 		String summ = null;
 		
-		if(value2.equals("MORNING")){
+		if(code.equals("MORNING")){
 			summ = getString(R.string.morning);
-		}else if(value2.equals("AFTERNOON")){
+		}else if(code.equals("AFTERNOON")){
 			summ = getString(R.string.afternoon);
-		}else if(value2.equals("EVENING")){
+		}else if(code.equals("EVENING")){
 			summ = getString(R.string.evening);
-		}else if(value2.equals("NIGHT")){
+		}else if(code.equals("NIGHT")){
 			summ = getString(R.string.night);
 		}
 		

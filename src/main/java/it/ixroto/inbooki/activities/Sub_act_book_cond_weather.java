@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,9 +74,9 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		// A cache color hint of 0 (transparent) stops the list from painting a solid color behind
+		// A transparent cache color hint stops the list from painting a solid color behind
 		// its rows while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		auto = (CheckBoxPreference) findPreference("b_auto_weather");
 		auto.setOnPreferenceChangeListener(this);	
@@ -98,11 +99,11 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			mode=true;
 			auto.setChecked(true);
 			
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			this.value = back_prefs.getString("weather", "SUNNY");
 			auto.setSummary(getSummary(value));
 		}else{
-			SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+			SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 			
 			// With extras, the caller's mode is used, and its value in manual mode; auto mode takes
 			// the stored weather, which the auto summary shows. A missing "mode" reads as false.
@@ -181,8 +182,8 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference prefs, Object arg1) {
-		if (prefs.getKey().equals("b_auto_weather")){
+	public boolean onPreferenceChange(Preference pref, Object arg1) {
+		if (pref.getKey().equals("b_auto_weather")){
 			// Checked before the click means auto is being turned off. The choices are enabled and
 			// the current value is kept.
 			if(auto.isChecked()){
@@ -202,7 +203,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 				auto.setChecked(true);
 				mode=true;
 				
-				SharedPreferences back_prefs = getSharedPreferences("background_data", 0);
+				SharedPreferences back_prefs = getSharedPreferences("background_data", MODE_PRIVATE);
 				this.value = back_prefs.getString("weather", "SUNNY");
 				auto.setSummary(getSummary(value));
 				
@@ -219,7 +220,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 		
 		// Picking a choice checks it and unchecks the other three. Clicking the box that is
 		// already checked keeps it checked.
-		if (prefs.getKey().equals("b_weather_sunny")){
+		if (pref.getKey().equals("b_weather_sunny")){
 			value="SUNNY";
 			sunny.setChecked(true);
 			cloudy.setChecked(false);
@@ -227,7 +228,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			snowy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_weather_cloudy")){
+		if (pref.getKey().equals("b_weather_cloudy")){
 			value="CLOUDY";
 			cloudy.setChecked(true);
 			sunny.setChecked(false);
@@ -235,7 +236,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			snowy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_weather_rainy")){
+		if (pref.getKey().equals("b_weather_rainy")){
 			value="RAINY";
 			rainy.setChecked(true);
 			cloudy.setChecked(false);
@@ -243,7 +244,7 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 			snowy.setChecked(false);
 		}
 		
-		if (prefs.getKey().equals("b_weather_snowy")){
+		if (pref.getKey().equals("b_weather_snowy")){
 			value="SNOWY";
 			snowy.setChecked(true);
 			cloudy.setChecked(false);
@@ -255,18 +256,18 @@ public class Sub_act_book_cond_weather extends PreferenceActivity implements Pre
 
 	/**
 	 * Matching ignores case, so a stored "sunny" still gives the sunny string. Any other code
-	 * returns null, and value2 must not be null.
+	 * returns null, and code must not be null.
 	 */
-	public String getSummary(String value2) {
+	public String getSummary(String code) {
 		String summ = null;
 		
-		if(value2.toUpperCase().equals("SUNNY")){
+		if(code.toUpperCase().equals("SUNNY")){
 			summ = getString(R.string.sunny);
-		}else if(value2.toUpperCase().equals("CLOUDY")){
+		}else if(code.toUpperCase().equals("CLOUDY")){
 			summ = getString(R.string.cloudy);
-		}else if(value2.toUpperCase().equals("RAINY")){
+		}else if(code.toUpperCase().equals("RAINY")){
 			summ = getString(R.string.rainy);
-		}else if(value2.toUpperCase().equals("SNOWY")){
+		}else if(code.toUpperCase().equals("SNOWY")){
 			summ = getString(R.string.snowy);
 		}
 		return summ;
