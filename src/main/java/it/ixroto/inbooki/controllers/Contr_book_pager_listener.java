@@ -69,7 +69,6 @@ public class Contr_book_pager_listener extends ViewPager.SimpleOnPageChangeListe
             }
             editor.putLong("mRTime",mRTime);
             editor.commit();
-            long mRTimeSecs = mRTime / 1000;
         }
         // oldMs starts at 0, so the first interval is the whole uptime. It counts only if that
         // uptime falls within the window.

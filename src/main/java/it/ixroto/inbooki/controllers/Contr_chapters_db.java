@@ -226,7 +226,6 @@ public class Contr_chapters_db extends SQLiteOpenHelper {
 	
 	public ArrayList<Integer> getIndexChapters(Context context)
 	{
-		ArrayList<Integer> indChap_ids = new ArrayList<Integer>();
 		ArrayList<Integer> ids = new ArrayList<Integer>();		
 	
 			Cursor c = db.query(TABLE_CHAPTERS, columns_chapters, COLUMN_IS_INDEX + "=1" , null, null, null, null, null);

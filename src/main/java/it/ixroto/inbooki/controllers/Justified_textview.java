@@ -12,7 +12,6 @@ import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -82,8 +81,6 @@ public class Justified_textview extends TextView {
                 start = end;
             }
         }
-
-        WindowManager w_manager = (WindowManager) super.getContext().getSystemService(Context.WINDOW_SERVICE);
 
         /** Larghezza disponibile in pixel, al netto del padding */
         int width = dm.widthPixels - super.getPaddingLeft() - super.getPaddingRight();
@@ -203,7 +200,6 @@ public class Justified_textview extends TextView {
             }
         }
 
-        int tot_length = totalSp.length();
         // Spans are reapplied on the joined text using the shifted offsets.
         for (int i = 0; i < spans.length; i++)
             totalSp.setSpan(spans[i], startSpan.get(i), endSpan.get(i), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
