@@ -309,9 +309,6 @@ public class Act_book extends Activity implements OnClickListener, OnSeekBarChan
 			
 		    // initialize objects
 		    
-		    ArrayList<String> aBookId = new ArrayList<String>();
-			aBookId.add(book_id);
-		    
 		    controller = new Contr_conditions_controller(this);
 		    chap_dbHelper = new Contr_chapters_db(this, book_id);
 		    freeIds = chap_dbHelper.getFreeChapters();

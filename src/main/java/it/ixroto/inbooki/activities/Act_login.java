@@ -197,9 +197,6 @@ public class Act_login extends Activity implements OnClickListener{
 		try {
 			birthDateObj = curFormater.parse(birth_date);			
 		
-			Calendar mycal = Calendar.getInstance();
-			int sysyear = mycal.get(Calendar.YEAR);
-			
 			// getYear counts from 1900 and getMonth from 0, which matches the 0-based month getAge
 			// expects.
 			int bYear = birthDateObj.getYear()+1900;

@@ -381,8 +381,6 @@ public class Act_settings extends Activity implements OnClickListener{
 			// getYear() counts years from 1900, so 1900 is added back. getMonth() is 0-based, the
 			// same as Calendar.MONTH, which getAge compares against.
 			Date birthDateObj = curFormater.parse(birth_date);
-			Calendar now = Calendar.getInstance();
-			int year = now.get(Calendar.YEAR);
 			
 			int bYear = birthDateObj.getYear()+1900;
 			int bMonth = birthDateObj.getMonth();
